@@ -1,0 +1,8 @@
+package com.elbevel.socket.quic
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until the server's second read completes and returns the string it read.
+ */
+internal actual suspend fun awaitServerSecondRead(serverSecondRead: CompletableDeferred<String>) = serverSecondRead.await()
