@@ -20,7 +20,9 @@ class PollingNetworkMonitor(
     private val checkNetwork: () -> NetworkAvailability = ::defaultCheck,
 ) : NetworkMonitor {
     private val _availability = MutableStateFlow(NetworkAvailability.UNKNOWN)
-    override val availability: StateFlow<NetworkAvailability> = _availability.asStateFlow()
+    val availability: StateFlow<NetworkAvailability> = _availability.asStateFlow()
+    private val _state = MutableStateFlow<NetworkState>(NetworkState.Unknown)
+    override val state: StateFlow<NetworkState> = _state.asStateFlow()
 
     /**
      * SupervisorJob lets close() cancel the polling loop without a parent scope; IO suits the
@@ -34,6 +36,7 @@ class PollingNetworkMonitor(
             // check returns; after close() the last value is kept.
             while (isActive) {
                 _availability.value = checkNetwork()
+                _state.value = _availability.value.toNetworkState()
                 // The interval counts from the end of each check, so a slow check lengthens the
                 // period.
                 delay(interval)

@@ -1,9 +1,16 @@
 package com.elbevel.socket
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 
 import com.elbevel.socket.transport.NetworkId
 import com.elbevel.socket.transport.NetworkKind
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Map the `NetworkCapabilities` facts to a [NetworkState] as a pure synthetic-input
@@ -112,4 +119,101 @@ fun NetworkMonitor.Companion.installAndroidContext(context: Context) {
     val appContext = context.applicationContext!!
     installAndroidApplicationContext(appContext)
     installProcessDefault(android(appContext))
+}
+
+/** The application context installed by [installAndroidContext]; held untyped so the JVM never loads Android classes. */
+@Volatile private var installedApplicationContext: Any? = null
+
+internal fun NetworkMonitor.Companion.installAndroidApplicationContext(context: Context) {
+    installedApplicationContext = context
+}
+
+/** The Android monitor when an application context is installed, else null (the plain JVM). */
+internal fun NetworkMonitor.Companion.androidOrNull(): NetworkMonitor? {
+    val context = installedApplicationContext ?: return null
+    return android(context as Context)
+}
+
+/**
+ * [NetworkMonitor] over `ConnectivityManager`'s default-network callback: each callback is mapped
+ * through [androidNetworkId], [androidNetworkState] and [androidLinkQuality] and recorded as an
+ * observation.
+ */
+internal class AndroidNetworkMonitor(context: Context) : NetworkMonitor {
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+    private val current = MutableStateFlow<NetworkState>(NetworkState.Unknown)
+    private val relay = ObservationRelay(current)
+    private val quality = MutableStateFlow<LinkQuality>(LinkQuality.Unavailable)
+
+    // Callbacks arrive on the ConnectivityThread; these are only touched under the monitor's lock.
+    private var activeHandle: Long? = null
+    private var capabilities: NetworkCapabilities? = null
+    private var blockedForApp = false
+
+    override val state: StateFlow<NetworkState> = current.asStateFlow()
+    override val capability: MonitorCapability =
+        MonitorCapability(MonitorMechanism.PlatformSignalled, ReachResolution.RouteAndInternet)
+    override val observationCount: StateFlow<Long> get() = relay.count
+    override val observations: Flow<NetworkObservation> get() = relay.observations
+    override val linkQuality: StateFlow<LinkQuality> = quality.asStateFlow()
+
+    private val callback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) = update(network) {
+            capabilities = connectivity.getNetworkCapabilities(network) ?: capabilities
+        }
+
+        override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) =
+            update(network) { capabilities = networkCapabilities }
+
+        override fun onBlockedStatusChanged(network: Network, blocked: Boolean) =
+            update(network) { blockedForApp = blocked }
+
+        override fun onLost(network: Network) = synchronized(this@AndroidNetworkMonitor) {
+            if (network.networkHandle != activeHandle) return
+            activeHandle = null
+            capabilities = null
+            blockedForApp = false
+            quality.value = LinkQuality.Unavailable
+            relay.record(NetworkState.Offline)
+        }
+    }
+
+    init {
+        connectivity.registerDefaultNetworkCallback(callback)
+    }
+
+    private fun update(network: Network, change: () -> Unit) = synchronized(this) {
+        val handle = network.networkHandle
+        if (!acceptsNetworkUpdate(true, handle, activeHandle, null)) return
+        if (handle != activeHandle) {
+            // A new default network: nothing learnt about the previous one applies.
+            activeHandle = handle
+            capabilities = null
+            blockedForApp = false
+        }
+        change()
+        val caps = capabilities ?: return
+        val id = androidNetworkId(
+            hasWifi = caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
+            hasCellular = caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR),
+            hasEthernet = caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET),
+            hasVpn = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
+            handle = handle,
+        )
+        quality.value = androidLinkQuality(caps.signalStrength)
+        relay.record(
+            androidNetworkState(
+                id,
+                hasInternet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
+                hasValidated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+                hasCaptivePortal = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
+                notSuspended = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED),
+                blockedForApp = blockedForApp,
+            ),
+        )
+    }
+
+    override fun close() {
+        connectivity.unregisterNetworkCallback(callback)
+    }
 }

@@ -4,5 +4,5 @@ package com.elbevel.socket
  * Best available [NetworkMonitor] on this platform: the Android monitor when an
  * application context has been installed, otherwise a [PollingNetworkMonitor].
  */
-actual fun NetworkMonitor.Companion.default(): NetworkMonitor =
+fun NetworkMonitor.Companion.default(): NetworkMonitor =
     androidOrNull() ?: PollingNetworkMonitor()

@@ -8,7 +8,7 @@ import java.net.NetworkInterface
  * Return every current network interface as a [NetworkInterfaceInfo], via
  * [NetworkInterface]. Any failure while enumerating yields an empty list.
  */
-actual fun enumerateNetworkInterfaces(): List<NetworkInterfaceInfo> =
+fun enumerateNetworkInterfaces(): List<NetworkInterfaceInfo> =
     try {
         // getNetworkInterfaces returns null when there are none, which yields an empty list.
         NetworkInterface.getNetworkInterfaces()

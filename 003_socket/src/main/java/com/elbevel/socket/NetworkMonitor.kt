@@ -77,8 +77,8 @@ interface NetworkMonitor {
             // once and nothing after it.
             override val state: StateFlow<NetworkState> = MutableStateFlow(
                 NetworkState.Routable(
-                    networkId = NetworkId.Unidentified,
-                    internetAccess = InternetAccess.Unobserved,
+                    id = NetworkId.Unidentified,
+                    internet = InternetAccess.Unobserved,
                 ),
             )
             // Nothing is held, so there is nothing to release, and calling close() leaves state

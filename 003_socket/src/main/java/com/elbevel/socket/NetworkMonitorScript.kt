@@ -2,6 +2,13 @@ package com.elbevel.socket
 
 import com.elbevel.socket.transport.NetworkId
 import kotlin.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 /**
  * A finite model of a [NetworkMonitor]'s life: a capability, a starting state, and a script
@@ -25,7 +32,7 @@ public class NetworkMonitorScript internal constructor(
     init {
         // The initial state gets the same resolution check as every transition, since playback
         // exposes it before anything fires.
-        require(permits(capability.resolution, initialState)) {
+        require(capability.resolution.permits(initialState)) {
             "initial state $initialState is not producible by a monitor declaring ${capability.resolution}"
         }
         // Only an empty transition list passes for Static; steady() relies on that by building its
@@ -48,7 +55,7 @@ public class NetworkMonitorScript internal constructor(
             }
             // A state the declared resolution cannot produce is rejected here, so playback never
             // emits one the capability rules out.
-            require(permits(capability.resolution, transition.state)) {
+            require(capability.resolution.permits(transition.state)) {
                 "transition[$index] state ${transition.state} is not producible by a monitor " +
                     "declaring ${capability.resolution}"
             }
@@ -94,5 +101,56 @@ public class NetworkMonitorScript internal constructor(
                     resolution = ReachResolution.Asserted,
                 ),
         ): NetworkMonitorScript = NetworkMonitorScript(capability, state, emptyList())
+    }
+}
+
+/**
+ * Builds a [NetworkMonitorScript].
+ *
+ * The default capability is `PlatformSignalled`/`RouteAndInternet`. A test exercising a
+ * weaker monitor passes one explicitly.
+ */
+public fun networkMonitorScript(
+    capability: MonitorCapability =
+        MonitorCapability(
+            mechanism = MonitorMechanism.PlatformSignalled,
+            resolution = ReachResolution.RouteAndInternet,
+        ),
+    initialState: NetworkState = NetworkState.Unknown,
+    block: NetworkMonitorScriptBuilder.() -> Unit,
+): NetworkMonitorScript {
+    // A fresh builder per call, so its cursor always starts at zero and offsets are measured from
+    // playback start.
+    val builder = NetworkMonitorScriptBuilder()
+    builder.block()
+    // All script validation happens in this constructor, so a bad block fails here and not while
+    // recording.
+    return NetworkMonitorScript(capability, initialState, builder.build())
+}
+
+/**
+ * Plays this script as a running [NetworkMonitor] in [scope]: it opens in [NetworkMonitorScript.initialState]
+ * and records each transition at its offset from now, stamped past the observations dropped before it.
+ * [NetworkMonitor.close] stops playback and keeps the state reached.
+ */
+public fun NetworkMonitorScript.play(scope: CoroutineScope): NetworkMonitor {
+    val script = this
+    val current = MutableStateFlow(initialState)
+    val relay = ObservationRelay(current)
+    val playback = scope.launch {
+        var elapsed = Duration.ZERO
+        for (transition in transitions) {
+            delay(transition.at - elapsed)
+            elapsed = transition.at
+            relay.recordAfterGap(transition.state, transition.droppedBefore)
+        }
+    }
+    return object : NetworkMonitor {
+        override val state: StateFlow<NetworkState> = current.asStateFlow()
+        override val capability: MonitorCapability get() = script.capability
+        override val observationCount: StateFlow<Long> get() = relay.count
+        override val observations: Flow<NetworkObservation> get() = relay.observations
+
+        override fun close() = playback.cancel()
     }
 }
