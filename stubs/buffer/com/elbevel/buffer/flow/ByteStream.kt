@@ -14,6 +14,9 @@ sealed interface ReadResult {
 
     /** The peer reset the stream. */
     data object Reset : ReadResult
+
+    /** The read could not complete, for [cause]. */
+    data class Failed(val cause: Throwable) : ReadResult
 }
 
 /** How many bytes one write took. */

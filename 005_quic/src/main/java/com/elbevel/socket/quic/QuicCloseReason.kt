@@ -22,3 +22,14 @@ public sealed interface QuicCloseReason {
      */
     public data object Unspecified : QuicCloseReason
 }
+
+/** The error the reason carries; [QuicError.NoError] for a graceful or unexplained close. */
+internal fun QuicCloseReason.errorOrNoError(): QuicError = errorOrNull ?: QuicError.NoError
+
+/** One-line human description of the reason. */
+internal fun QuicCloseReason.describe(): String = when (this) {
+    QuicCloseReason.Graceful -> "closed gracefully"
+    is QuicCloseReason.ByPeer -> "closed by peer: $error"
+    is QuicCloseReason.ByLocal -> "closed locally: $error"
+    QuicCloseReason.Unspecified -> "closed for an unspecified reason"
+}

@@ -6,7 +6,7 @@ import kotlin.time.Duration
 /**
  * The result of one send.
  */
-internal sealed interface SendOutcome {
+public sealed interface SendOutcome {
     /**
      * Carries no data; only Failed and Stalled say what went wrong.
      */

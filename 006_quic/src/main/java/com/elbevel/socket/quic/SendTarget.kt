@@ -3,7 +3,7 @@ package com.elbevel.socket.quic
 /**
  * Where one send goes. [ServerReply] carries both the destination and its [ReplySource].
  */
-internal sealed interface SendTarget {
+public sealed interface SendTarget {
     /** The single connected peer. */
     data object ConnectedPeer : SendTarget
 
