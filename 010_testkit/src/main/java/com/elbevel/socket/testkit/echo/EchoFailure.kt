@@ -1,10 +1,12 @@
 package com.elbevel.socket.testkit.echo
 
-/** Reasons an echo round trip failed. */
-sealed interface EchoFailure {
-    /** The exchange itself failed. */
-    data object Exchange : EchoFailure
+/** Per-iteration failure from the echo scenarios. */
+public sealed interface EchoFailure {
+    /** Bytes returned were not the ones sent. */
+    public data object Exchange : EchoFailure
 
-    /** The connection was closed, for the given [reason]. */
-    data class ConnectionClosed(val reason: String) : EchoFailure
+    /** Connection was lost before all iterations completed. */
+    public data class ConnectionClosed(
+        val reason: String,
+    ) : EchoFailure
 }

@@ -5,7 +5,7 @@ import kotlin.time.Duration.Companion.milliseconds
 
 /**
  * A round-trip-time estimate: a [smoothed] RTT and a [variance] (RTTVAR), updated in the
- * style of the TCP/QUIC smoothed-RTT estimator.
+ * style of the TCP/QUIC smoothed-RTT estimator (RFC 6298 update rules).
  */
 sealed interface RttEstimate {
     /** Smoothed round-trip time (SRTT). */

@@ -11,6 +11,10 @@ import kotlin.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
+ * The glue between a [NetworkMonitor]'s verdict and the trace: polls the OS beside the monitor and
+ * records the reality the monitor should have seen, only when it changes. The source is injected,
+ * so nothing here talks to a device directly.
+ *
  * Samples an [OsNetworkSource] on every observed network transition and forwards the
  * resulting facts to the trace. Dedup is by full [OsNetworkFacts] equality, so a transition
  * that produces an identical-to-last fact set is collapsed.
@@ -45,6 +49,11 @@ public class OsNetWatch(
         )
     }
 
+    /**
+     * Poll now, paired with the monitor [state] just delivered, recording the reading if — and only
+     * if — it differs from the previous one. A recorded reading goes both to the string stream and
+     * to [sink].
+     */
     public fun sample(state: NetworkState) {
         // The source is read before the race. Two callers can read different facts, and whichever
         // sets last is what stays recorded.
@@ -75,7 +84,9 @@ public class OsNetWatch(
 
     /** Drive the observation flow: declare capability once, then sample every transition. */
     public suspend fun follow(monitor: NetworkMonitor) {
+        // Declared before collecting so the source line precedes every reading.
         declare(monitor.capability)
+        // Each delivered verdict triggers one OS poll; identical readings are dropped by sample.
         // Runs until the observation flow completes or the collecting coroutine is cancelled; each
         // observation is sampled on the collector's coroutine.
         monitor.observations.collect { sample(it.state) }

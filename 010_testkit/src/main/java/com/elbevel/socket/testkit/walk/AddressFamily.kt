@@ -4,7 +4,10 @@ package com.elbevel.socket.testkit.walk
  * The address family a [WalkTarget]'s host belongs to, detected from the host literal.
  */
 public sealed interface AddressFamily {
-    /** Short, stable label for logs and CSV (`v4`/`v6`/`resolver`). */
+    /**
+     * Short, stable label for logs and CSV (`v4`/`v6`/`resolver`); written into the target line and
+     * into each connection tag as family=<label>.
+     */
     public val label: String
 
     /**

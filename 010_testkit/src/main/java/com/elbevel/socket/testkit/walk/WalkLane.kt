@@ -21,7 +21,10 @@ public data class WalkLane(
     /** Wraps [emit] so every line it receives is prefixed with this lane's [token]. */
     public fun log(emit: (String) -> Unit): (String) -> Unit = { line -> emit("$token $line") }
 
-    /** A per-lane, per-connection artifact stem, unique across lanes so concurrent CSVs never collide. */
+    /**
+     * A per-lane, per-connection artifact stem, unique across lanes so concurrent CSVs never collide;
+     * the connection number is zero-padded to four digits, e.g. `conn-v4-0001`.
+     */
     public fun fileStem(connection: Int): String = "conn-$label-${connection.toString().padStart(4, '0')}"
 
     /**
