@@ -30,9 +30,9 @@ public fun parseTimeScale(raw: String?): Double {
     // An unset variable means no scaling, so durations pass through unchanged rather than failing
     // the test run.
     if (raw == null) return 1.0
-    // Surrounding whitespace is ignored, so " 2.5 " yields 2.5; text that is not a number falls
-    // back to 1.0 instead of throwing.
-    val parsed = raw.trim().toDoubleOrNull() ?: return 1.0
+    // Surrounding whitespace is ignored, so " 2.5 " yields 2.5; text that is not a number, "NaN"
+    // included, falls back to 1.0 instead of throwing.
+    val parsed = raw.trim().toDoubleOrNull()?.takeUnless { it.isNaN() } ?: return 1.0
     // Values below 1.0 can never shrink timeouts; for example 0.5 becomes 1.0 and 25 becomes 10.0.
     return parsed.coerceIn(1.0, 10.0)
 }
