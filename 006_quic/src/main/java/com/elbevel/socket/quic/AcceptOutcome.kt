@@ -10,7 +10,7 @@ package com.elbevel.socket.quic
  * - [Refused] — no connection was created; the matched [drop] describes why
  *   the datagram was refused.
  */
-sealed interface AcceptOutcome {
+internal sealed interface AcceptOutcome {
     /**
      * A new connection was accepted.
      *

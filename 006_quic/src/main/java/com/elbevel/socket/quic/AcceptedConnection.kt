@@ -5,7 +5,7 @@ import com.elbevel.buffer.flow.SocketAddress
 /**
  * Result of accepting a QUIC client connection: its [driver] and the peer's [remoteAddress].
  */
-class AcceptedConnection(
+internal class AcceptedConnection(
     val driver: QuicheDriver,
     val remoteAddress: SocketAddress,
 )

@@ -64,7 +64,7 @@ private fun Attachment.isAlready(id: NetworkId): Boolean =
  * Whether [id] names a different link from the one this attachment is on. Always `false` while
  * no link is attached yet.
  */
-private infix fun Attachment.isNewsComparedTo(id: NetworkId): Boolean = this is Attachment.On && this.id != id
+internal infix fun Attachment.isNewsComparedTo(id: NetworkId): Boolean = this is Attachment.On && this.id != id
 
 /**
  * Opt-in auto-migration: on every new populated link observation, or when the peer stops

@@ -4,7 +4,7 @@ package com.elbevel.socket.quic
  * Provenance of a [ClientPath]'s [UdpChannel].
  */
 public sealed interface ClientPathOrigin {
-    /** Channel opened via the given [UdpSocketChannelFactory]. */
+    /** Channel opened via the given [UdpChannelFactory]. */
     public class Owned(
         public val factory: UdpSocketChannelFactory,
     ) : ClientPathOrigin

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * Emissions equal to [NetworkId.Unidentified] are dropped.
  */
-public class NewNetworkIdFilter(
+internal class NewNetworkIdFilter(
     private val upstream: Flow<NetworkId>,
     private val attempting: Attachment,
 ) : Flow<NetworkId> {
@@ -20,7 +20,7 @@ public class NewNetworkIdFilter(
         // The attempting Attachment is fixed at construction, so every emission is judged against
         // that same attempt.
         upstream.collect { id ->
-            if (id != NetworkId.Unidentified && isNewsComparedTo(attempting, id)) {
+            if (id != NetworkId.Unidentified && attempting isNewsComparedTo id) {
                 collector.emit(id)
             }
         }

@@ -22,7 +22,7 @@ internal const val SILENT_PATH_EXPIRY_THRESHOLD = 4L
 
 internal val SILENT_PATH_THRESHOLD =
     SilenceThreshold(
-        expiryThreshold = SILENT_PATH_EXPIRY_THRESHOLD,
-        minimumSilence = SILENT_PATH_MINIMUM_SILENCE,
+        expiries = SILENT_PATH_EXPIRY_THRESHOLD,
+        silence = SILENT_PATH_MINIMUM_SILENCE,
         patience = SILENT_PATH_PATIENCE,
     )

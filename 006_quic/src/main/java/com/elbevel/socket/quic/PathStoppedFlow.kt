@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * Pure projection: no coroutine state, no completion suppression.
  */
-class PathStoppedFlow(
+internal class PathStoppedFlow(
     private val upstream: Flow<PathLiveness>,
 ) : Flow<MigrationTrigger.PathStoppedAnswering> {
     override suspend fun collect(collector: FlowCollector<MigrationTrigger.PathStoppedAnswering>) {

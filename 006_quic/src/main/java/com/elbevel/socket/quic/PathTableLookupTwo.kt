@@ -7,7 +7,7 @@ internal class PathTableLookupTwo(
     private val table: PathAddressTable,
 ) : (PathKey) -> SocketAddress {
     /**
-     * Delegates straight to the table, so a missing key behaves exactly as the table's get does.
+     * A key with no registered peer is an error: a reply only goes to a peer a datagram came from.
      */
-    override fun invoke(key: PathKey): SocketAddress = table.get(key)
+    override fun invoke(key: PathKey): SocketAddress = table.get(key) ?: error("no peer address registered for $key")
 }

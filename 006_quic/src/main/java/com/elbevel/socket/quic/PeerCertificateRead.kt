@@ -21,7 +21,7 @@ internal suspend fun readPeerCertDerThroughDriver(
     val deferred = CompletableDeferred<Int>()
     // der is handed over as driver-owned memory, so it must not be released or reused until the
     // driver replies.
-    driver.commands.send(QuicheCmd.PeerCert(driverOwnedMemory(der), capacity, deferred))
+    driver.commands.send(QuicheCmd.PeerCert(der.driverOwnedMemory(), capacity, deferred))
     try {
         // A cancelled await still reaches the finally block below before returning or rethrowing.
         return deferred.await()

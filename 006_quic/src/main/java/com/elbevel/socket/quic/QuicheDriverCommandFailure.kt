@@ -4,7 +4,7 @@ package com.elbevel.socket.quic
  * Failure reporter for commands that can no longer be answered: hands them to
  * [QuicheDriver.failCommand].
  */
-private class QuicheDriverCommandFailure(
+internal class QuicheDriverCommandFailure(
     private val driver: QuicheDriver,
 ) : (QuicheCmd) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.elbevel.socket.quic
 /**
  * Sends the first [written] bytes of the driver's send buffer toward [sendTarget].
  */
-private class QuicheDriverFlushOutgoingOutcome(
+internal class QuicheDriverFlushOutgoingOutcome(
     private val channel: UdpChannel,
     private val driver: QuicheDriver,
     private val written: Int,

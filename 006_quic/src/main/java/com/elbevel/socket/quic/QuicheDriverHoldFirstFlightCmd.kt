@@ -1,7 +1,7 @@
 package com.elbevel.socket.quic
 
 /** A tick without a command yields no command. */
-private class QuicheDriverHoldFirstFlightCmd : suspend (Unit) -> QuicheCmd? {
+internal class QuicheDriverHoldFirstFlightCmd : suspend (Unit) -> QuicheCmd? {
     /**
      * Ticks carry no command, so a wake-up without input maps to null.
      */

@@ -3,7 +3,7 @@ package com.elbevel.socket.quic
 import kotlinx.coroutines.channels.ChannelResult
 
 /** The received command, or null when the channel yielded none. */
-private class QuicheDriverHoldFirstFlightResult : suspend (ChannelResult<QuicheCmd>) -> QuicheCmd? {
+internal class QuicheDriverHoldFirstFlightResult : suspend (ChannelResult<QuicheCmd>) -> QuicheCmd? {
     /**
      * A closed or empty channel result becomes null instead of throwing.
      */

@@ -5,6 +5,6 @@ import kotlin.time.Duration
 /**
  * Wraps the duration as a KeepAlive wake; the duration is passed through unchanged.
  */
-private class QuicheDriverNextWakeKeepAlive : (Duration) -> QuicheDriver.Wake.KeepAlive {
+internal class QuicheDriverNextWakeKeepAlive : (Duration) -> QuicheDriver.Wake.KeepAlive {
     override fun invoke(duration: Duration): QuicheDriver.Wake.KeepAlive = QuicheDriver.Wake.KeepAlive(duration)
 }

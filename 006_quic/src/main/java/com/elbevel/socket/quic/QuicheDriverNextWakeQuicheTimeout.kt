@@ -5,6 +5,6 @@ import kotlin.time.Duration
 /**
  * Wraps the duration as a QuicheTimeout wake; the duration is passed through unchanged.
  */
-private class QuicheDriverNextWakeQuicheTimeout : (Duration) -> QuicheDriver.Wake.QuicheTimeout {
+internal class QuicheDriverNextWakeQuicheTimeout : (Duration) -> QuicheDriver.Wake.QuicheTimeout {
     override fun invoke(duration: Duration): QuicheDriver.Wake.QuicheTimeout = QuicheDriver.Wake.QuicheTimeout(duration)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Records every path state into the trace, one entry per emitted value, with no filtering.
  */
-private class QuicheDriverPathStateCollector(
+internal class QuicheDriverPathStateCollector(
     private val recorder: QuicTraceRecorder,
 ) : FlowCollector<QuicPathState> {
     override suspend fun emit(value: QuicPathState) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Records every [QuicConnectionState] into the trace, plus the close error when the
  * connection closes with one.
  */
-private class QuicheDriverStateCollector(
+internal class QuicheDriverStateCollector(
     private val recorder: QuicTraceRecorder,
 ) : FlowCollector<QuicConnectionState> {
     override suspend fun emit(value: QuicConnectionState) {

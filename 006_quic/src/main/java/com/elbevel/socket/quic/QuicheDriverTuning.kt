@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
  * Driver runtime tuning: the context, clocks, randomness, trace capture and network
  * observation a driver runs with.
  */
-class QuicheDriverTuning(
+internal class QuicheDriverTuning(
     val driverContext: CoroutineContext = Dispatchers.Default,
     val clock: DriverClock = RealDriverClock,
     val random: Random = Random.Default,

@@ -10,7 +10,7 @@ import com.elbevel.buffer.nativeMemoryAccess
  * Lends a buffer the **driver** owns to native code, keeping it reachable
  * until [QuicheMemory.endBorrow].
  */
-internal fun PlatformBuffer.driverOwnedMemory(): QuicheMemory = QuicheMemory.Borrowed(driverOwnedNativeAddress(this), this)
+internal fun PlatformBuffer.driverOwnedMemory(): QuicheMemory = QuicheMemory.Borrowed(driverOwnedNativeAddress(), this)
 
 /**
  * Lends the native memory of a buffer the **caller** fed in, starting at its

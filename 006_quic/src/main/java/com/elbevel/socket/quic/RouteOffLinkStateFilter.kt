@@ -1,6 +1,7 @@
 package com.elbevel.socket.quic
 
 import com.elbevel.socket.NetworkState
+import com.elbevel.socket.canRouteOffLink
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -9,7 +9,7 @@ import kotlin.time.Duration
  * cap that condemns the path on silence alone. [patience] defaults to [SILENT_PATH_PATIENCE] and
  * must leave room above the floor.
  */
-class SilenceThreshold private constructor(
+class SilenceThreshold internal constructor(
     val expiries: Long,
     val silence: Duration,
     val patience: Duration,

@@ -3,7 +3,7 @@ package com.elbevel.socket.quic
 import com.elbevel.buffer.ReadBuffer
 import kotlinx.coroutines.channels.Channel
 
-internal class StreamSlot private constructor(val id: Long) {
+internal class StreamSlot internal constructor(val id: Long) {
     /**
      * Conflated, so repeated signals collapse into one pending wakeup; a waiter re-checks state
      * rather than counting signals.

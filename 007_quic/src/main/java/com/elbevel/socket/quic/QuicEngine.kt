@@ -14,10 +14,27 @@ interface QuicEngine {
      */
     val capabilities: EngineCapabilities
 
-    /** Opens a client connection to [hostname]:[port]. */
+    /** Minting and reading peer certificates; engines that cannot keep the default. */
+    val peerCertificates: PeerCertificateSupport get() = PeerCertificateSupport.Unavailable
+
+    /** Opens a client connection to [hostname]:[port], racing its resolved candidates. */
     suspend fun connect(
         hostname: String,
         port: Int,
+        quicOptions: QuicOptions,
+        transport: TransportConfig,
+        timeout: Duration,
+    ): QuicConnection =
+        connectRacing(this, QuicClientBinding.OwnSocket, QuicPeer.Named(hostname, port), quicOptions, transport, timeout).connection
+
+    /**
+     * Opens a client connection to one resolved [endpoint], presenting [serverName] (SNI) and using
+     * the socket [binding] gives.
+     */
+    suspend fun connect(
+        binding: QuicClientBinding,
+        endpoint: QuicEndpoint,
+        serverName: String,
         quicOptions: QuicOptions,
         transport: TransportConfig,
         timeout: Duration,
@@ -40,6 +57,14 @@ interface QuicEngine {
         quicOptions: QuicOptions,
         timeout: Duration,
     ): QuicServer
+
+    /** Server-side entry point presenting a minted [certificate] as the server identity. */
+    suspend fun bind(
+        binding: QuicPortBinding,
+        certificate: PeerCertificate,
+        quicOptions: QuicOptions,
+        timeout: Duration,
+    ): QuicServer = bind(binding, certificate.tlsConfig, quicOptions, timeout)
 
     /**
      * Legacy single-port + optional-host bind. Delegates to the
@@ -69,3 +94,6 @@ interface QuicEngine {
         timeout: Duration,
     ): QuicServer = bind(QuicPortBinding.Own(port, host), tlsConfig, quicOptions, timeout)
 }
+
+/** The engine the top-level entry functions use. */
+internal val defaultQuicEngine: QuicEngine get() = QuicheEngine

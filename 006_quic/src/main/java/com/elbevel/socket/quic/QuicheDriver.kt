@@ -1,0 +1,713 @@
+package com.elbevel.socket.quic
+
+import com.elbevel.buffer.BufferFactory
+import com.elbevel.buffer.PlatformBuffer
+import com.elbevel.socket.quic.trace.TraceCapture
+import java.net.InetAddress
+import java.nio.ByteBuffer
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.onTimeout
+import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+
+/** Which end of a connection a driver runs, and how its datagrams travel. */
+internal sealed interface DriverRole {
+    /**
+     * A client over [firstPath] to [peer] (`host:port` in [peerEndpoint]); [origin] says whether
+     * more paths can be opened for a migration.
+     */
+    class Client(
+        val peer: NativeSockAddr,
+        val peerEndpoint: QuicEndpoint,
+        val firstPath: NewPath,
+        val origin: ClientPathOrigin,
+    ) : DriverRole
+
+    /** One connection of a server: replies leave through [replies]; [routes] learns its source ids. */
+    class Server(
+        val replies: UdpChannel,
+        val routes: SourceIdSink,
+        val local: QuicLocalEndpoint,
+        val peer: QuicEndpoint,
+    ) : DriverRole
+}
+
+/**
+ * The event loop of one `quiche_conn`: the only coroutine that touches [conn]. Callers talk to it
+ * through [commands]; it feeds received packets in, services streams, path events and timers, and
+ * flushes what quiche has to send after every event.
+ */
+internal class QuicheDriver(
+    private val api: QuicheApi,
+    private val conn: Long,
+    private val role: DriverRole,
+    private val quicOptions: QuicOptions,
+    private val tuning: QuicheDriverTuning,
+    private val bufferFactory: BufferFactory,
+    private val firstFlight: FirstFlight = FirstFlight.Immediate,
+) {
+    /** The wake-ups the loop schedules besides commands, each due [after] from now. */
+    sealed interface Wake {
+        val after: Duration
+
+        data class KeepAlive(override val after: Duration) : Wake
+
+        data class ProbeAbandon(override val after: Duration) : Wake
+
+        data class QuicheTimeout(override val after: Duration) : Wake
+
+        data class SilenceVerdict(override val after: Duration) : Wake
+    }
+
+    val commands = Channel<QuicheCmd>(Channel.UNLIMITED)
+    private val _state = MutableStateFlow<QuicConnectionState>(QuicConnectionState.Handshaking)
+    val state: StateFlow<QuicConnectionState> = _state.asStateFlow()
+    private val _pathLiveness = MutableStateFlow(PathLiveness(LivenessVerdict.Fresh, hasSilentPath = false))
+    val pathLiveness: StateFlow<PathLiveness> = _pathLiveness.asStateFlow()
+    private val pathStates = MutableSharedFlow<QuicPathState>(replay = 1, extraBufferCapacity = 64)
+
+    /** Streams the peer opened, in order, for [DriverQuicConnection.acceptStream]. */
+    val incoming = Channel<StreamSlot>(Channel.UNLIMITED)
+
+    /** Where [QuicheApi.connSend] assembles each outgoing datagram. */
+    val udpSendBuf: PlatformBuffer = bufferFactory.allocate(SendWindow.Full.bytes)
+    private val sendInfo = api.sendInfoNew()
+    private val scratch = bufferFactory.allocate(SCRATCH_BYTES)
+    private val isServer = role is DriverRole.Server
+    private val clock = tuning.clock
+    private val capture = tuning.captureFactory()
+
+    private val slots = HashMap<Long, StreamSlot>()
+    private val ignoredStreams = HashSet<Long>()
+    private val limitBlocked = HashSet<StreamSlot>()
+    private var nextLocalBidi = if (isServer) 1L else 0L
+    private val paths = ArrayList<LivePath>()
+    private var migration: MigrateAttempt? = null
+    private var lastHeard = clock.now()
+    private var lastSent = clock.now()
+    private var unanswered = 0L
+    private var finished = false
+    private var stopReason: QuicCloseReason? = null
+    private var job: Job? = null
+    private lateinit var receivers: CoroutineScope
+
+    /** Identity and network at close, set when the connection closes. */
+    @Volatile
+    var attribution: QuicCloseAttribution = QuicCloseAttribution.Unattributed
+        private set
+
+    /** Which session this is, read once the handshake completes. */
+    @Volatile
+    var identity: QuicConnectionIdentity? = null
+        private set
+
+    /** Runs the loop in [scope] (on the tuning's context). */
+    fun start(scope: CoroutineScope) {
+        job = scope.launch(tuning.driverContext + CoroutineName(if (isServer) "quic-server/conn" else "quic-client/conn")) {
+            run()
+        }
+    }
+
+    /** How long [DriverQuicConnection.close] waits for the close to settle. */
+    val closeLinger: QuicCloseLinger get() = quicOptions.closeLinger
+
+    /** Waits until the loop has ended and released the connection. */
+    suspend fun join() {
+        job?.join()
+    }
+
+    /** Ends the loop now; a connection not yet closed is reported closed for [reason]. */
+    fun stop(reason: QuicCloseReason) {
+        if (stopReason == null) stopReason = reason
+        job?.cancel()
+    }
+
+    /** The exception every caller waiting on a closed connection gets. */
+    fun closeException(): QuicCloseException {
+        val reason = (state.value as? QuicConnectionState.Closed)?.reason ?: stopReason ?: QuicCloseReason.Unspecified
+        return QuicCloseException(reason, "QUIC connection closed", attribution = attribution)
+    }
+
+    /** Answers [cmd] with the connection's close, since the loop no longer runs. */
+    fun failCommand(cmd: QuicheCmd) {
+        val closed = closeException()
+        when (cmd) {
+            is QuicheCmd.RecvPacket -> cmd.release(QuicheCmd.ReleaseDoor.Failed)
+            is QuicheCmd.OpenStream -> cmd.result.completeExceptionally(closed)
+            is QuicheCmd.StreamRecv -> cmd.result.completeExceptionally(closed)
+            is QuicheCmd.StreamSend -> cmd.result.completeExceptionally(closed)
+            is QuicheCmd.StreamShutdown -> cmd.result.completeExceptionally(closed)
+            is QuicheCmd.DgramSend -> cmd.result.completeExceptionally(closed)
+            is QuicheCmd.DgramRecv -> cmd.result.completeExceptionally(closed)
+            is QuicheCmd.PeerCert -> cmd.result.completeExceptionally(closed)
+            is QuicheCmd.Stats -> cmd.result.completeExceptionally(closed)
+            is QuicheCmd.PeerTransportParamsRead -> cmd.result.completeExceptionally(closed)
+            is QuicheCmd.SourceIdsRead -> cmd.result.completeExceptionally(closed)
+            is QuicheCmd.Close -> cmd.result.complete(Unit)
+            is QuicheCmd.Migrate -> cmd.result.complete(MigrationResult.Unmoved.Impossible.ConnectionClosed)
+            is PathOpened -> {
+                (cmd.outcome as? PathOpenOutcome.Opened)?.path?.let(::releasePath)
+                cmd.migrate.result.complete(MigrationResult.Unmoved.Impossible.ConnectionClosed)
+            }
+        }
+    }
+
+    /** Sends [cmd] to the loop, or throws the close once the loop is gone. */
+    suspend fun send(cmd: QuicheCmd) {
+        if (commands.trySend(cmd).isFailure) {
+            failCommand(cmd)
+            throw closeException()
+        }
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private suspend fun run() = coroutineScope {
+        receivers = this
+        try {
+            (role as? DriverRole.Client)?.let { addPath(it.firstPath) }
+            (capture as? TraceCapture.On)?.let { on ->
+                // Unconfined, so each state is recorded as it is set, the final Closed included.
+                launch(Dispatchers.Unconfined) { state.collect(QuicheDriverStateCollector(on.recorder)) }
+                launch(Dispatchers.Unconfined) { pathStates.collect(QuicheDriverPathStateCollector(on.recorder)) }
+            }
+            holdFirstFlight()
+            afterEvent()
+            while (!finished) {
+                val wake = nextWake()
+                select<Unit> {
+                    commands.onReceive { handle(it) }
+                    if (wake != null) onTimeout(wake.after) { onWake(wake) }
+                }
+                afterEvent()
+            }
+        } finally {
+            withContext(NonCancellable) { shutdown() }
+            coroutineContext.cancelChildren()
+        }
+    }
+
+    /** While the first flight is held for early data: run commands without flushing, until released. */
+    private suspend fun holdFirstFlight() {
+        val held = firstFlight as? FirstFlight.HeldForEarlyData ?: return
+        val tick = Channel<Unit>(Channel.CONFLATED)
+        val ticker = receivers.launch { delay(EARLY_DATA_HOLD); tick.send(Unit) }
+        while (!held.released.isCompleted) {
+            val cmd = select<QuicheCmd?> {
+                held.released.onAwait { null }
+                commands.onReceiveCatching { QuicheDriverHoldFirstFlightResult()(it) }
+                tick.onReceive { QuicheDriverHoldFirstFlightCmd()(Unit) }
+            } ?: break
+            handle(cmd)
+            // Early data is queued once a stream write went in: the flight can leave with it.
+            if (cmd is QuicheCmd.StreamSend) held.released.complete(Unit)
+        }
+        held.released.complete(Unit)
+        ticker.cancel()
+    }
+
+    private suspend fun handle(cmd: QuicheCmd) {
+        when (cmd) {
+            is QuicheCmd.RecvPacket -> receivePacket(cmd)
+            is QuicheCmd.OpenStream -> {
+                val id = nextLocalBidi
+                nextLocalBidi += 4
+                cmd.result.complete(StreamSlot(id).also { slots[id] = it })
+            }
+            is QuicheCmd.StreamRecv -> {
+                val r = api.connStreamRecv(conn, cmd.streamId, cmd.buf.address, cmd.bufLen)
+                cmd.buf.endBorrow()
+                cmd.result.complete(r)
+            }
+            is QuicheCmd.StreamSend -> {
+                val r = api.connStreamSend(conn, cmd.streamId, cmd.buf.address, cmd.bufLen, cmd.fin)
+                cmd.buf.endBorrow()
+                if (r.result == QUICHE_ERR_STREAM_LIMIT) slots[cmd.streamId]?.let(limitBlocked::add)
+                cmd.result.complete(r)
+            }
+            is QuicheCmd.StreamShutdown ->
+                cmd.result.complete(api.connStreamShutdown(conn, cmd.streamId, cmd.direction, cmd.errorCode))
+            is QuicheCmd.DgramSend -> {
+                val r = api.connDgramSend(conn, cmd.buf.address, cmd.bufLen)
+                cmd.buf.endBorrow()
+                cmd.result.complete(r)
+            }
+            is QuicheCmd.DgramRecv -> {
+                val r = api.connDgramRecv(conn, cmd.buf.address, cmd.bufLen)
+                cmd.buf.endBorrow()
+                cmd.result.complete(r)
+            }
+            is QuicheCmd.PeerCert -> {
+                val n = api.connPeerCert(conn, cmd.buf.address, cmd.bufLen)
+                cmd.buf.endBorrow()
+                cmd.result.complete(n)
+            }
+            is QuicheCmd.Stats -> cmd.result.complete(QuicStatsSnapshot(api.connStats(conn), api.connPathStats(conn, 0)))
+            is QuicheCmd.PeerTransportParamsRead ->
+                cmd.result.complete(api.connPeerTransportParams(conn).takeIf { api.connIsEstablished(conn) })
+            is QuicheCmd.SourceIdsRead -> cmd.result.complete(readSourceIds().second)
+            is QuicheCmd.Close -> {
+                api.connClose(conn, cmd.error.wireCloseError())
+                cmd.result.complete(Unit)
+            }
+            is QuicheCmd.Migrate -> startMigration(cmd)
+            is PathOpened -> pathOpened(cmd)
+        }
+    }
+
+    private fun receivePacket(cmd: QuicheCmd.RecvPacket) {
+        val recvInfo = when (val source = cmd.source) {
+            is PacketSource.FromServerSocket -> source.recvInfo.handle
+            is PacketSource.FromPath -> paths.firstOrNull { it.key == source.key }?.recvInfo
+        }
+        if (recvInfo == null) {
+            // The path was retired while the packet waited in the queue.
+            cmd.release(QuicheCmd.ReleaseDoor.RetiredPath)
+            return
+        }
+        val n = api.connRecv(conn, cmd.buf.driverOwnedNativeAddress(), cmd.len, recvInfo)
+        cmd.release(QuicheCmd.ReleaseDoor.Executed)
+        if (n >= 0) {
+            lastHeard = clock.now()
+            unanswered = 0
+            updateLiveness()
+            // New credit may have come in: streams that hit the peer's stream limit try again.
+            limitBlocked.forEach { it.writableSignal.trySend(Unit) }
+            limitBlocked.clear()
+        }
+    }
+
+    private fun onWake(wake: Wake) {
+        when (wake) {
+            is Wake.QuicheTimeout -> {
+                api.connOnTimeout(conn)
+                if (state.value is QuicConnectionState.Established) unanswered++
+                updateLiveness()
+            }
+            is Wake.KeepAlive -> {
+                api.connSendAckEliciting(conn)
+                lastSent = clock.now()
+            }
+            is Wake.ProbeAbandon -> migration?.let { attempt ->
+                attempt.slot = PathSlot.Abandoned
+                attempt.path?.let(::removePath)
+                finishMigration(MigrationResult.Unmoved.Failed.PathNotValidated)
+            }
+            is Wake.SilenceVerdict -> updateLiveness()
+        }
+    }
+
+    private fun nextWake(): Wake? {
+        val now = clock.now()
+        val established = state.value is QuicConnectionState.Established
+        return listOfNotNull(
+            api.connTimeout(conn)?.let(QuicheDriverNextWakeQuicheTimeout()),
+            quicOptions.keepAliveInterval
+                ?.takeIf { established }
+                ?.let { (lastSent + it - now).coerceAtLeast(Duration.ZERO) }
+                ?.let(QuicheDriverNextWakeKeepAlive()),
+            migration?.probeDeadline?.let { (it - now).coerceAtLeast(Duration.ZERO) }?.let(QuicheDriverNextWakeProbeAbandon()),
+            silenceBoundary(now)?.let(QuicheDriverNextWakeSilenceVerdict()),
+        ).minByOrNull { it.after }
+    }
+
+    /** Time until the silence threshold could next change its verdict, while expiries go unanswered. */
+    private fun silenceBoundary(now: Duration): Duration? {
+        if (unanswered < 1 || pathLiveness.value.hasSilentPath) return null
+        val silentFor = now - lastHeard
+        return listOf(SILENT_PATH_THRESHOLD.silence, SILENT_PATH_THRESHOLD.patience)
+            .filter { it > silentFor }
+            .minOrNull()
+            ?.minus(silentFor)
+    }
+
+    private fun updateLiveness() {
+        _pathLiveness.value = PathLiveness(
+            verdict = if (unanswered == 0L) LivenessVerdict.Fresh else LivenessVerdict.Unanswered,
+            hasSilentPath = SILENT_PATH_THRESHOLD.isMetBy(unanswered, clock.now() - lastHeard),
+        )
+    }
+
+    private suspend fun afterEvent() {
+        drainPathEvents()
+        serviceStreams()
+        updateState()
+        if (state.value is QuicConnectionState.Established) issueSourceIds()
+        flushOutgoing()
+        updateState()
+    }
+
+    private fun updateState() {
+        if (state.value is QuicConnectionState.Handshaking && api.connIsEstablished(conn)) {
+            identity = readIdentity()
+            _state.value = QuicConnectionState.Established
+            pathStates.tryEmit(
+                when (role) {
+                    is DriverRole.Client -> QuicPathState(role.firstPath.localEndpoint, role.peerEndpoint, PathValidation.Complete, active = true)
+                    is DriverRole.Server -> QuicPathState(role.local, role.peer, PathValidation.Complete, active = true)
+                },
+            )
+        }
+        if (state.value !is QuicConnectionState.Closed && api.connIsClosed(conn)) closed(closeReason())
+    }
+
+    private fun closeReason(): QuicCloseReason {
+        api.connPeerError(conn)?.let { return if (it == QuicError.NoError) QuicCloseReason.Graceful else QuicCloseReason.ByPeer(it) }
+        if (api.connIsTimedOut(conn)) return QuicCloseReason.ByLocal(QuicError.IdleTimeout)
+        api.connLocalError(conn)?.let { return if (it == QuicError.NoError) QuicCloseReason.Graceful else QuicCloseReason.ByLocal(it) }
+        return QuicCloseReason.Unspecified
+    }
+
+    private fun closed(reason: QuicCloseReason) {
+        val network = tuning.networkObservation.atClose(clock)
+        val id = identity
+        attribution = if (network != null && id != null) QuicCloseAttribution.Attributed(id, network) else QuicCloseAttribution.Unattributed
+        _state.value = QuicConnectionState.Closed(reason)
+        finished = true
+        incoming.close()
+        slots.values.forEach {
+            it.dataSignal.trySend(Unit)
+            it.writableSignal.trySend(Unit)
+        }
+        migration?.let { finishMigration(MigrationResult.Unmoved.Impossible.ConnectionClosed) }
+    }
+
+    private fun readIdentity(): QuicConnectionIdentity {
+        val address = scratch.driverOwnedNativeAddress()
+        val traceLen = api.connTraceId(conn, address, SCRATCH_BYTES)
+        val trace = String(scratch.bytesAt(0, traceLen.coerceAtLeast(0)), Charsets.US_ASCII)
+        val wireLen = api.connSourceId(conn, address, SCRATCH_BYTES)
+        return QuicConnectionIdentity(
+            session = trace.takeIf { it.isNotEmpty() }?.let(::QuicSessionId),
+            wire = scratch.bytesAt(0, wireLen.coerceAtLeast(0)).toHex(),
+        )
+    }
+
+    private fun serviceStreams() {
+        forEachStream(api.connReadable(conn)) { id ->
+            (slots[id] ?: peerStream(id))?.dataSignal?.trySend(Unit)
+        }
+        forEachStream(api.connWritable(conn)) { id -> slots[id]?.writableSignal?.trySend(Unit) }
+    }
+
+    private inline fun forEachStream(iter: Long, action: (Long) -> Unit) {
+        if (iter == 0L) return
+        try {
+            while (true) action((api.streamIterNext(iter) ?: break).id)
+        } finally {
+            api.streamIterFree(iter)
+        }
+    }
+
+    /** The slot for a stream the peer just opened; its unidirectional streams are refused. */
+    private fun peerStream(id: Long): StreamSlot? {
+        val stream = QuicStreamId(id)
+        if (stream.isServerInitiated == isServer) return null
+        if (stream.isUnidirectional) {
+            if (ignoredStreams.add(id)) api.connStreamShutdown(conn, id, QUICHE_SHUTDOWN_READ, 0)
+            return null
+        }
+        return StreamSlot(id).also {
+            slots[id] = it
+            incoming.trySend(it)
+        }
+    }
+
+    /** Gives the peer spare connection ids (which it needs to migrate) and tells the server's router. */
+    private fun issueSourceIds() {
+        var issued = false
+        while (api.connScidsLeft(conn) > 0) {
+            val id = tuning.random.nextBytes(LOCAL_CID_BYTES)
+            val token = tuning.random.nextBytes(RESET_TOKEN_BYTES)
+            scratch.position(0)
+            scratch.writeBytes(id, 0, id.size)
+            scratch.writeBytes(token, 0, token.size)
+            scratch.position(0)
+            val base = scratch.driverOwnedNativeAddress()
+            val rc = api.connNewScid(conn, base, id.size, base + id.size, false, base + id.size + token.size)
+            if (rc < 0) break
+            issued = true
+        }
+        val routes = (role as? DriverRole.Server)?.routes ?: return
+        if (issued) {
+            val (buffer, ids) = readSourceIds()
+            routes.replaceRoutes(buffer, ids.size)
+        }
+    }
+
+    /** The connection's source ids, as the slot buffer quiche filled and as byte arrays. */
+    private fun readSourceIds(): Pair<PlatformBuffer, List<ByteArray>> {
+        val buffer = bufferFactory.allocate(MAX_SOURCE_IDS * RETIRED_SCID_SLOT_BYTES)
+        val count = api.connReadSourceIds(conn, buffer.driverOwnedNativeAddress(), MAX_SOURCE_IDS)
+        val ids = (0 until count.coerceAtLeast(0)).map { i ->
+            val slot = i * RETIRED_SCID_SLOT_BYTES
+            buffer.bytesAt(slot + 1, buffer.littleEndianAt(slot, 1).toInt())
+        }
+        return buffer to ids
+    }
+
+    private suspend fun flushOutgoing() {
+        val out = udpSendBuf.driverOwnedNativeAddress()
+        while (true) {
+            val window = if (migration?.slot is PathSlot.Probing) SendWindow.ValidationFloor else SendWindow.Full
+            val written = api.connSend(conn, out, window.bytes, sendInfo)
+            if (written < 0) return
+            val (channel, target) = route() ?: continue
+            val outcome = withTimeoutOrNull(tuning.sendStallBound) {
+                QuicheDriverFlushOutgoingOutcome(channel, this, written, target)()
+            } ?: SendOutcome.Stalled(tuning.sendStallBound)
+            lastSent = clock.now()
+            if (outcome !is SendOutcome.Sent) {
+                api.connClose(conn, QuicError.TransportError(QUIC_INTERNAL_ERROR, "datagram not sent: $outcome"))
+            }
+        }
+    }
+
+    /** The channel and target of the datagram in [udpSendBuf]; null when its path is gone. */
+    private fun route(): Pair<UdpChannel, SendTarget>? =
+        when (role) {
+            is DriverRole.Server -> role.replies to
+                SendTarget.ServerReply(api.decodePathKey(api.sendInfoToAddr(sendInfo)), ReplySource.ServerSocket)
+            is DriverRole.Client -> {
+                val from = api.decodePathKey(api.sendInfoFromAddr(sendInfo))
+                paths.firstOrNull { it.key == from }?.let { it.path.channel to SendTarget.ConnectedPeer }
+            }
+        }
+
+    private fun drainPathEvents() {
+        val base = scratch.driverOwnedNativeAddress()
+        val localOut = base
+        val peerOut = base + SOCKADDR_STORAGE_BYTES
+        val lens = base + 2 * SOCKADDR_STORAGE_BYTES
+        while (true) {
+            val type = api.connPathEventNext(conn, localOut, lens, peerOut, lens + 8) ?: break
+            onPathEvent(type, api.decodePathKey(localOut), api.decodePathKey(peerOut))
+        }
+    }
+
+    private fun onPathEvent(type: QuichePathEventType, local: PathKey, peer: PathKey) {
+        val validation = when (type) {
+            QuichePathEventType.Validated, QuichePathEventType.PeerMigrated -> PathValidation.Complete
+            QuichePathEventType.FailedValidation, QuichePathEventType.Closed -> PathValidation.Abandoned
+            QuichePathEventType.New, QuichePathEventType.ReusedSourceConnectionId -> PathValidation.Expanding
+        }
+        pathStates.tryEmit(
+            QuicPathState(local.toEndpoint().let { QuicLocalEndpoint(it.host, it.port) }, peer.toEndpoint(), validation, type == QuichePathEventType.PeerMigrated),
+        )
+        val attempt = migration ?: return
+        if (attempt.path?.key != local) return
+        when (type) {
+            QuichePathEventType.Validated -> switchTo(attempt)
+            QuichePathEventType.FailedValidation -> {
+                attempt.slot = PathSlot.Abandoned
+                attempt.path?.let(::removePath)
+                finishMigration(MigrationResult.Unmoved.Failed.PathNotValidated)
+            }
+            else -> {}
+        }
+    }
+
+    private fun startMigration(cmd: QuicheCmd.Migrate) {
+        val client = role as? DriverRole.Client
+        val refusal = when {
+            client == null -> MigrationResult.Unmoved.Impossible.ServerConnection
+            state.value is QuicConnectionState.Closed -> MigrationResult.Unmoved.Impossible.ConnectionClosed
+            quicOptions.migration == MigrationPolicy.Forbidden -> MigrationResult.Unmoved.Impossible.PolicyForbids
+            client.origin !is ClientPathOrigin.Owned -> MigrationResult.Unmoved.Impossible.BackendCannotMigrate
+            state.value !is QuicConnectionState.Established -> MigrationResult.Unmoved.Failed.HandshakeNotConfirmed
+            api.connPeerTransportParams(conn).migration == PeerMigrationPermission.Forbidden ->
+                MigrationResult.Unmoved.Impossible.PeerForbids
+            migration != null -> MigrationResult.Unmoved.Failed.AlreadyInProgress
+            api.connAvailableDcids(conn) < 1 -> MigrationResult.Unmoved.Failed.NoSpareConnectionId
+            else -> null
+        }
+        if (refusal != null) {
+            cmd.result.complete(refusal)
+            return
+        }
+        val factory = ((client as DriverRole.Client).origin as ClientPathOrigin.Owned).factory
+        val (host, port) = when (val target = cmd.target) {
+            is MigrationTarget.LocalEndpoint -> target.host to target.port
+            is MigrationTarget.LocalAddress -> target.host to 0
+            MigrationTarget.FreshLocalEndpoint -> wildcardFor(client.peerEndpoint.host) to 0
+        }
+        val attempt = MigrateAttempt(cmd, PATH_OPEN_BUDGET)
+        migration = attempt
+        receivers.launch {
+            val outcome = try {
+                val opened = withTimeoutOrNull(attempt.openBudget) { QuicheDriverHandleMigrateOpened(factory, host, port)() ?: NO_PATH }
+                when (opened) {
+                    null -> PathOpenOutcome.TimedOut(attempt.openBudget)
+                    is NewPath -> PathOpenOutcome.Opened(opened)
+                    else -> PathOpenOutcome.Failed(IllegalStateException("the path factory cannot open paths"))
+                }
+            } catch (e: Exception) {
+                PathOpenOutcome.Failed(e)
+            }
+            val posted = PathOpened(cmd, attempt, outcome)
+            if (commands.trySend(posted).isFailure) failCommand(posted)
+        }
+    }
+
+    private fun pathOpened(cmd: PathOpened) {
+        val attempt = cmd.attempt
+        if (migration !== attempt) {
+            (cmd.outcome as? PathOpenOutcome.Opened)?.path?.let(::releasePath)
+            return
+        }
+        when (val outcome = cmd.outcome) {
+            is PathOpenOutcome.TimedOut -> finishMigration(MigrationResult.Unmoved.Failed.LocalPathOpenTimedOut(outcome.budget))
+            is PathOpenOutcome.Failed -> finishMigration(MigrationResult.Unmoved.Failed.LocalPathUnavailable(outcome.cause))
+            is PathOpenOutcome.Opened -> {
+                val peer = (role as DriverRole.Client).peer
+                val live = addPath(outcome.path)
+                val probe = api.connProbePath(conn, outcome.path.localSockAddrAddress, outcome.path.localSockAddrLen, peer.address, peer.length)
+                when (probe) {
+                    is ProbeOutcome.Probing -> {
+                        attempt.path = live
+                        attempt.slot = PathSlot.Probing(probe.dcidSeq)
+                        attempt.probeDeadline = clock.now() + PROBE_BUDGET
+                    }
+                    is ProbeOutcome.Rejected -> {
+                        removePath(live)
+                        finishMigration(MigrationResult.Unmoved.Failed.ProbeRejected(probe.code))
+                    }
+                }
+            }
+        }
+    }
+
+    /** The probed path validated: make it the active one and retire the others. */
+    private fun switchTo(attempt: MigrateAttempt) {
+        val live = attempt.path ?: return
+        val peer = (role as DriverRole.Client).peer
+        attempt.slot = PathSlot.Validated((attempt.slot as PathSlot.Linked).dcidSeq)
+        attempt.probeDeadline = null
+        when (val switched = api.connMigrate(conn, live.path.localSockAddrAddress, live.path.localSockAddrLen, peer.address, peer.length)) {
+            is MigrateOutcome.Migrated -> {
+                attempt.slot = PathSlot.Active(switched.dcidSeq)
+                paths.filter { it !== live }.forEach(::removePath)
+                pathStates.tryEmit(QuicPathState(live.path.localEndpoint, role.peerEndpoint, PathValidation.Complete, active = true))
+                finishMigration(MigrationResult.Succeeded(live.path.localEndpoint))
+            }
+            is MigrateOutcome.Rejected -> {
+                removePath(live)
+                finishMigration(MigrationResult.Unmoved.Failed.SwitchRejected(switched.code))
+            }
+        }
+    }
+
+    private fun finishMigration(result: MigrationResult) {
+        migration?.request?.result?.complete(result)
+        migration = null
+    }
+
+    /** Starts using [path]: quiche learns packets on it through a `recv_info` of its own. */
+    private fun addPath(path: NewPath): LivePath {
+        val peer = (role as DriverRole.Client).peer
+        val live = LivePath(
+            path = path,
+            key = api.decodePathKey(path.localSockAddrAddress),
+            recvInfo = api.recvInfoNew(peer.address, peer.length, path.localSockAddrAddress, path.localSockAddrLen),
+        )
+        paths += live
+        live.receiver = receivers.launch(CoroutineName("quic-client/path-receive")) {
+            while (true) {
+                val buf = path.channel.receive(bufferFactory) ?: break
+                val cmd = QuicheCmd.RecvPacket(buf, buf.remaining(), PacketSource.FromPath(live.key))
+                if (commands.trySend(cmd).isFailure) {
+                    cmd.release(QuicheCmd.ReleaseDoor.Failed)
+                    break
+                }
+            }
+        }
+        return live
+    }
+
+    private fun removePath(live: LivePath) {
+        paths.remove(live)
+        live.receiver?.cancel()
+        api.recvInfoFree(live.recvInfo)
+        releasePath(live.path)
+    }
+
+    private fun releasePath(path: NewPath) {
+        path.channel.close()
+        path.release()
+    }
+
+    private fun shutdown() {
+        if (state.value !is QuicConnectionState.Closed) closed(stopReason ?: QuicCloseReason.Unspecified)
+        commands.close()
+        val failure = QuicheDriverCommandFailure(this)
+        while (true) failure(commands.tryReceive().getOrNull() ?: break)
+        paths.toList().forEach(::removePath)
+        (role as? DriverRole.Client)?.peer?.free()
+        api.connFree(conn)
+        api.sendInfoFree(sendInfo)
+        udpSendBuf.freeNativeMemory()
+        scratch.freeNativeMemory()
+    }
+
+    private companion object {
+        /** Room for two `sockaddr_storage` and their lengths, or an id and its reset token. */
+        const val SCRATCH_BYTES = 512
+        const val SOCKADDR_STORAGE_BYTES = 128
+        const val RESET_TOKEN_BYTES = 16
+        const val MAX_SOURCE_IDS = 8
+        val PATH_OPEN_BUDGET = 5.seconds
+        val PROBE_BUDGET = 3.seconds
+        val EARLY_DATA_HOLD = 50.milliseconds
+        val NO_PATH = Any()
+    }
+}
+
+/** One client path in use: its socket, its local key and the `recv_info` quiche reads it with. */
+internal class LivePath(
+    val path: NewPath,
+    val key: PathKey,
+    val recvInfo: Long,
+) {
+    var receiver: Job? = null
+}
+
+/** One migrate attempt: the [request] it answers, the [openBudget] of its new socket, and how far it got. */
+internal class MigrateAttempt(
+    val request: QuicheCmd.Migrate,
+    val openBudget: Duration,
+) {
+    var slot: PathSlot = PathSlot.Abandoned
+    var path: LivePath? = null
+    var probeDeadline: Duration? = null
+}
+
+/** The wildcard address of [host]'s family, to bind a socket that talks to it. */
+internal fun wildcardFor(host: String): String = if (':' in host) "::" else "0.0.0.0"
+
+/** The address a [PathKey] names, as a literal host and port. */
+internal fun PathKey.toEndpoint(): QuicEndpoint {
+    val bytes = when (family) {
+        4 -> ByteBuffer.allocate(4).putInt(lo.toInt()).array()
+        6 -> ByteBuffer.allocate(16).putLong(hi).putLong(lo).array()
+        else -> return QuicEndpoint("", port)
+    }
+    return QuicEndpoint(InetAddress.getByAddress(bytes).hostAddress, port)
+}
