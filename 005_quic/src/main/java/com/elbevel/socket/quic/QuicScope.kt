@@ -1,7 +1,9 @@
 package com.elbevel.socket.quic
 
 import com.elbevel.buffer.BufferFactory
+import com.elbevel.buffer.ReadBuffer
 import com.elbevel.buffer.flow.ByteStream
+import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
@@ -26,6 +28,24 @@ public interface QuicScope : CoroutineScope {
 
     /** Closes the connection with [error] (a clean close by default). */
     public suspend fun close(error: QuicError = QuicError.NoError)
+
+    /** The largest DATAGRAM payload sendable now; [MaxDatagramSize.NotNegotiated] unless both ends enabled them. */
+    public val maxDatagramSize: MaxDatagramSize
+
+    /** Sends [buffer]'s remaining bytes as one DATAGRAM; [IllegalStateException] when they were not negotiated. */
+    public suspend fun sendDatagram(buffer: ReadBuffer)
+
+    /** The next DATAGRAM from the peer, or null when none arrives within [timeout]. */
+    public suspend fun receiveDatagram(timeout: Duration): ReadBuffer?
+
+    /** The certificate the peer presented, or null when it presented none. */
+    public suspend fun peerCertificate(): PeerCertificate?
+
+    /** Whether the handshake resumed a session, and what became of early data. */
+    public val resumption: QuicResumptionOutcome
+
+    /** The ticket the server issued for a later resumption (client side). */
+    public val sessionTicket: QuicSessionTicketState
 }
 
 /** A connection handle returned by a [QuicEngine]; the caller closes it. */

@@ -18,9 +18,6 @@ public sealed interface QuicEarlyDataOutcome {
     /** The server took the 0-RTT data. */
     public data object Accepted : QuicEarlyDataOutcome
 
-    /** The server refused the 0-RTT data; it went again after the handshake. */
-    public data object Rejected : QuicEarlyDataOutcome
-
     /** No early data was offered on this connection. */
     public data object NotOffered : QuicEarlyDataOutcome
 }

@@ -12,17 +12,17 @@ internal sealed interface QuicStreamAbort {
     val applicationErrorCode: QuicAppErrorCode
 
     /** Peer sent STOP_SENDING — they no longer want our stream. */
-    internal data class StopSending(
+    data class StopSending(
         override val applicationErrorCode: QuicAppErrorCode,
     ) : QuicStreamAbort
 
     /** Peer sent RESET_STREAM — they aborted their own send direction. */
-    internal data class ResetStream(
+    data class ResetStream(
         override val applicationErrorCode: QuicAppErrorCode,
     ) : QuicStreamAbort
 
     /** A stream closure was reported without specifying which way. */
-    internal data class Unspecified(
+    data class Unspecified(
         override val applicationErrorCode: QuicAppErrorCode,
     ) : QuicStreamAbort
 }

@@ -245,3 +245,27 @@ private const val BACKOFF_SHIFT_CAP = 20
 
 /** Upper bound on the retry backoff. */
 private val RETRY_BACKOFF_CEILING = 60.seconds
+
+/**
+ * Tries to move the connection onto [observedLink] (a fresh local endpoint), retrying a failure that
+ * may clear by itself on the doubling [backoffBeforeAttempt] schedule until a new observation cuts
+ * the wait short. Every outcome is recorded in the trace. The result is the attachment the collector
+ * keeps: the observed link, whether or not the connection could follow it, so only news starts
+ * another attempt.
+ */
+internal suspend fun QuicConnection.attemptMigrationWithBackoff(
+    trigger: MigrationTrigger,
+    observedLink: ObservedLink.Link,
+    monitor: NetworkMonitor,
+    pathLiveness: StateFlow<PathLiveness>,
+    capture: TraceCapture,
+): Attachment {
+    val attempting = Attachment.On(observedLink.id)
+    var attempt = 1
+    while (true) {
+        val result = migrate(MigrationTarget.FreshLocalEndpoint)
+        (capture as? TraceCapture.On)?.recorder?.migration(trigger, result)
+        if (result !is MigrationResult.Unmoved.Failed || !result.retryableWithoutNewInformation()) return attempting
+        if (!awaitRetrySlot(trigger, monitor, pathLiveness, attempting, backoffBeforeAttempt(attempt++))) return attempting
+    }
+}

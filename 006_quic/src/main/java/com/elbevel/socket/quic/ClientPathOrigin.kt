@@ -6,7 +6,7 @@ package com.elbevel.socket.quic
 public sealed interface ClientPathOrigin {
     /** Channel opened via the given [UdpChannelFactory]. */
     public class Owned(
-        public val factory: UdpSocketChannelFactory,
+        public val factory: UdpChannelFactory,
     ) : ClientPathOrigin
 
     /** Channel on a shared port rather than one opened via a factory. */

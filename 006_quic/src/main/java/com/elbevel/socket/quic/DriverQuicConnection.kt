@@ -23,6 +23,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * A [QuicConnection] whose streams and commands go through [driver]. Coroutines launched in it run
  * in [scope], which ends with the connection.
  */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 internal class DriverQuicConnection(
     private val driver: QuicheDriver,
     override val bufferFactory: BufferFactory,
@@ -73,6 +74,59 @@ internal class DriverQuicConnection(
         driver.join()
         releaseUndeliveredReads()
         scope.cancel()
+    }
+
+    override val maxDatagramSize: MaxDatagramSize get() = driver.maxDatagramSize
+
+    override val resumption: QuicResumptionOutcome get() = driver.resumption
+
+    override val sessionTicket: QuicSessionTicketState get() = driver.sessionTicket
+
+    override suspend fun sendDatagram(buffer: ReadBuffer) {
+        check(maxDatagramSize is MaxDatagramSize.Writable) { "DATAGRAM frames were not negotiated on this connection" }
+        val memory = requireNotNull(buffer.callerFedMemory()) { "a DATAGRAM is sent from native memory" }
+        val result = CompletableDeferred<Int>()
+        driver.send(QuicheCmd.DgramSend(memory, buffer.remaining(), result))
+        val sent = try {
+            result.await()
+        } finally {
+            if (!result.isCompleted) withContext(NonCancellable) { result.join() }
+        }
+        if (sent < 0) throw IOException("quiche dgram_send failed with $sent")
+    }
+
+    override suspend fun receiveDatagram(timeout: Duration): ReadBuffer? =
+        withTimeoutOrNull(timeout) {
+            while (true) {
+                val buf = bufferFactory.allocate(MAX_DATAGRAM_BYTES)
+                val result = CompletableDeferred<StreamRecvResult>()
+                driver.send(QuicheCmd.DgramRecv(buf.driverOwnedMemory(), MAX_DATAGRAM_BYTES, result))
+                val received = try {
+                    result.await()
+                } finally {
+                    if (!result.isCompleted) withContext(NonCancellable) { awaitAbandoned(result) }
+                }
+                if (received.result >= 0) {
+                    buf.position(received.result)
+                    buf.resetForRead()
+                    return@withTimeoutOrNull buf
+                }
+                buf.freeNativeMemory()
+                if (received.result != QUICHE_ERR_DONE) throw IOException("quiche dgram_recv failed with ${received.result}")
+                driver.datagramSignal.receive()
+            }
+            @Suppress("UNREACHABLE_CODE")
+            null
+        }
+
+    override suspend fun peerCertificate(): PeerCertificate? {
+        val der = bufferFactory.allocate(MAX_CERTIFICATE_BYTES)
+        try {
+            val length = readPeerCertDerThroughDriver(driver, der, MAX_CERTIFICATE_BYTES)
+            return if (length > 0) PeerCertificate(der.bytesAt(0, length), privateKeyPem = null) else null
+        } finally {
+            der.freeNativeMemory()
+        }
     }
 
     override suspend fun streamRead(
@@ -193,6 +247,9 @@ internal class DriverQuicConnection(
         }
     }
 }
+
+/** Largest peer certificate read. */
+private const val MAX_CERTIFICATE_BYTES = 16 * 1024
 
 /** A stream of a [DriverQuicConnection]. */
 internal class DriverQuicByteStream(

@@ -6,7 +6,7 @@ import com.elbevel.buffer.ReadBuffer
 
 /** A native buffer from this factory holding [bytes]. */
 internal fun BufferFactory.nativeCopy(bytes: ByteArray): PlatformBuffer =
-    allocate(maxOf(bytes.size, 1)).apply { writeBytes(bytes, 0, bytes.size) }
+    allocate(bytes.size).apply { writeBytes(bytes, 0, bytes.size) }
 
 /** [length] bytes at [offset] of this buffer; its position is left where it was. */
 internal fun ReadBuffer.bytesAt(offset: Int, length: Int): ByteArray {

@@ -2,6 +2,7 @@ package com.elbevel.socket.quic
 
 import com.elbevel.buffer.BufferFactory
 import com.elbevel.buffer.PlatformBuffer
+import com.elbevel.buffer.nativeMemoryAccess
 import com.elbevel.socket.quic.trace.TraceCapture
 import java.net.InetAddress
 import java.nio.ByteBuffer
@@ -64,6 +65,7 @@ internal class QuicheDriver(
     private val tuning: QuicheDriverTuning,
     private val bufferFactory: BufferFactory,
     private val firstFlight: FirstFlight = FirstFlight.Immediate,
+    private val ticketOffered: Boolean = false,
 ) {
     /** The wake-ups the loop schedules besides commands, each due [after] from now. */
     sealed interface Wake {
@@ -87,6 +89,27 @@ internal class QuicheDriver(
 
     /** Streams the peer opened, in order, for [DriverQuicConnection.acceptStream]. */
     val incoming = Channel<StreamSlot>(Channel.UNLIMITED)
+
+    /** Signalled whenever a DATAGRAM is waiting to be received. */
+    val datagramSignal = Channel<Unit>(Channel.CONFLATED)
+
+    /** The largest DATAGRAM the connection can send now. */
+    @Volatile
+    var maxDatagramSize: MaxDatagramSize = MaxDatagramSize.NotNegotiated
+        private set
+
+    /** Whether the handshake resumed a session, known once established. */
+    @Volatile
+    var resumption: QuicResumptionOutcome = QuicResumptionOutcome.FullHandshake(QuicFullHandshakeReason.NoTicket)
+        private set
+
+    /** The session ticket the server issued (client side). */
+    @Volatile
+    var sessionTicket: QuicSessionTicketState = QuicSessionTicketState.NotIssued
+        private set
+
+    /** Whether stream data went out (client) or came in (server) as 0-RTT early data. */
+    private var earlyData = false
 
     /** Where [QuicheApi.connSend] assembles each outgoing datagram. */
     val udpSendBuf: PlatformBuffer = bufferFactory.allocate(SendWindow.Full.bytes)
@@ -238,6 +261,7 @@ internal class QuicheDriver(
                 cmd.result.complete(r)
             }
             is QuicheCmd.StreamSend -> {
+                if (!isServer && api.connIsInEarlyData(conn)) earlyData = true
                 val r = api.connStreamSend(conn, cmd.streamId, cmd.buf.address, cmd.bufLen, cmd.fin)
                 cmd.buf.endBorrow()
                 if (r.result == QUICHE_ERR_STREAM_LIMIT) slots[cmd.streamId]?.let(limitBlocked::add)
@@ -246,6 +270,7 @@ internal class QuicheDriver(
             is QuicheCmd.StreamShutdown ->
                 cmd.result.complete(api.connStreamShutdown(conn, cmd.streamId, cmd.direction, cmd.errorCode))
             is QuicheCmd.DgramSend -> {
+                if (!isServer && api.connIsInEarlyData(conn)) earlyData = true
                 val r = api.connDgramSend(conn, cmd.buf.address, cmd.bufLen)
                 cmd.buf.endBorrow()
                 cmd.result.complete(r)
@@ -349,15 +374,42 @@ internal class QuicheDriver(
     private suspend fun afterEvent() {
         drainPathEvents()
         serviceStreams()
+        if (isServer && state.value is QuicConnectionState.Handshaking && api.connIsInEarlyData(conn)) earlyData = true
         updateState()
-        if (state.value is QuicConnectionState.Established) issueSourceIds()
+        if (state.value is QuicConnectionState.Established) {
+            issueSourceIds()
+            maxDatagramSize = api.connDgramMaxWritableLen(conn)
+            if (api.hasReadableDgram(conn)) datagramSignal.trySend(Unit)
+            if (!isServer && sessionTicket is QuicSessionTicketState.NotIssued) readSessionTicket()
+        }
         flushOutgoing()
         updateState()
     }
 
+    /** Keeps the first session ticket quiche holds for this connection. */
+    private fun readSessionTicket() {
+        val buffer = bufferFactory.allocate(MAX_SESSION_BYTES)
+        val length = api.connSession(conn, buffer.driverOwnedNativeAddress(), MAX_SESSION_BYTES)
+        if (length > 0) sessionTicket = QuicSessionTicketState.Issued(QuicSessionTicket(buffer.bytesAt(0, length)))
+        buffer.freeNativeMemory()
+    }
+
+    /**
+     * quiche tells whether a session was resumed but not, to a client, whether the server took its
+     * early data: a client that resumed after sending 0-RTT reports it accepted, since a server that
+     * refuses early data refuses the resumption with it in this engine; a full handshake rejects it.
+     */
+    private fun resumptionOutcome(): QuicResumptionOutcome =
+        if (api.connIsResumed(conn)) {
+            QuicResumptionOutcome.Resumed(if (earlyData) QuicEarlyDataOutcome.Accepted else QuicEarlyDataOutcome.NotOffered)
+        } else {
+            QuicResumptionOutcome.FullHandshake(if (ticketOffered) QuicFullHandshakeReason.TicketRejected else QuicFullHandshakeReason.NoTicket)
+        }
+
     private fun updateState() {
         if (state.value is QuicConnectionState.Handshaking && api.connIsEstablished(conn)) {
             identity = readIdentity()
+            resumption = resumptionOutcome()
             _state.value = QuicConnectionState.Established
             pathStates.tryEmit(
                 when (role) {
@@ -383,6 +435,7 @@ internal class QuicheDriver(
         _state.value = QuicConnectionState.Closed(reason)
         finished = true
         incoming.close()
+        datagramSignal.trySend(Unit)
         slots.values.forEach {
             it.dataSignal.trySend(Unit)
             it.writableSignal.trySend(Unit)
@@ -472,7 +525,7 @@ internal class QuicheDriver(
             if (written < 0) return
             val (channel, target) = route() ?: continue
             val outcome = withTimeoutOrNull(tuning.sendStallBound) {
-                QuicheDriverFlushOutgoingOutcome(channel, this, written, target)()
+                QuicheDriverFlushOutgoingOutcome(channel, this@QuicheDriver, written, target)()
             } ?: SendOutcome.Stalled(tuning.sendStallBound)
             lastSent = clock.now()
             if (outcome !is SendOutcome.Sent) {
@@ -673,6 +726,7 @@ internal class QuicheDriver(
         const val SOCKADDR_STORAGE_BYTES = 128
         const val RESET_TOKEN_BYTES = 16
         const val MAX_SOURCE_IDS = 8
+        const val MAX_SESSION_BYTES = 4096
         val PATH_OPEN_BUDGET = 5.seconds
         val PROBE_BUDGET = 3.seconds
         val EARLY_DATA_HOLD = 50.milliseconds
@@ -711,3 +765,15 @@ internal fun PathKey.toEndpoint(): QuicEndpoint {
     }
     return QuicEndpoint(InetAddress.getByAddress(bytes).hostAddress, port)
 }
+
+/**
+ * Native address of a driver-owned buffer; fails loudly when the buffer has no native memory.
+ */
+internal fun PlatformBuffer.driverOwnedNativeAddress(): Long =
+    nativeMemoryAccess
+        ?.nativeAddress
+        ?: error(
+            "driver-owned ${this::class.simpleName} has no native memory: the connection's " +
+                "BufferFactory passed requireNativeMemory() at setup and then allocated a heap " +
+                "buffer — a factory that lies to the probe",
+        )

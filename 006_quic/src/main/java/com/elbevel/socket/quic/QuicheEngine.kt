@@ -51,7 +51,7 @@ internal object QuicheEngine : QuicEngine {
                 transport,
                 timeout,
                 api,
-                QuicheDriverTuning(trace = { trace }, network = network),
+                QuicheDriverTuning(captureFactory = { trace }, networkObservation = network),
                 binding,
             )
         // Runs only after the build because observations feed into the finished connection.
@@ -80,5 +80,5 @@ internal object QuicheEngine : QuicEngine {
         quicOptions: QuicOptions,
         timeout: Duration,
     ): QuicServer =
-        buildJvmQuicServer(binding, tlsConfig, quicOptions, QuicheDriverTuning(trace = { traceRecorderFor(quicOptions) }))
+        buildJvmQuicServer(binding, tlsConfig, quicOptions, QuicheDriverTuning(captureFactory = { traceRecorderFor(quicOptions) }))
 }

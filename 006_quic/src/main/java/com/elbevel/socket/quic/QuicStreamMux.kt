@@ -1,0 +1,108 @@
+package com.elbevel.socket.quic
+
+import com.elbevel.buffer.BufferFactory
+import com.elbevel.buffer.ReadBuffer
+import com.elbevel.buffer.codec.Codec
+import com.elbevel.buffer.flow.ReadResult
+import com.elbevel.buffer.flow.StreamMux
+import com.elbevel.socket.TransportConfig
+import com.elbevel.socket.transport.OverflowPolicy
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * A [StreamMux] over one QUIC connection. Each value travels as a frame (4-byte big-endian length,
+ * then [codec]'s bytes). Sending mints one outbound stream, fed from a buffer of [outboundCapacity]
+ * values that [overflowPolicy] governs; the peer's streams are accepted and decoded into [received].
+ * The pump coroutines run in [muxScope].
+ */
+internal class QuicStreamMux<T : Any>(
+    private val scope: QuicScope,
+    private val codec: Codec<T>,
+    private val transport: TransportConfig,
+    private val muxScope: CoroutineScope,
+    outboundCapacity: Int,
+    overflowPolicy: OverflowPolicy<T>,
+) : StreamMux<T> {
+    private val outbound = when (overflowPolicy) {
+        OverflowPolicy.Suspend -> Channel<T>(outboundCapacity)
+        OverflowPolicy.DropOldest -> Channel(outboundCapacity, BufferOverflow.DROP_OLDEST)
+        OverflowPolicy.DropLatest -> Channel(outboundCapacity, BufferOverflow.DROP_LATEST)
+    }
+    private val decoded = MutableSharedFlow<T>(replay = outboundCapacity)
+    private val minting = Mutex()
+    private val minted = mutableListOf<Pair<QuicByteStream, Job>>()
+
+    init {
+        muxScope.launch {
+            while (true) {
+                val stream = scope.acceptStream()
+                launch { pumpIn(stream) }
+            }
+        }
+    }
+
+    override val received: Flow<T> get() = decoded
+
+    override suspend fun send(value: T) {
+        minting.withLock {
+            if (minted.isEmpty()) {
+                val stream = scope.openStream()
+                minted += stream to muxScope.launch { pumpOut(stream) }
+            }
+        }
+        outbound.send(value)
+    }
+
+    private suspend fun pumpOut(stream: QuicByteStream) {
+        for (value in outbound) {
+            val payload = codec.encode(value)
+            val frame = transport.bufferFactory.allocate(FRAME_HEADER_BYTES + payload.remaining())
+            val length = payload.remaining()
+            for (shift in intArrayOf(24, 16, 8, 0)) frame.writeByte((length ushr shift).toByte())
+            frame.write(payload)
+            frame.resetForRead()
+            stream.write(frame, WRITE_TIMEOUT)
+            frame.freeNativeMemory()
+        }
+        stream.shutdownSend()
+    }
+
+    private suspend fun pumpIn(stream: QuicByteStream) {
+        var pending = ByteArray(0)
+        while (true) {
+            val read = stream.read(READ_TIMEOUT)
+            if (read !is ReadResult.Data) return
+            pending += read.buffer.readByteArray(read.buffer.remaining())
+            read.buffer.let { (it as? com.elbevel.buffer.PlatformBuffer)?.freeNativeMemory() }
+            while (pending.size >= FRAME_HEADER_BYTES) {
+                val length = pending.take(FRAME_HEADER_BYTES).fold(0) { acc, b -> (acc shl 8) or (b.toInt() and 0xff) }
+                if (pending.size < FRAME_HEADER_BYTES + length) break
+                val body = BufferFactory.nativeCopy(pending.copyOfRange(FRAME_HEADER_BYTES, FRAME_HEADER_BYTES + length))
+                body.resetForRead()
+                decoded.emit(codec.decode(body as ReadBuffer))
+                pending = pending.copyOfRange(FRAME_HEADER_BYTES + length, pending.size)
+            }
+        }
+    }
+
+    /** Finishes the streams this mux opened: what is queued is written, then the streams end. */
+    suspend fun closeMintedConnections() {
+        outbound.close()
+        minting.withLock { minted.forEach { (_, pump) -> pump.join() } }
+    }
+
+    private companion object {
+        const val FRAME_HEADER_BYTES = 4
+        val WRITE_TIMEOUT = 15.seconds
+        val READ_TIMEOUT = 3600.seconds
+    }
+}
