@@ -36,19 +36,22 @@ internal suspend fun buildJvmQuicConnection(
 ): DriverQuicConnection {
     val bufferFactory = transport.bufferFactory.requireNativeMemory()
     val peerInet = InetSocketAddress(InetAddress.getByName(endpoint.host), endpoint.port)
+    lateinit var driver: QuicheDriver
+    val riding = (binding as? QuicClientBinding.Shared)?.channel?.let(SharedQuicheServer::servingOn)
+    val scid = tuning.random.nextBytes(LOCAL_CID_BYTES)
     val (path, origin) = when (binding) {
         QuicClientBinding.OwnSocket -> {
             val factory = NioUdpChannelFactory(peerInet, bufferFactory)
             factory.openPath(wildcardFor(endpoint.host), 0) to ClientPathOrigin.Owned(factory)
         }
-        is QuicClientBinding.Shared -> sharedPortPath(binding.channel, peerInet, bufferFactory) to ClientPathOrigin.SharedPort
+        is QuicClientBinding.Shared ->
+            sharedPortPath(binding.channel, peerInet, bufferFactory, riding) { riding?.drop(driver) } to ClientPathOrigin.SharedPort
     }
     val peer = peerInet.toNativeSockAddr(bufferFactory)
     val conn = try {
         val cfg = buildQuicheConfig(api, quicOptions, tls = null, bufferFactory)
         try {
             val name = serverName.toByteArray()
-            val scid = tuning.random.nextBytes(LOCAL_CID_BYTES)
             withNative(bufferFactory, name) { nameAddress ->
                 withNative(bufferFactory, scid) { scidAddress ->
                     api.connect(nameAddress, name.size, scidAddress, scid.size, path.localSockAddrAddress, path.localSockAddrLen, peer.address, peer.length, cfg)
@@ -72,15 +75,17 @@ internal suspend fun buildJvmQuicConnection(
     }
     val firstFlight = if (resumed && quicOptions.earlyData) FirstFlight.HeldForEarlyData(CompletableDeferred()) else FirstFlight.Immediate
     val scope = CoroutineScope(SupervisorJob() + tuning.driverContext + CoroutineName("quic-client"))
-    val driver = QuicheDriver(
+    driver = QuicheDriver(
         CallerClockQuicheApi(api, tuning.clock),
         conn,
-        DriverRole.Client(peer, endpoint, path, origin),
+        DriverRole.Client(peer, endpoint, path, origin, riding?.registry?.sinkFor { driver }),
         quicOptions,
         tuning,
         bufferFactory,
         firstFlight,
+        ticketOffered = resumed,
     )
+    riding?.carry(driver, scid)
     driver.start(scope)
     val connection = DriverQuicConnection(driver, bufferFactory, SocketAddress(endpoint.host, endpoint.port), scope)
     try {

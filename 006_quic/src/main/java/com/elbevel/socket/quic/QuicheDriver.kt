@@ -41,6 +41,7 @@ internal sealed interface DriverRole {
         val peerEndpoint: QuicEndpoint,
         val firstPath: NewPath,
         val origin: ClientPathOrigin,
+        val routes: SourceIdSink? = null,
     ) : DriverRole
 
     /** One connection of a server: replies leave through [replies]; [routes] learns its source ids. */
@@ -499,7 +500,10 @@ internal class QuicheDriver(
             if (rc < 0) break
             issued = true
         }
-        val routes = (role as? DriverRole.Server)?.routes ?: return
+        val routes = when (role) {
+            is DriverRole.Server -> role.routes
+            is DriverRole.Client -> role.routes
+        } ?: return
         if (issued) {
             val (buffer, ids) = readSourceIds()
             routes.replaceRoutes(buffer, ids.size)

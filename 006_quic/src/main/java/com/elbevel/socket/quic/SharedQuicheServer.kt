@@ -79,12 +79,15 @@ internal class SharedQuicheServer(
     private val replies = ServerReplyChannel(channel, PathTableLookupOne(addresses))
     private val handler = CompletableDeferred<suspend QuicScope.() -> Unit>()
     private val scope = CoroutineScope(SupervisorJob() + tuning.driverContext + CoroutineName("quic-server"))
-    private val localV4 = InetSocketAddress(InetAddress.getByName("0.0.0.0"), local.port).toNativeSockAddr(bufferFactory)
-    private val localV6 = InetSocketAddress(InetAddress.getByName("::"), local.port).toNativeSockAddr(bufferFactory)
+    private val localV4 = localAddressFor(local, "0.0.0.0").toNativeSockAddr(bufferFactory)
+    private val localV6 = localAddressFor(local, "::").toNativeSockAddr(bufferFactory)
     private val header = bufferFactory.allocate(HEADER_SCRATCH_BYTES)
     private var loop: Job? = null
 
     override val port: Int get() = local.port
+
+    /** The address this server's socket is bound to. */
+    val localEndpoint: QuicLocalEndpoint get() = local
 
     override fun connections(handler: suspend QuicScope.() -> Unit) {
         check(this.handler.complete(handler)) { "this server already has its connection handler" }
@@ -96,7 +99,19 @@ internal class SharedQuicheServer(
     }
 
     fun start() {
+        serving[channel] = this
         loop = scope.launch { serve() }
+    }
+
+    /** Routes the datagrams for a client connection that rides this server's socket, under its first [scid]. */
+    fun carry(driver: QuicheDriver, scid: ByteArray) {
+        registry.register(driver, setOf(ConnectionIdKey.of(scid)))
+    }
+
+    /** Stops routing to a client connection that rode this server's socket. */
+    fun drop(driver: QuicheDriver) {
+        registry.enqueueCleanup(driver)
+        wakeups.trySend(Unit)
     }
 
     private suspend fun serve() = coroutineScope {
@@ -249,6 +264,7 @@ internal class SharedQuicheServer(
     override suspend fun close() {
         if (closed) return
         closed = true
+        serving.remove(channel, this)
         val drivers = registry.drivers()
         drivers.map { driver ->
             CompletableDeferred<Unit>().also { done ->
@@ -266,22 +282,27 @@ internal class SharedQuicheServer(
         header.freeNativeMemory()
     }
 
-    private companion object {
-        const val INBOUND_CAPACITY = 256
-        const val MAX_CID_BYTES = 20
-        const val MAX_TOKEN_BYTES = 256
-        const val SIZE_T_BYTES = 8
-        const val VERSION_AT = 0
-        const val TYPE_AT = 4
-        const val SCID_AT = 8
-        const val SCID_LEN_AT = 32
-        const val DCID_AT = 40
-        const val DCID_LEN_AT = 64
-        const val TOKEN_LEN_AT = 72
-        const val TOKEN_AT = 80
-        const val HEADER_SCRATCH_BYTES = TOKEN_AT + MAX_TOKEN_BYTES
-        const val NEGOTIATION_BYTES = 1350
-        val CLOSE_FLUSH_BOUND = 1.seconds
+    companion object {
+        /** The server serving each socket, so a client can ride a socket a server reads. */
+        private val serving = ConcurrentHashMap<AddressedDatagramChannel, SharedQuicheServer>()
+
+        fun servingOn(channel: AddressedDatagramChannel): SharedQuicheServer? = serving[channel]
+
+        private const val INBOUND_CAPACITY = 256
+        private const val MAX_CID_BYTES = 20
+        private const val MAX_TOKEN_BYTES = 256
+        private const val SIZE_T_BYTES = 8
+        private const val VERSION_AT = 0
+        private const val TYPE_AT = 4
+        private const val SCID_AT = 8
+        private const val SCID_LEN_AT = 32
+        private const val DCID_AT = 40
+        private const val DCID_LEN_AT = 64
+        private const val TOKEN_LEN_AT = 72
+        private const val TOKEN_AT = 80
+        private const val HEADER_SCRATCH_BYTES = TOKEN_AT + MAX_TOKEN_BYTES
+        private const val NEGOTIATION_BYTES = 1350
+        private val CLOSE_FLUSH_BOUND = 1.seconds
     }
 }
 

@@ -1,0 +1,150 @@
+package com.elbevel.socket.quic
+
+import com.elbevel.buffer.BufferFactory
+import com.elbevel.buffer.ReadBuffer
+import com.elbevel.buffer.codec.Codec
+import com.elbevel.socket.TransportConfig
+import com.elbevel.socket.udp.UdpSocket
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+class QuicFeaturesTest {
+    @Test
+    fun datagramsFlowBothWaysOnlyWhereBothEndsEnableThem() = runBlocking<Unit> {
+        val withDatagrams = testOptions.copy(datagrams = true)
+        withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = withDatagrams) { server ->
+            server.connections {
+                val datagram = receiveDatagram(5.seconds) ?: return@connections
+                sendDatagram(bufferOf("echo:" + datagram.text()))
+                state.first { it is QuicConnectionState.Closed }
+            }
+            val echoed = withQuicConnection("127.0.0.1", server.port, withDatagrams) {
+                state.first { it is QuicConnectionState.Established }
+                assertIs<MaxDatagramSize.Writable>(maxDatagramSize)
+                sendDatagram(bufferOf("ping"))
+                receiveDatagram(5.seconds)?.text()
+            }
+            assertEquals("echo:ping", echoed)
+        }
+        withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = testOptions) { server ->
+            server.connections { state.first { it is QuicConnectionState.Closed } }
+            withQuicConnection("127.0.0.1", server.port, withDatagrams) {
+                assertEquals(MaxDatagramSize.NotNegotiated, maxDatagramSize)
+                assertFailsWith<IllegalStateException> { sendDatagram(bufferOf("ping")) }
+            }
+        }
+    }
+
+    @Test
+    fun aSecondConnectionResumesWithTheFirstOnesTicketAndSendsEarlyData() = runBlocking<Unit> {
+        val early = testOptions.copy(earlyData = true)
+        withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = early) { server ->
+            server.connections { acceptStream().echo() }
+            val ticket = withQuicConnection("127.0.0.1", server.port, early) {
+                assertEquals(QuicResumptionOutcome.FullHandshake(QuicFullHandshakeReason.NoTicket), resumption)
+                val stream = openStream()
+                stream.write(bufferOf("first"), 5.seconds)
+                stream.shutdownSend()
+                stream.readToEnd()
+                assertIs<QuicSessionTicketState.Issued>(sessionTicket).ticket
+            }
+            withQuicConnection("127.0.0.1", server.port, early.copy(sessionTicket = ticket)) {
+                val stream = openStream()
+                stream.write(bufferOf("early"), 5.seconds)
+                stream.shutdownSend()
+                assertEquals("early", stream.readToEnd())
+                assertEquals(QuicResumptionOutcome.Resumed(QuicEarlyDataOutcome.Accepted), resumption)
+            }
+        }
+    }
+
+    @Test
+    fun aServerWithAMintedCertificateIsReadByTheClient() = runBlocking<Unit> {
+        val support = assertIs<PeerCertificateSupport.Available>(peerCertificates)
+        val minted = support.mint(listOf("localhost", "127.0.0.1"))
+        withQuicServer(host = "127.0.0.1", certificate = minted, quicOptions = testOptions) { server ->
+            server.connections { state.first { it is QuicConnectionState.Closed } }
+            val seen = withQuicConnection("127.0.0.1", server.port, testOptions) { peerCertificate() }
+            assertContentEquals(minted.der, seen?.der)
+            assertContentEquals(minted.leafHash, seen?.leafHash)
+            assertEquals("CN=localhost", support.x509(seen!!).subjectX500Principal.name)
+        }
+    }
+
+    @Test
+    fun aServerAndAClientShareOneUdpSocket() = runBlocking<Unit> {
+        val shared = UdpSocket.bind("127.0.0.1")
+        try {
+            withQuicServer(QuicPortBinding.Shared(shared), testTls, testOptions) { onShared ->
+                onShared.connections { acceptStream().echo() }
+                withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = testOptions) { elsewhere ->
+                    elsewhere.connections { acceptStream().echo() }
+                    val viaShared = withQuicConnection("127.0.0.1", elsewhere.port, testOptions, binding = QuicClientBinding.Shared(shared)) {
+                        roundTrip("from the shared socket")
+                    }
+                    val toShared = withQuicConnection("127.0.0.1", shared.localAddress.port, testOptions) { roundTrip("to the shared socket") }
+                    assertEquals("from the shared socket" to "to the shared socket", viaShared to toShared)
+                }
+            }
+        } finally {
+            shared.close()
+        }
+    }
+
+    @Test
+    fun localhostIsRacedOverBothLoopbacks() = runBlocking<Unit> {
+        withQuicServer(tlsConfig = testTls, quicOptions = testOptions) { server ->
+            server.connections { acceptStream().echo() }
+            val race = withQuicConnection(QuicPeer.Named("localhost", server.port), testOptions) { scope, race ->
+                assertEquals("raced", scope.roundTrip("raced"))
+                race
+            }
+            val raced = assertIs<QuicCandidateRace.Raced>(race)
+            assertEquals(setOf("0:0:0:0:0:0:0:1", "127.0.0.1"), (raced.lost.map { it.endpoint } + raced.winner).map { it.host }.toSet())
+        }
+    }
+
+    @Test
+    fun withQuicMuxRunsItsBlockAndClosesWhatItMinted() = runBlocking<Unit> {
+        withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = testOptions) { server ->
+            val received = CompletableDeferred<List<String>>()
+            server.connections {
+                val scope = CoroutineScope(coroutineContext + Job())
+                val mux = QuicStreamMux(this, TextCodec, TransportConfig(), scope, 8, com.elbevel.socket.transport.OverflowPolicy.Suspend)
+                received.complete(mux.received.take(2).toList())
+                scope.cancel()
+            }
+            withQuicMux("127.0.0.1", server.port, testOptions, TextCodec) { mux ->
+                mux.send("one")
+                mux.send("two")
+            }
+            assertEquals(listOf("one", "two"), withTimeout(5.seconds) { received.await() })
+        }
+    }
+
+    private object TextCodec : Codec<String> {
+        override fun encode(value: String): ReadBuffer = bufferOf(value)
+
+        override fun decode(buffer: ReadBuffer): String = buffer.text()
+    }
+
+    private suspend fun QuicScope.roundTrip(text: String): String {
+        val stream = openStream()
+        stream.write(bufferOf(text), 5.seconds)
+        stream.shutdownSend()
+        return stream.readToEnd()
+    }
+}
