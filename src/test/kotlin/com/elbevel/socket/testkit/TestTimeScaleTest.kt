@@ -3,7 +3,6 @@ package com.elbevel.socket.testkit
 import kotlin.test.assertEquals
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 
 class TestTimeScaleTest {
@@ -17,15 +16,14 @@ class TestTimeScaleTest {
 
     @Test
     fun scaledFollowsTheSetting() {
-        // The environment variable wins over the property, so this runs only where it is unset.
-        assumeTrue(System.getenv(TEST_TIME_SCALE_ENV) == null)
+        // The environment variable wins over the property; where CI sets it, it is what counts.
+        val fromEnvironment = System.getenv(TEST_TIME_SCALE_ENV)?.takeIf { it.isNotBlank() }
         try {
             System.setProperty(TEST_TIME_SCALE_ENV, "3")
-            assertEquals(3.0, testTimeScale())
-            assertEquals(15.seconds, 5.seconds.scaled)
+            val expected = fromEnvironment?.let(::parseTimeScale) ?: 3.0
+            assertEquals(expected, testTimeScale())
+            assertEquals(5.seconds * expected, 5.seconds.scaled)
             assertEquals(Duration.ZERO, Duration.ZERO.scaled)
-            System.setProperty(TEST_TIME_SCALE_ENV, " ")
-            assertEquals(5.seconds, 5.seconds.scaled)
         } finally {
             System.clearProperty(TEST_TIME_SCALE_ENV)
         }

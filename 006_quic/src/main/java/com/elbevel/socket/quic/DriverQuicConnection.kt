@@ -63,17 +63,23 @@ internal class DriverQuicConnection(
      */
     override suspend fun close(error: QuicError) {
         val done = CompletableDeferred<Unit>()
-        if (state.value !is QuicConnectionState.Closed && driver.commands.trySend(QuicheCmd.Close(error, done)).isSuccess) {
-            done.await()
-            when (val linger = driver.closeLinger) {
-                QuicCloseLinger.Immediate -> {}
-                is QuicCloseLinger.UntilPeerDone -> lingerBeforeClose(driver, linger.bound)
+        try {
+            if (state.value !is QuicConnectionState.Closed && driver.commands.trySend(QuicheCmd.Close(error, done)).isSuccess) {
+                done.await()
+                when (val linger = driver.closeLinger) {
+                    QuicCloseLinger.Immediate -> {}
+                    is QuicCloseLinger.UntilPeerDone -> lingerBeforeClose(driver, linger.bound)
+                }
             }
+        } finally {
+            // Even a cancelled close releases the connection.
+            withContext(NonCancellable) {
+                driver.stop(if (error == QuicError.NoError) QuicCloseReason.Graceful else QuicCloseReason.ByLocal(error))
+                driver.join()
+                releaseUndeliveredReads()
+            }
+            scope.cancel()
         }
-        driver.stop(if (error == QuicError.NoError) QuicCloseReason.Graceful else QuicCloseReason.ByLocal(error))
-        driver.join()
-        releaseUndeliveredReads()
-        scope.cancel()
     }
 
     override val maxDatagramSize: MaxDatagramSize get() = driver.maxDatagramSize
