@@ -49,24 +49,26 @@ class QuicFeaturesTest {
     }
 
     @Test
-    fun aSecondConnectionResumesWithTheFirstOnesTicketAndSendsEarlyData() = runBlocking<Unit> {
-        val early = testOptions.copy(earlyData = true)
-        withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = early) { server ->
-            server.connections { acceptStream().echo() }
-            val ticket = withQuicConnection("127.0.0.1", server.port, early) {
-                assertEquals(QuicResumptionOutcome.FullHandshake(QuicFullHandshakeReason.NoTicket), resumption)
-                val stream = openStream()
-                stream.write(bufferOf("first"), 5.seconds)
-                stream.shutdownSend()
-                stream.readToEnd()
-                assertIs<QuicSessionTicketState.Issued>(sessionTicket).ticket
-            }
-            withQuicConnection("127.0.0.1", server.port, early.copy(sessionTicket = ticket)) {
-                val stream = openStream()
-                stream.write(bufferOf("early"), 5.seconds)
-                stream.shutdownSend()
-                assertEquals("early", stream.readToEnd())
-                assertEquals(QuicResumptionOutcome.Resumed(QuicEarlyDataOutcome.Accepted), resumption)
+    fun aSecondConnectionResumesWithTheFirstOnesTicketOnAServerSharingItsKeys() = runBlocking<Unit> {
+        val keys = QuicSessionTicketKeys.Shared(BufferFactory.Default.allocate(QuicSessionTicketKeys.Shared.KEY_BYTES).apply {
+            writeBytes(ByteArray(QuicSessionTicketKeys.Shared.KEY_BYTES) { it.toByte() }, 0, QuicSessionTicketKeys.Shared.KEY_BYTES)
+            resetForRead()
+        })
+        val early = testOptions.copy(earlyData = true, sessionTicketKeys = keys)
+        withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = early) { first ->
+            withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = early) { second ->
+                first.connections { acceptStream().echo() }
+                second.connections { acceptStream().echo() }
+                val ticket = withQuicConnection("127.0.0.1", first.port, early) {
+                    assertEquals(QuicResumptionOutcome.FullHandshake(QuicFullHandshakeReason.NoTicket), resumption)
+                    assertEquals("first", roundTrip("first"))
+                    assertIs<QuicSessionTicketState.Issued>(sessionTicket).ticket
+                }
+                withQuicConnection("127.0.0.1", second.port, early.copy(sessionTicket = ticket)) {
+                    // Written before the handshake completes, so it goes out as 0-RTT early data.
+                    assertEquals("early", roundTrip("early"))
+                    assertEquals(QuicResumptionOutcome.Resumed(QuicEarlyDataOutcome.Accepted), resumption)
+                }
             }
         }
     }

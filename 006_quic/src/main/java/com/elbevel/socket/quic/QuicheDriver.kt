@@ -312,6 +312,8 @@ internal class QuicheDriver(
         val n = api.connRecv(conn, cmd.buf.driverOwnedNativeAddress(), cmd.len, recvInfo)
         cmd.release(QuicheCmd.ReleaseDoor.Executed)
         if (n >= 0) {
+            // A ticket arrives in a packet: keep it before anything read later can be handed out.
+            if (!isServer && sessionTicket is QuicSessionTicketState.NotIssued && api.connIsEstablished(conn)) readSessionTicket()
             lastHeard = clock.now()
             unanswered = 0
             updateLiveness()
@@ -381,7 +383,6 @@ internal class QuicheDriver(
             issueSourceIds()
             maxDatagramSize = api.connDgramMaxWritableLen(conn)
             if (api.hasReadableDgram(conn)) datagramSignal.trySend(Unit)
-            if (!isServer && sessionTicket is QuicSessionTicketState.NotIssued) readSessionTicket()
         }
         flushOutgoing()
         updateState()
@@ -411,6 +412,7 @@ internal class QuicheDriver(
         if (state.value is QuicConnectionState.Handshaking && api.connIsEstablished(conn)) {
             identity = readIdentity()
             resumption = resumptionOutcome()
+            maxDatagramSize = api.connDgramMaxWritableLen(conn)
             _state.value = QuicConnectionState.Established
             pathStates.tryEmit(
                 when (role) {

@@ -2,9 +2,6 @@ package com.elbevel.socket.quic
 
 /** Why a server dropped a datagram that matched no connection. */
 internal sealed interface ServerDatagramDrop {
-    /** The QUIC header could not be parsed; quiche's code. */
-    data class UnparseableHeader(val code: Int) : ServerDatagramDrop
-
     /** Not an Initial packet, so it cannot open a connection. */
     data object NotInitial : ServerDatagramDrop
 
@@ -13,7 +10,4 @@ internal sealed interface ServerDatagramDrop {
 
     /** quiche refused to accept the connection. */
     data object AcceptRefused : ServerDatagramDrop
-
-    /** The server is closing. */
-    data object ServerClosed : ServerDatagramDrop
 }

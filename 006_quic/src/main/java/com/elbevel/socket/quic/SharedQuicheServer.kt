@@ -331,7 +331,9 @@ internal class QuicheConnectionTable {
      * [accept] creates one under a fresh source id.
      */
     fun acceptOrRefuse(header: ServerHeader, accept: (ByteArray) -> QuicheDriver?): AcceptOutcome {
-        if (header.version != QUIC_VERSION_1) return AcceptOutcome.Refused(ServerDatagramDrop.VersionNegotiated(header.version))
+        if (header.type in LONG_HEADER_TYPES && header.version != QUIC_VERSION_1) {
+            return AcceptOutcome.Refused(ServerDatagramDrop.VersionNegotiated(header.version))
+        }
         if (header.type != PACKET_TYPE_INITIAL) return AcceptOutcome.Refused(ServerDatagramDrop.NotInitial)
         val scid = ByteArray(LOCAL_CID_BYTES).also(random::nextBytes)
         val driver = accept(scid) ?: return AcceptOutcome.Refused(ServerDatagramDrop.AcceptRefused)
@@ -372,5 +374,8 @@ internal class QuicheConnectionTable {
     private companion object {
         /** The `type` quiche_header_info reports for an Initial packet. */
         const val PACKET_TYPE_INITIAL = 1
+
+        /** Initial, Retry, Handshake and 0-RTT: the packets that carry a version. */
+        val LONG_HEADER_TYPES = 1..4
     }
 }
