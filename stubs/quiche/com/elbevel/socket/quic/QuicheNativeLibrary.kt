@@ -42,9 +42,6 @@ internal class QuicheNativeLibrary private constructor(
     }
 
     companion object {
-        /** Set: `-Delbevel.quiche.trace=true` prints what [load] found to stderr. */
-        private val trace = System.getProperty("elbevel.quiche.trace") == "true"
-
         fun load(): QuicheNativeLibrary {
             val arch = nettyArch()
             try {
@@ -74,11 +71,6 @@ internal class QuicheNativeLibrary private constructor(
             check(hidden != null && hidden == nettys) {
                 "self-check failed: hidden quiche_version at 0x${java.lang.Long.toHexString(base)}+" +
                     "0x${java.lang.Long.toHexString(version)} gave \"$hidden\", netty's JNI says \"$nettys\""
-            }
-            if (trace) {
-                System.err.println(
-                    "quiche binding: $resource, ${offsets.size} quiche_* functions, base 0x${java.lang.Long.toHexString(base)}, quiche $hidden",
-                )
             }
             return QuicheNativeLibrary(resource, base, offsets)
         }
