@@ -130,6 +130,7 @@ internal class QuicheDriver(
     private var lastSent = clock.now()
     private var unanswered = 0L
     private var finished = false
+    @Volatile
     private var stopReason: QuicCloseReason? = null
     private var job: Job? = null
     private lateinit var receivers: CoroutineScope
