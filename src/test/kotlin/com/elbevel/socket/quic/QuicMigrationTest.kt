@@ -6,6 +6,7 @@ import com.elbevel.socket.NetworkState
 import com.elbevel.socket.networkMonitorScript
 import com.elbevel.socket.play
 import com.elbevel.socket.quic.trace.QuicTraceCapture
+import com.elbevel.socket.testkit.scaled
 import com.elbevel.socket.quic.trace.TraceSink
 import com.elbevel.socket.transport.NetworkId
 import com.elbevel.socket.transport.NetworkKind
@@ -83,9 +84,10 @@ class QuicMigrationTest {
             for (policy in MigrationPolicy.entries) {
                 val trace = Lines()
                 withQuicConnection("127.0.0.1", server.port, testOptions) {
-                    val monitor = networkMonitorScript {
-                        after(100.milliseconds) { state(NetworkState.Routable(NetworkId.Link(NetworkKind.Wifi, 1), InternetAccess.Observed.Confirmed)) }
-                        after(200.milliseconds) { state(NetworkState.Routable(NetworkId.Link(NetworkKind.Cellular, 2), InternetAccess.Observed.Confirmed)) }
+                    // The connection starts on Wi-Fi (its baseline), then the network moves to cellular.
+                    val wifi = NetworkState.Routable(NetworkId.Link(NetworkKind.Wifi, 1), InternetAccess.Observed.Confirmed)
+                    val monitor = networkMonitorScript(initialState = wifi) {
+                        after(600.milliseconds.scaled) { state(NetworkState.Routable(NetworkId.Link(NetworkKind.Cellular, 2), InternetAccess.Observed.Confirmed)) }
                     }.play(this)
                     val options = testOptions.copy(
                         migration = policy,
@@ -93,7 +95,7 @@ class QuicMigrationTest {
                         trace = QuicTraceCapture(trace),
                     )
                     withQuicConnection("127.0.0.1", server.port, options) {
-                        delay(800.milliseconds)
+                        delay(1200.milliseconds.scaled)
                     }
                     monitor.close()
                 }
