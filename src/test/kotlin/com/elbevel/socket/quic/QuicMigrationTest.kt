@@ -10,6 +10,8 @@ import com.elbevel.socket.testkit.scaled
 import com.elbevel.socket.quic.trace.TraceSink
 import com.elbevel.socket.transport.NetworkId
 import com.elbevel.socket.transport.NetworkKind
+import java.io.File
+import java.nio.file.Files
 import java.util.Collections
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -118,10 +120,12 @@ class QuicMigrationTest {
                 close(QuicError.ApplicationError(7))
             }
             val trace = Lines()
+            val qlogs = Files.createTempDirectory("qlog").toFile()
             val network = NetworkState.Routable(NetworkId.Link(NetworkKind.Ethernet, 9), InternetAccess.Observed.Confirmed)
             withQuicConnection("127.0.0.1", server.port, testOptions) {
                 val monitor = com.elbevel.socket.NetworkMonitorScript.steady(network).play(this)
-                val options = testOptions.copy(networkMonitor = NetworkMonitorSource.Supplied(monitor), trace = QuicTraceCapture(trace))
+                val capture = QuicTraceCapture(trace, qlogDirectory = qlogs, trafficSecretsFile = File(qlogs, "keys.log"))
+                val options = testOptions.copy(networkMonitor = NetworkMonitorSource.Supplied(monitor), trace = capture)
                 withQuicConnection("127.0.0.1", server.port, options) {
                     val stream = openStream()
                     stream.write(bufferOf("hi"), 5.seconds)
@@ -139,6 +143,9 @@ class QuicMigrationTest {
             assertTrue(trace.lines.any { it.startsWith("path-state ") && "active=true" in it }, "${trace.lines}")
             assertTrue(trace.lines.any { it.startsWith("connection-state Closed") }, "${trace.lines}")
             assertTrue(trace.lines.any { it == "close-error ApplicationError(code=7, reason=)" }, "${trace.lines}")
+            assertTrue(qlogs.listFiles()!!.single { it.name.endsWith(".sqlog") }.length() > 0)
+            assertTrue("CLIENT_HANDSHAKE_TRAFFIC_SECRET" in File(qlogs, "keys.log").readText())
+            qlogs.deleteRecursively()
         }
     }
 }

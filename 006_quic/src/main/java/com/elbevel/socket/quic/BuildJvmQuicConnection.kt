@@ -69,10 +69,6 @@ internal suspend fun buildJvmQuicConnection(
     check(conn != 0L) { "quiche refused to create a connection to $endpoint" }
     val ticket = quicOptions.sessionTicket?.bytes
     val resumed = ticket != null && withNative(bufferFactory, ticket) { api.connSetSession(conn, it, ticket.size) } == 0
-    (tuning.captureFactory() as? com.elbevel.socket.quic.trace.TraceCapture.On)?.let { capture ->
-        capture.qlog?.let { api.connSetQlogPath(conn, it.absolutePath, "quic connection", endpoint.toString()) }
-        capture.trafficSecrets?.let { api.connSetKeylogPath(conn, it.absolutePath) }
-    }
     val firstFlight = if (resumed && quicOptions.earlyData) FirstFlight.HeldForEarlyData(CompletableDeferred()) else FirstFlight.Immediate
     val scope = CoroutineScope(SupervisorJob() + tuning.driverContext + CoroutineName("quic-client"))
     driver = QuicheDriver(

@@ -93,11 +93,7 @@ internal class DriverQuicConnection(
         val memory = requireNotNull(buffer.callerFedMemory()) { "a DATAGRAM is sent from native memory" }
         val result = CompletableDeferred<Int>()
         driver.send(QuicheCmd.DgramSend(memory, buffer.remaining(), result))
-        val sent = try {
-            result.await()
-        } finally {
-            if (!result.isCompleted) withContext(NonCancellable) { result.join() }
-        }
+        val sent = result.awaitLent()
         if (sent < 0) throw IOException("quiche dgram_send failed with $sent")
     }
 
@@ -107,11 +103,7 @@ internal class DriverQuicConnection(
                 val buf = bufferFactory.allocate(MAX_DATAGRAM_BYTES)
                 val result = CompletableDeferred<StreamRecvResult>()
                 driver.send(QuicheCmd.DgramRecv(buf.driverOwnedMemory(), MAX_DATAGRAM_BYTES, result))
-                val received = try {
-                    result.await()
-                } finally {
-                    if (!result.isCompleted) withContext(NonCancellable) { awaitAbandoned(result) }
-                }
+                val received = result.awaitLent()
                 if (received.result >= 0) {
                     buf.position(received.result)
                     buf.resetForRead()
@@ -216,12 +208,7 @@ internal class DriverQuicConnection(
     private suspend fun send(slot: StreamSlot, memory: QuicheMemory, length: Int, fin: Boolean): Int {
         val result = CompletableDeferred<StreamSendResult>()
         driver.send(QuicheCmd.StreamSend(slot.id, memory, length, fin, result))
-        val sent = try {
-            result.await()
-        } finally {
-            // The driver reads the caller's memory when it runs the command: keep it until then.
-            if (!result.isCompleted) withContext(NonCancellable) { result.join() }
-        }
+        val sent = result.awaitLent()
         return when {
             sent.result >= 0 -> if (fin && length == 0) 1 else sent.result
             sent.result == QUICHE_ERR_DONE || sent.result == QUICHE_ERR_STREAM_LIMIT -> 0
@@ -253,6 +240,17 @@ internal class DriverQuicConnection(
         }
     }
 }
+
+/**
+ * Awaits the driver's answer to a command that lent it memory; a cancelled wait still waits, without
+ * cancellation, until the driver is done with that memory.
+ */
+private suspend fun <T> CompletableDeferred<T>.awaitLent(): T =
+    try {
+        await()
+    } finally {
+        if (!isCompleted) withContext(NonCancellable) { join() }
+    }
 
 /** Largest peer certificate read. */
 private const val MAX_CERTIFICATE_BYTES = 16 * 1024

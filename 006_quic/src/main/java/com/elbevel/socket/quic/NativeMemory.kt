@@ -4,9 +4,12 @@ import com.elbevel.buffer.BufferFactory
 import com.elbevel.buffer.PlatformBuffer
 import com.elbevel.buffer.ReadBuffer
 
-/** A native buffer from this factory holding [bytes]. */
+/** A buffer from this factory holding [bytes], ready to read (position 0, limit their length). */
 internal fun BufferFactory.nativeCopy(bytes: ByteArray): PlatformBuffer =
-    allocate(bytes.size).apply { writeBytes(bytes, 0, bytes.size) }
+    allocate(bytes.size).apply {
+        writeBytes(bytes, 0, bytes.size)
+        resetForRead()
+    }
 
 /** [length] bytes at [offset] of this buffer; its position is left where it was. */
 internal fun ReadBuffer.bytesAt(offset: Int, length: Int): ByteArray {

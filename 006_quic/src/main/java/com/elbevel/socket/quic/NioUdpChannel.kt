@@ -42,11 +42,7 @@ internal class NioUdpChannel(
             }
             if (from != null) {
                 scratch.flip()
-                val bytes = ByteArray(scratch.remaining()).also { scratch.get(it) }
-                return bufferFactory.allocate(bytes.size).apply {
-                    writeBytes(bytes, 0, bytes.size)
-                    resetForRead()
-                }
+                return bufferFactory.nativeCopy(ByteArray(scratch.remaining()).also { scratch.get(it) })
             }
             try {
                 runInterruptible(Dispatchers.IO) { selector.select() }

@@ -1,10 +1,10 @@
 package com.elbevel.socket.quic
 
 import com.elbevel.buffer.BufferFactory
-import com.elbevel.buffer.ReadBuffer
 import com.elbevel.buffer.codec.Codec
 import com.elbevel.buffer.flow.ReadResult
 import com.elbevel.buffer.flow.StreamMux
+import com.elbevel.buffer.freeIfNeeded
 import com.elbevel.socket.TransportConfig
 import com.elbevel.socket.transport.OverflowPolicy
 import kotlin.time.Duration.Companion.seconds
@@ -82,13 +82,11 @@ internal class QuicStreamMux<T : Any>(
             val read = stream.read(READ_TIMEOUT)
             if (read !is ReadResult.Data) return
             pending += read.buffer.readByteArray(read.buffer.remaining())
-            read.buffer.let { (it as? com.elbevel.buffer.PlatformBuffer)?.freeNativeMemory() }
+            read.buffer.freeIfNeeded()
             while (pending.size >= FRAME_HEADER_BYTES) {
                 val length = pending.take(FRAME_HEADER_BYTES).fold(0) { acc, b -> (acc shl 8) or (b.toInt() and 0xff) }
                 if (pending.size < FRAME_HEADER_BYTES + length) break
-                val body = BufferFactory.nativeCopy(pending.copyOfRange(FRAME_HEADER_BYTES, FRAME_HEADER_BYTES + length))
-                body.resetForRead()
-                decoded.emit(codec.decode(body as ReadBuffer))
+                decoded.emit(codec.decode(BufferFactory.nativeCopy(pending.copyOfRange(FRAME_HEADER_BYTES, FRAME_HEADER_BYTES + length))))
                 pending = pending.copyOfRange(FRAME_HEADER_BYTES + length, pending.size)
             }
         }

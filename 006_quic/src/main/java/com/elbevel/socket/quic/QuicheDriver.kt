@@ -117,6 +117,10 @@ internal class QuicheDriver(
     private val sendInfo = api.sendInfoNew()
     private val scratch = bufferFactory.allocate(SCRATCH_BYTES)
     private val isServer = role is DriverRole.Server
+    private val peerEndpoint = when (role) {
+        is DriverRole.Client -> role.peerEndpoint
+        is DriverRole.Server -> role.peer
+    }
     private val clock = tuning.clock
     private val capture = tuning.captureFactory()
 
@@ -210,6 +214,8 @@ internal class QuicheDriver(
         try {
             (role as? DriverRole.Client)?.let { addPath(it.firstPath) }
             (capture as? TraceCapture.On)?.let { on ->
+                on.qlog?.let { api.connSetQlogPath(conn, it.absolutePath, "quic connection", "peer $peerEndpoint") }
+                on.trafficSecrets?.let { api.connSetKeylogPath(conn, it.absolutePath) }
                 // Unconfined, so each state is recorded as it is set, the final Closed included.
                 launch(Dispatchers.Unconfined) { state.collect(QuicheDriverStateCollector(on.recorder)) }
                 launch(Dispatchers.Unconfined) { pathStates.collect(QuicheDriverPathStateCollector(on.recorder)) }
@@ -415,12 +421,11 @@ internal class QuicheDriver(
             resumption = resumptionOutcome()
             maxDatagramSize = api.connDgramMaxWritableLen(conn)
             _state.value = QuicConnectionState.Established
-            pathStates.tryEmit(
-                when (role) {
-                    is DriverRole.Client -> QuicPathState(role.firstPath.localEndpoint, role.peerEndpoint, PathValidation.Complete, active = true)
-                    is DriverRole.Server -> QuicPathState(role.local, role.peer, PathValidation.Complete, active = true)
-                },
-            )
+            val local = when (role) {
+                is DriverRole.Client -> role.firstPath.localEndpoint
+                is DriverRole.Server -> role.local
+            }
+            pathStates.tryEmit(QuicPathState(local, peerEndpoint, PathValidation.Complete, active = true))
         }
         if (state.value !is QuicConnectionState.Closed && api.connIsClosed(conn)) closed(closeReason())
     }
@@ -665,7 +670,7 @@ internal class QuicheDriver(
             is MigrateOutcome.Migrated -> {
                 attempt.slot = PathSlot.Active(switched.dcidSeq)
                 paths.filter { it !== live }.forEach(::removePath)
-                pathStates.tryEmit(QuicPathState(live.path.localEndpoint, role.peerEndpoint, PathValidation.Complete, active = true))
+                pathStates.tryEmit(QuicPathState(live.path.localEndpoint, peerEndpoint, PathValidation.Complete, active = true))
                 finishMigration(MigrationResult.Succeeded(live.path.localEndpoint))
             }
             is MigrateOutcome.Rejected -> {

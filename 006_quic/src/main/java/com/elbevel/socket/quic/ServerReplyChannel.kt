@@ -16,7 +16,7 @@ internal class ServerReplyChannel(
     override suspend fun send(buf: PlatformBuffer, len: Int, target: SendTarget): SendOutcome {
         val to = (target as SendTarget.ServerReply).to
         return sendOutcomeOf {
-            channel.send(BufferFactory.nativeCopy(buf.bytesAt(0, len)).apply { resetForRead() }, lookup(to))
+            channel.send(BufferFactory.nativeCopy(buf.bytesAt(0, len)), lookup(to))
         }
     }
 

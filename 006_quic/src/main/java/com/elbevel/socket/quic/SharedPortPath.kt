@@ -52,7 +52,7 @@ internal class SharedPortChannel(
     private val readsItself: Boolean,
 ) : UdpChannel {
     override suspend fun send(buf: PlatformBuffer, len: Int, target: SendTarget): SendOutcome =
-        sendOutcomeOf { channel.send(BufferFactory.nativeCopy(buf.bytesAt(0, len)).apply { resetForRead() }, peer) }
+        sendOutcomeOf { channel.send(BufferFactory.nativeCopy(buf.bytesAt(0, len)), peer) }
 
     override suspend fun receive(bufferFactory: BufferFactory): PlatformBuffer? {
         if (!readsItself) awaitCancellation()
@@ -63,7 +63,7 @@ internal class SharedPortChannel(
             }
             if (datagram.peer != peer) continue
             val bytes = datagram.payload.readByteArray(datagram.payload.remaining())
-            return bufferFactory.nativeCopy(bytes).apply { resetForRead() }
+            return bufferFactory.nativeCopy(bytes)
         }
     }
 

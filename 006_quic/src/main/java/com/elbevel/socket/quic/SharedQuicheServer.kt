@@ -257,7 +257,7 @@ internal class SharedQuicheServer(
         if (this is PlatformBuffer && nativeMemoryAccess != null) {
             this
         } else {
-            BufferFactory.Default.nativeCopy(readByteArray(remaining())).apply { resetForRead() }
+            BufferFactory.Default.nativeCopy(readByteArray(remaining()))
         }
 
     /** Closes every connection (CONNECTION_CLOSE, no error), stops the loop and releases the socket and config. */

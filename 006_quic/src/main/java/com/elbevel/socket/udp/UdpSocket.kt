@@ -6,6 +6,7 @@ import com.elbevel.buffer.flow.AddressedDatagramChannel
 import com.elbevel.buffer.flow.Datagram
 import com.elbevel.buffer.flow.DatagramReadResult
 import com.elbevel.buffer.flow.SocketAddress
+import com.elbevel.socket.quic.nativeCopy
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
@@ -48,11 +49,7 @@ public class UdpSocket private constructor(
                 return@withContext DatagramReadResult.Closed
             }
             scratch.flip()
-            val bytes = ByteArray(scratch.remaining()).also { scratch.get(it) }
-            val payload = bufferFactory.allocate(bytes.size).apply {
-                writeBytes(bytes, 0, bytes.size)
-                resetForRead()
-            }
+            val payload = bufferFactory.nativeCopy(ByteArray(scratch.remaining()).also { scratch.get(it) })
             DatagramReadResult.Received(Datagram(payload, SocketAddress(from.address.hostAddress, from.port)))
         }
 
