@@ -39,7 +39,7 @@ internal class QuicStreamMux<T : Any>(
     }
     private val decoded = MutableSharedFlow<T>(replay = outboundCapacity)
     private val minting = Mutex()
-    private val minted = mutableListOf<Pair<QuicByteStream, Job>>()
+    private val minted = mutableListOf<Job>()
 
     init {
         muxScope.launch {
@@ -56,7 +56,7 @@ internal class QuicStreamMux<T : Any>(
         minting.withLock {
             if (minted.isEmpty()) {
                 val stream = scope.openStream()
-                minted += stream to muxScope.launch { pumpOut(stream) }
+                minted += muxScope.launch { pumpOut(stream) }
             }
         }
         outbound.send(value)
@@ -95,7 +95,7 @@ internal class QuicStreamMux<T : Any>(
     /** Finishes the streams this mux opened: what is queued is written, then the streams end. */
     suspend fun closeMintedConnections() {
         outbound.close()
-        minting.withLock { minted.forEach { (_, pump) -> pump.join() } }
+        minting.withLock { minted.forEach { it.join() } }
     }
 
     private companion object {
