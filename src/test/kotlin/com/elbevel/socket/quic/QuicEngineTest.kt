@@ -1,6 +1,7 @@
 package com.elbevel.socket.quic
 
 import com.elbevel.socket.udp.UdpSocket
+import java.util.Collections
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -9,11 +10,15 @@ import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 
 class QuicEngineTest {
     @Test
@@ -74,6 +79,28 @@ class QuicEngineTest {
                 seen.await(),
             )
         }
+    }
+
+    @Test
+    fun aClosingServerTellsEachOfItsClients() = runBlocking<Unit> {
+        val seen = Collections.synchronizedList(mutableListOf<QuicConnectionState?>())
+        val clients = mutableListOf<Job>()
+        withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = testOptions) { server ->
+            server.connections { awaitCancellation() }
+            val connected = List(8) { CompletableDeferred<Unit>() }
+            connected.forEach { ready ->
+                clients += launch {
+                    withQuicConnection("127.0.0.1", server.port, testOptions) {
+                        ready.complete(Unit)
+                        // Well inside the idle timeout: the server's close, not silence, ends it.
+                        seen += withTimeoutOrNull(2.seconds) { state.first { it is QuicConnectionState.Closed } }
+                    }
+                }
+            }
+            connected.awaitAll()
+        }
+        clients.joinAll()
+        assertEquals(List(8) { QuicConnectionState.Closed(QuicCloseReason.Graceful) }, seen)
     }
 
     @Test

@@ -112,6 +112,23 @@ class QuicMigrationTest {
     }
 
     @Test
+    fun aCloseWithoutLingerStillEndsTheTraceWithTheStateAndItsError() = runBlocking<Unit> {
+        withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = testOptions) { server ->
+            server.connections { acceptStream() }
+            val trace = Lines()
+            val options = testOptions.copy(trace = QuicTraceCapture(trace), closeLinger = QuicCloseLinger.Immediate)
+            withQuicConnection("127.0.0.1", server.port, options) {
+                openStream().write(bufferOf("hi"), 5.seconds)
+                close(QuicError.ApplicationError(5))
+            }
+            assertEquals(
+                listOf("connection-state Closed(reason=ByLocal(error=ApplicationError(code=5, reason=)))", "close-error ApplicationError(code=5, reason=)"),
+                trace.lines.takeLast(2),
+            )
+        }
+    }
+
+    @Test
     fun traceAndCloseCarryTheConnectionStoryAndTheNetworkAtClose() = runBlocking<Unit> {
         withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = testOptions) { server ->
             server.connections {

@@ -24,8 +24,16 @@ internal class NioUdpChannel(
         val bytes = buf.bytesAt(0, len)
         return sendOutcomeOf {
             val datagram = ByteBuffer.wrap(bytes)
-            // A full socket buffer takes nothing; wait a moment and offer the datagram again.
-            while (chan.write(datagram) == 0) delay(1)
+            while (true) {
+                try {
+                    // A full socket buffer takes nothing; wait a moment and offer the datagram again.
+                    while (chan.write(datagram) == 0) delay(1)
+                    break
+                } catch (_: PortUnreachableException) {
+                    // An ICMP error about an earlier datagram, reported instead of sending this one:
+                    // as on receive, quiche's own timers decide what it means. Send it again.
+                }
+            }
         }
     }
 

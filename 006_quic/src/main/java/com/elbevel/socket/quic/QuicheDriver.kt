@@ -9,6 +9,7 @@ import java.nio.ByteBuffer
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
@@ -133,6 +135,9 @@ internal class QuicheDriver(
     private var lastSent = clock.now()
     private var unanswered = 0L
     private var finished = false
+
+    /** Close commands whose CONNECTION_CLOSE is queued; answered once [flushOutgoing] has sent it. */
+    private val closesQueued = ArrayList<CompletableDeferred<Unit>>()
     @Volatile
     private var stopReason: QuicCloseReason? = null
     private var job: Job? = null
@@ -215,8 +220,11 @@ internal class QuicheDriver(
             (capture as? TraceCapture.On)?.let { on ->
                 on.qlog?.let { api.connSetQlogPath(conn, it.absolutePath, "quic connection", "peer $peerEndpoint") }
                 on.trafficSecrets?.let { api.connSetKeylogPath(conn, it.absolutePath) }
-                // Unconfined, so each state is recorded as it is set, the final Closed included.
-                launch(Dispatchers.Unconfined) { state.collect(QuicheDriverStateCollector(on.recorder)) }
+                // Unconfined, so each state is recorded as it is set; outside this job, so stop() cannot
+                // cancel it before the final Closed and its error are recorded. It ends with Closed.
+                CoroutineScope(Dispatchers.Unconfined).launch {
+                    state.transformWhile { emit(it); it !is QuicConnectionState.Closed }.collect(QuicheDriverStateCollector(on.recorder))
+                }
                 launch(Dispatchers.Unconfined) { pathStates.collect(QuicheDriverPathStateCollector(on.recorder)) }
             }
             holdFirstFlight()
@@ -298,7 +306,7 @@ internal class QuicheDriver(
             is QuicheCmd.SourceIdsRead -> cmd.result.complete(readSourceIds().second)
             is QuicheCmd.Close -> {
                 api.connClose(conn, cmd.error.wireCloseError())
-                cmd.result.complete(Unit)
+                closesQueued += cmd.result
             }
             is QuicheCmd.Migrate -> startMigration(cmd)
             is PathOpened -> pathOpened(cmd)
@@ -391,7 +399,13 @@ internal class QuicheDriver(
             if (api.hasReadableDgram(conn)) datagramSignal.trySend(Unit)
         }
         flushOutgoing()
+        answerCloses()
         updateState()
+    }
+
+    private fun answerCloses() {
+        closesQueued.forEach { it.complete(Unit) }
+        closesQueued.clear()
     }
 
     /** Keeps the first session ticket quiche holds for this connection. */
@@ -720,6 +734,7 @@ internal class QuicheDriver(
 
     private fun shutdown() {
         if (state.value !is QuicConnectionState.Closed) closed(stopReason ?: QuicCloseReason.Unspecified)
+        answerCloses()
         commands.close()
         val failure = QuicheDriverCommandFailure(this)
         while (true) failure(commands.tryReceive().getOrNull() ?: break)

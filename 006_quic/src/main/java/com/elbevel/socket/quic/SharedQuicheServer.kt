@@ -271,9 +271,10 @@ internal class SharedQuicheServer(
                 if (driver.commands.trySend(QuicheCmd.Close(QuicError.NoError, done)).isFailure) done.complete(Unit)
             }
         }.forEach { withTimeoutOrNull(CLOSE_FLUSH_BOUND) { it.await() } }
-        if (ownsChannel) channel.close()
+        // Each close has left the socket: only now may the drivers, and then the socket, go.
         drivers.forEach { it.stop(QuicCloseReason.Graceful) }
         drivers.forEach { it.join() }
+        if (ownsChannel) channel.close()
         scope.cancel()
         if (ownsChannel) loop?.join()
         api.configFree(config)
