@@ -11,6 +11,7 @@ import com.elbevel.socket.quic.trace.TraceSink
 import com.elbevel.socket.transport.NetworkId
 import com.elbevel.socket.transport.NetworkKind
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.Collections
 import kotlin.test.Test
@@ -20,7 +21,10 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import kotlin.time.TimeMark
+import kotlin.time.TimeSource
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -35,21 +39,26 @@ class QuicMigrationTest {
     }
 
     @Test
-    fun migratingMidStreamKeepsTheBytesInOrder() = runBlocking<Unit> {
+    fun migratingAgainAndAgainMidStreamKeepsTheBytesInOrder() = runBlocking<Unit> {
         val serverTrace = Lines()
         val serverOptions = testOptions.copy(trace = QuicTraceCapture(serverTrace))
         withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = serverOptions) { server ->
             server.connections { acceptStream().echo() }
             withQuicConnection("127.0.0.1", server.port, testOptions) {
                 val stream = openStream()
-                stream.write(bufferOf("first half, "), 5.seconds)
-                // The echo of the first half proves the path (and the spare connection ids the server sent).
-                val firstEcho = (stream.read(5.seconds) as ReadResult.Data).buffer.text()
-                val result = assertIs<MigrationResult.Succeeded>(migrate())
-                stream.write(bufferOf("second half"), 5.seconds)
+                var echoed = ""
+                // Five moves in a row, each one off the path the move before opened.
+                val moves = (1..5).map { i ->
+                    stream.write(bufferOf("part $i, "), 5.seconds)
+                    // Each echo proves the path it came back on.
+                    echoed += (stream.read(5.seconds) as ReadResult.Data).buffer.text()
+                    delay(200.milliseconds)
+                    assertIs<MigrationResult.Succeeded>(migrate())
+                }
+                stream.write(bufferOf("end"), 5.seconds)
                 stream.shutdownSend()
-                assertEquals("first half, second half", firstEcho + stream.readToEnd())
-                val newPath = "peer=QuicEndpoint(host=127.0.0.1, port=${result.localEndpoint.port})"
+                assertEquals("part 1, part 2, part 3, part 4, part 5, end", echoed + stream.readToEnd())
+                val newPath = "peer=QuicEndpoint(host=127.0.0.1, port=${moves.last().localEndpoint.port})"
                 assertTrue(serverTrace.lines.any { newPath in it && "active=true" in it }, "${serverTrace.lines}")
             }
         }
@@ -85,10 +94,13 @@ class QuicMigrationTest {
             for (policy in MigrationPolicy.entries) {
                 val trace = Lines()
                 withQuicConnection("127.0.0.1", server.port, testOptions) {
-                    // The connection starts on Wi-Fi (its baseline), then the network moves to cellular.
+                    // The connection starts on Wi-Fi (its baseline), then the network moves to cellular and back, twice.
                     val wifi = NetworkState.Routable(NetworkId.Link(NetworkKind.Wifi, 1), InternetAccess.Observed.Confirmed)
+                    val cellular = NetworkState.Routable(NetworkId.Link(NetworkKind.Cellular, 2), InternetAccess.Observed.Confirmed)
                     val monitor = networkMonitorScript(initialState = wifi) {
-                        after(600.milliseconds.scaled) { state(NetworkState.Routable(NetworkId.Link(NetworkKind.Cellular, 2), InternetAccess.Observed.Confirmed)) }
+                        after(600.milliseconds.scaled) { state(cellular) }
+                        after(400.milliseconds.scaled) { state(wifi) }
+                        after(400.milliseconds.scaled) { state(cellular) }
                     }.play(this)
                     val options = testOptions.copy(
                         migration = policy,
@@ -96,16 +108,57 @@ class QuicMigrationTest {
                         trace = QuicTraceCapture(trace),
                     )
                     withQuicConnection("127.0.0.1", server.port, options) {
-                        delay(1200.milliseconds.scaled)
+                        delay(2000.milliseconds.scaled)
                     }
                     monitor.close()
                 }
                 val migrated = trace.lines.filter { it.startsWith("migration ") }
                 if (policy == MigrationPolicy.Automatic) {
-                    assertEquals(1, migrated.size, "$migrated")
-                    assertTrue("trigger=LinkChanged result=Succeeded" in migrated.single(), migrated.single())
+                    assertEquals(3, migrated.size, "$migrated")
+                    assertTrue(migrated.all { "trigger=LinkChanged result=Succeeded" in it }, "$migrated")
                 } else {
                     assertEquals(emptyList(), migrated, "$policy")
+                }
+            }
+        }
+    }
+
+    @Test
+    fun aPathThatGoesDeadUnderSteadyWritesIsLeftAndTheStreamGoesOn() = runBlocking<Unit> {
+        withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = testOptions) { server ->
+            server.connections { acceptStream().echo() }
+            UdpRelay(InetSocketAddress("127.0.0.1", server.port)).use { relay ->
+                val trace = Lines()
+                val wifi = NetworkState.Routable(NetworkId.Link(NetworkKind.Wifi, 1), InternetAccess.Observed.Confirmed)
+                withQuicConnection("127.0.0.1", server.port, testOptions) {
+                    val monitor = com.elbevel.socket.NetworkMonitorScript.steady(wifi).play(this)
+                    val options = testOptions.copy(
+                        migration = MigrationPolicy.Automatic,
+                        networkMonitor = NetworkMonitorSource.Supplied(monitor),
+                        trace = QuicTraceCapture(trace),
+                    )
+                    withQuicConnection("127.0.0.1", relay.port, options) {
+                        val stream = openStream()
+                        val echoed = async { stream.readToEnd() }
+                        val sent = (0 until 40).joinToString("") { "%03d;".format(it) }
+                        var cutAt: TimeMark? = null
+                        sent.chunked(4).forEachIndexed { i, chunk ->
+                            stream.write(bufferOf(chunk), 5.seconds)
+                            if (i == 5) cutAt = TimeSource.Monotonic.markNow().also { relay.blackholeAll() }
+                            if (trace.lines.any { it.startsWith("migration ") }) cutAt?.let {
+                                // The threshold's patience bounds how long a silent peer is waited for.
+                                assertTrue(it.elapsedNow() < SILENT_PATH_PATIENCE, "left after ${it.elapsedNow()}")
+                                cutAt = null
+                            }
+                            delay(100.milliseconds)
+                        }
+                        stream.shutdownSend()
+                        assertEquals(sent, echoed.await())
+                        val migrated = trace.lines.filter { it.startsWith("migration ") }
+                        assertEquals(1, migrated.size, "$migrated")
+                        assertTrue("trigger=PathStoppedAnswering result=Succeeded" in migrated.single(), migrated.single())
+                    }
+                    monitor.close()
                 }
             }
         }

@@ -28,6 +28,7 @@ internal fun buildQuicheConfig(
         calls.setInitialMaxStreamsBidi(quicOptions.maxStreams)
         calls.setInitialMaxStreamsUni(quicOptions.maxStreams)
         calls.setDisableActiveMigration(!quicOptions.activeMigration)
+        calls.setActiveConnectionIdLimit(ACTIVE_CONNECTION_IDS)
         // A server verifies no client certificate; a client checks the server's unless told not to.
         calls.verifyPeer(tls == null && quicOptions.verifyPeer)
         if (quicOptions.datagrams) calls.enableDgram(DATAGRAM_QUEUE, DATAGRAM_QUEUE)
@@ -88,6 +89,13 @@ internal inline fun <T> withNative(bufferFactory: BufferFactory, bytes: ByteArra
         buffer.freeNativeMemory()
     }
 }
+
+/**
+ * Connection ids the peer may hold at once, and paths quiche keeps: a client moves off a path onto a
+ * spare id, and quiche never drops the old path, which takes the fresh id the peer sends for the
+ * retired one. So a connection can move this many times less one.
+ */
+private const val ACTIVE_CONNECTION_IDS = 8L
 
 /** DATAGRAM frames queued in each direction. */
 private const val DATAGRAM_QUEUE = 1024L

@@ -134,6 +134,12 @@ internal class QuicheDriver(
     private var lastHeard = clock.now()
     private var lastSent = clock.now()
     private var unanswered = 0L
+
+    /** Since when the peer owes an answer to something ack-eliciting sent after it was last heard. */
+    private var owedSince: Duration? = null
+
+    /** The destination connection id the active path uses, retired once the connection moves off it. */
+    private var activeDcidSeq = 0L
     private var finished = false
 
     /** Close commands whose CONNECTION_CLOSE is queued; answered once [flushOutgoing] has sent it. */
@@ -279,6 +285,7 @@ internal class QuicheDriver(
                 if (!isServer && api.connIsInEarlyData(conn)) earlyData = true
                 val r = api.connStreamSend(conn, cmd.streamId, cmd.buf.address, cmd.bufLen, cmd.fin)
                 cmd.buf.endBorrow()
+                if (r.result > 0 || cmd.fin) owe()
                 if (r.result == QUICHE_ERR_STREAM_LIMIT) slots[cmd.streamId]?.let(limitBlocked::add)
                 cmd.result.complete(r)
             }
@@ -288,6 +295,7 @@ internal class QuicheDriver(
                 if (!isServer && api.connIsInEarlyData(conn)) earlyData = true
                 val r = api.connDgramSend(conn, cmd.buf.address, cmd.bufLen)
                 cmd.buf.endBorrow()
+                if (r >= 0) owe()
                 cmd.result.complete(r)
             }
             is QuicheCmd.DgramRecv -> {
@@ -330,6 +338,7 @@ internal class QuicheDriver(
             if (!isServer && sessionTicket is QuicSessionTicketState.NotIssued && api.connIsEstablished(conn)) readSessionTicket()
             lastHeard = clock.now()
             unanswered = 0
+            owedSince = null
             updateLiveness()
             // New credit may have come in: streams that hit the peer's stream limit try again.
             limitBlocked.forEach { it.writableSignal.trySend(Unit) }
@@ -347,6 +356,7 @@ internal class QuicheDriver(
             is Wake.KeepAlive -> {
                 api.connSendAckEliciting(conn)
                 lastSent = clock.now()
+                owe()
             }
             is Wake.ProbeAbandon -> migration?.let { attempt ->
                 attempt.slot = PathSlot.Abandoned
@@ -371,20 +381,33 @@ internal class QuicheDriver(
         ).minByOrNull { it.after }
     }
 
-    /** Time until the silence threshold could next change its verdict, while expiries go unanswered. */
+    /** Time until the silence threshold could next change its verdict, while the peer owes answers. */
     private fun silenceBoundary(now: Duration): Duration? {
-        if (unanswered < 1 || pathLiveness.value.hasSilentPath) return null
+        val owed = owedSince
+        if ((unanswered < 1 && owed == null) || pathLiveness.value.hasSilentPath) return null
         val silentFor = now - lastHeard
-        return listOf(SILENT_PATH_THRESHOLD.silence, SILENT_PATH_THRESHOLD.patience)
-            .filter { it > silentFor }
+        val nextTick = owed?.let { ANSWER_TICK * (owedTicks(now) + 1).toDouble() - (now - it) }
+        return listOfNotNull(SILENT_PATH_THRESHOLD.silence - silentFor, SILENT_PATH_THRESHOLD.patience - silentFor, nextTick)
+            .filter { it > Duration.ZERO }
             .minOrNull()
-            ?.minus(silentFor)
+    }
+
+    /**
+     * Writes push quiche's timer back, so it may never expire while the application keeps sending
+     * into a dead path: each [ANSWER_TICK] the peer leaves an owed answer out counts as an expiry too.
+     */
+    private fun owedTicks(now: Duration): Long = owedSince?.let { ((now - it) / ANSWER_TICK).toLong() } ?: 0L
+
+    private fun owe() {
+        if (owedSince == null) owedSince = clock.now()
     }
 
     private fun updateLiveness() {
+        val now = clock.now()
+        val expiries = maxOf(unanswered, owedTicks(now))
         _pathLiveness.value = PathLiveness(
-            verdict = if (unanswered == 0L) LivenessVerdict.Fresh else LivenessVerdict.Unanswered,
-            hasSilentPath = SILENT_PATH_THRESHOLD.isMetBy(unanswered, clock.now() - lastHeard),
+            verdict = if (expiries == 0L) LivenessVerdict.Fresh else LivenessVerdict.Unanswered,
+            hasSilentPath = SILENT_PATH_THRESHOLD.isMetBy(expiries, now - lastHeard),
         )
     }
 
@@ -566,7 +589,7 @@ internal class QuicheDriver(
                 SendTarget.ServerReply(api.decodePathKey(api.sendInfoToAddr(sendInfo)), ReplySource.ServerSocket)
             is DriverRole.Client -> {
                 val from = api.decodePathKey(api.sendInfoFromAddr(sendInfo))
-                paths.firstOrNull { it.key == from }?.let { it.path.channel to SendTarget.ConnectedPeer }
+                paths.firstOrNull { it.key == from }?.let { (it.rehomedTo ?: it.path.channel) to SendTarget.ConnectedPeer }
             }
         }
 
@@ -590,6 +613,10 @@ internal class QuicheDriver(
         pathStates.tryEmit(
             QuicPathState(local.toEndpoint().let { QuicLocalEndpoint(it.host, it.port) }, peer.toEndpoint(), validation, type == QuichePathEventType.PeerMigrated),
         )
+        paths.firstOrNull { it.key == local && it.rehomedTo != null }?.let { old ->
+            if (validation != PathValidation.Expanding) retire(old)
+            return
+        }
         val attempt = migration ?: return
         if (attempt.path?.key != local) return
         when (type) {
@@ -682,7 +709,9 @@ internal class QuicheDriver(
         when (val switched = api.connMigrate(conn, live.path.localSockAddrAddress, live.path.localSockAddrLen, peer.address, peer.length)) {
             is MigrateOutcome.Migrated -> {
                 attempt.slot = PathSlot.Active(switched.dcidSeq)
-                paths.filter { it !== live }.forEach(::removePath)
+                // The old path's id goes back to the peer, which issues a fresh one for the next move.
+                paths.filter { it !== live }.forEach { old -> rehome(old, live) }
+                activeDcidSeq = switched.dcidSeq
                 pathStates.tryEmit(QuicPathState(live.path.localEndpoint, peerEndpoint, PathValidation.Complete, active = true))
                 finishMigration(MigrationResult.Succeeded(live.path.localEndpoint))
             }
@@ -691,6 +720,26 @@ internal class QuicheDriver(
                 finishMigration(MigrationResult.Unmoved.Failed.SwitchRejected(switched.code))
             }
         }
+    }
+
+    /**
+     * quiche leaves the packets still unacked on a path it moved off in flight, never lost, so data
+     * sent into a dead path would stall. The old path is probed once more through [live]'s socket:
+     * the peer's ack of that probe declares them lost, and their data goes out again on [live]. Once
+     * the probe settles, the old path goes and its connection id is retired, so the peer issues a
+     * fresh one for the next move.
+     */
+    private fun rehome(old: LivePath, live: LivePath) {
+        if (old.rehomedTo == null) old.dcidSeq = activeDcidSeq
+        old.rehomedTo = live.path.channel
+        val peer = (role as DriverRole.Client).peer
+        val probe = api.connProbePath(conn, old.path.localSockAddrAddress, old.path.localSockAddrLen, peer.address, peer.length)
+        if (probe is ProbeOutcome.Rejected) retire(old)
+    }
+
+    private fun retire(old: LivePath) {
+        removePath(old)
+        api.connRetireDcid(conn, old.dcidSeq)
     }
 
     private fun finishMigration(result: MigrationResult) {
@@ -756,6 +805,9 @@ internal class QuicheDriver(
         val PATH_OPEN_BUDGET = 5.seconds
         val PROBE_BUDGET = 3.seconds
         val EARLY_DATA_HOLD = 50.milliseconds
+
+        /** The silence floor split into the threshold's expiries: how often an owed answer counts as one. */
+        val ANSWER_TICK = SILENT_PATH_MINIMUM_SILENCE / SILENT_PATH_EXPIRY_THRESHOLD.toInt()
         val NO_PATH = Any()
     }
 }
@@ -767,6 +819,10 @@ internal class LivePath(
     val recvInfo: Long,
 ) {
     var receiver: Job? = null
+
+    /** Once the connection moved off this path: the id it used, and the socket its last probe leaves by. */
+    var dcidSeq = 0L
+    var rehomedTo: UdpChannel? = null
 }
 
 /** One migrate attempt: the [request] it answers, the [openBudget] of its new socket, and how far it got. */
