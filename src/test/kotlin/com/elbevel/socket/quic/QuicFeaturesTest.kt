@@ -3,6 +3,8 @@ package com.elbevel.socket.quic
 import com.elbevel.buffer.BufferFactory
 import com.elbevel.buffer.ReadBuffer
 import com.elbevel.buffer.codec.Codec
+import com.elbevel.buffer.flow.DatagramReadResult
+import com.elbevel.buffer.flow.SocketAddress
 import com.elbevel.socket.TransportConfig
 import com.elbevel.socket.udp.UdpSocket
 import kotlin.test.Test
@@ -14,6 +16,8 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
@@ -101,8 +105,40 @@ class QuicFeaturesTest {
                     assertEquals("from the shared socket" to "to the shared socket", viaShared to toShared)
                 }
             }
+            assertEquals("the owner's again", ownerReads(shared, "the owner's again"))
         } finally {
             shared.close()
+        }
+    }
+
+    @Test
+    fun clientsRidingAnUnservedSocketDialItsFamilyAndLeaveItToItsOwner() = runBlocking<Unit> {
+        val shared = UdpSocket.bind("127.0.0.1")
+        try {
+            withQuicServer(tlsConfig = testTls, quicOptions = testOptions) { server ->
+                server.connections { acceptStream().echo() }
+                // Both at once to the same server, each ending without a datagram to wake it.
+                val replies = withTimeout(5.seconds) {
+                    (1..2).map { i ->
+                        async { withQuicConnection("localhost", server.port, testOptions, binding = QuicClientBinding.Shared(shared)) { roundTrip("client $i") } }
+                    }.awaitAll()
+                }
+                assertEquals(listOf("client 1", "client 2"), replies)
+            }
+            assertEquals("the owner's again", ownerReads(shared, "the owner's again"))
+        } finally {
+            shared.close()
+        }
+    }
+
+    /** Sends [text] to [socket] from another socket, and returns what [socket]'s owner reads. */
+    private suspend fun ownerReads(socket: UdpSocket, text: String): String {
+        val other = UdpSocket.bind("127.0.0.1")
+        try {
+            other.send(bufferOf(text), SocketAddress("127.0.0.1", socket.localAddress.port))
+            return assertIs<DatagramReadResult.Received>(withTimeout(3.seconds) { socket.receive() }).datagram.payload.text()
+        } finally {
+            other.close()
         }
     }
 

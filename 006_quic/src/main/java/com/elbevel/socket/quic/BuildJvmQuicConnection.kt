@@ -45,7 +45,7 @@ internal suspend fun buildJvmQuicConnection(
             factory.openPath(wildcardFor(endpoint.host), 0) to ClientPathOrigin.Owned(factory)
         }
         is QuicClientBinding.Shared ->
-            sharedPortPath(binding.channel, peerInet, bufferFactory, riding) { riding?.drop(driver) } to ClientPathOrigin.SharedPort
+            sharedPortPath(binding.channel, peerInet, bufferFactory, riding, scid) { riding?.drop(driver) } to ClientPathOrigin.SharedPort
     }
     val peer = peerInet.toNativeSockAddr(bufferFactory)
     val conn = try {
@@ -74,7 +74,7 @@ internal suspend fun buildJvmQuicConnection(
     driver = QuicheDriver(
         CallerClockQuicheApi(api, tuning.clock),
         conn,
-        DriverRole.Client(peer, endpoint, path, origin, riding?.registry?.sinkFor { driver }),
+        DriverRole.Client(peer, endpoint, path, origin, riding?.registry?.sinkFor { driver } ?: (path.channel as? SharedPortChannel)?.sourceIds),
         quicOptions,
         tuning,
         bufferFactory,

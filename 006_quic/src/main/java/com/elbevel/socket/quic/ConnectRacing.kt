@@ -1,6 +1,7 @@
 package com.elbevel.socket.quic
 
 import com.elbevel.socket.TransportConfig
+import com.elbevel.socket.udp.UdpSocket
 import java.net.Inet6Address
 import java.net.InetAddress
 import kotlin.coroutines.cancellation.CancellationException
@@ -34,7 +35,9 @@ internal suspend fun connectRacing(
     val named = peer as QuicPeer.Named
     val candidates = resolveCandidates(named.hostname).map { QuicEndpoint(it, named.port) }
     if (candidates.size == 1 || binding is QuicClientBinding.Shared) {
-        val endpoint = candidates.first()
+        // A shared socket dials the candidate of its own address family.
+        val ipv6 = ((binding as? QuicClientBinding.Shared)?.channel as? UdpSocket)?.localAddress?.host?.let { ':' in it }
+        val endpoint = candidates.firstOrNull { ipv6 == null || (':' in it.host) == ipv6 } ?: candidates.first()
         return RacedQuicConnection(
             engine.connect(binding, endpoint, named.hostname, quicOptions, transport, timeout),
             QuicCandidateRace.Unopposed(endpoint),

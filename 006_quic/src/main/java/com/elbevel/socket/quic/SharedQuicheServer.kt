@@ -276,7 +276,8 @@ internal class SharedQuicheServer(
         drivers.forEach { it.join() }
         if (ownsChannel) channel.close()
         scope.cancel()
-        if (ownsChannel) loop?.join()
+        // A caller's socket is left to its owner only once this server's read has stopped.
+        loop?.join()
         api.configFree(config)
         localV4.free()
         localV6.free()
@@ -306,6 +307,13 @@ internal class SharedQuicheServer(
         private val CLOSE_FLUSH_BOUND = 1.seconds
     }
 }
+
+/** The [count] source ids a [SourceIdSink] is handed, read from their `[length][20 bytes]` slots. */
+internal fun PlatformBuffer.sourceIdKeys(count: Int): Set<ConnectionIdKey> =
+    (0 until count).mapTo(HashSet()) { i ->
+        val slot = i * RETIRED_SCID_SLOT_BYTES
+        ConnectionIdKey.of(bytesAt(slot + 1, littleEndianAt(slot, 1).toInt()))
+    }
 
 /** What the server reads of a datagram's header. */
 internal class ServerHeader(
@@ -348,10 +356,7 @@ internal class QuicheConnectionTable {
 
     /** The router face of one driver: its source ids in `[length][20 bytes]` slots. */
     fun sinkFor(driver: () -> QuicheDriver): SourceIdSink = SourceIdSink { ids, count ->
-        val keys = (0 until count).mapTo(HashSet()) { i ->
-            val slot = i * RETIRED_SCID_SLOT_BYTES
-            ConnectionIdKey.of(ids.bytesAt(slot + 1, ids.littleEndianAt(slot, 1).toInt()))
-        }
+        val keys = ids.sourceIdKeys(count)
         val owner = driver()
         projections.put(owner, RouteProjection(owner, keys))?.sourceIds?.minus(keys)?.forEach { routes.remove(it, owner) }
         keys.forEach { routes[it] = owner }

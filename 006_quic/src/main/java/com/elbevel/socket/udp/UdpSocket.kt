@@ -11,20 +11,27 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.ClosedChannelException
+import java.nio.channels.ClosedSelectorException
 import java.nio.channels.DatagramChannel
+import java.nio.channels.SelectionKey
+import java.nio.channels.Selector
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
 /**
  * A bound UDP socket that talks to any peer: a QUIC server's own socket, or one a caller shares
  * between a server and clients ([com.elbevel.socket.quic.QuicPortBinding.Shared],
  * [com.elbevel.socket.quic.QuicClientBinding.Shared]). Received payloads come from [bufferFactory].
+ * The socket does not block: a [Selector] parks a reader, so a cancelled read takes no datagram.
  */
 public class UdpSocket private constructor(
     private val chan: DatagramChannel,
     private val bufferFactory: BufferFactory,
 ) : AddressedDatagramChannel {
     private val scratch = ByteBuffer.allocateDirect(65535)
+    private val selector = Selector.open().also { chan.register(it, SelectionKey.OP_READ) }
 
     /** The address the socket is bound to. */
     public val localAddress: SocketAddress =
@@ -35,26 +42,39 @@ public class UdpSocket private constructor(
         val bytes = buffer.readByteArray(buffer.remaining())
         buffer.position(mark)
         withContext(Dispatchers.IO) {
-            chan.send(ByteBuffer.wrap(bytes), InetSocketAddress(InetAddress.getByName(peer.host), peer.port))
+            val datagram = ByteBuffer.wrap(bytes)
+            val to = InetSocketAddress(InetAddress.getByName(peer.host), peer.port)
+            // A full socket buffer takes nothing; wait a moment and offer the datagram again.
+            while (chan.send(datagram, to) == 0) delay(1)
         }
     }
 
     /** The next datagram; [DatagramReadResult.Closed] once the socket is closed. Read from one coroutine at a time. */
-    override suspend fun receive(): DatagramReadResult =
-        withContext(Dispatchers.IO) {
+    override suspend fun receive(): DatagramReadResult {
+        while (true) {
             scratch.clear()
             val from = try {
-                chan.receive(scratch) as InetSocketAddress
+                chan.receive(scratch) as InetSocketAddress?
             } catch (_: ClosedChannelException) {
-                return@withContext DatagramReadResult.Closed
+                return DatagramReadResult.Closed
             }
-            scratch.flip()
-            val payload = bufferFactory.nativeCopy(ByteArray(scratch.remaining()).also { scratch.get(it) })
-            DatagramReadResult.Received(Datagram(payload, SocketAddress(from.address.hostAddress, from.port)))
+            if (from != null) {
+                scratch.flip()
+                val payload = bufferFactory.nativeCopy(ByteArray(scratch.remaining()).also { scratch.get(it) })
+                return DatagramReadResult.Received(Datagram(payload, SocketAddress(from.address.hostAddress, from.port)))
+            }
+            try {
+                runInterruptible(Dispatchers.IO) { selector.select() }
+                selector.selectedKeys().clear()
+            } catch (_: ClosedSelectorException) {
+                return DatagramReadResult.Closed
+            }
         }
+    }
 
     override fun close() {
         chan.close()
+        selector.close()
     }
 
     public companion object {
@@ -62,6 +82,7 @@ public class UdpSocket private constructor(
         public fun bind(host: String? = null, port: Int = 0, bufferFactory: BufferFactory = BufferFactory.Default): UdpSocket {
             val chan = DatagramChannel.open()
             try {
+                chan.configureBlocking(false)
                 chan.bind(if (host == null) InetSocketAddress(port) else InetSocketAddress(InetAddress.getByName(host), port))
             } catch (e: Exception) {
                 chan.close()
