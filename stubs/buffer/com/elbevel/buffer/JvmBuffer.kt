@@ -20,7 +20,7 @@ internal class JvmBuffer(private val bytes: ByteBuffer) : PlatformBuffer, Native
     override fun limit(): Int = bytes.limit()
 
     override fun resetForRead() {
-        if (bytes.position() != 0) bytes.flip()
+        bytes.flip()
     }
 
     override fun readByte(): Byte = bytes.get()

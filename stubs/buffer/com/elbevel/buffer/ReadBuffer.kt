@@ -11,10 +11,7 @@ interface ReadBuffer {
 
     fun remaining(): Int = limit() - position()
 
-    /**
-     * Makes what was written readable: the limit moves to the position and the position to 0.
-     * A buffer at position 0 (one that arrived readable) keeps its limit.
-     */
+    /** Makes what was written readable: the limit moves to the position and the position to 0. */
     fun resetForRead()
 
     fun readByte(): Byte

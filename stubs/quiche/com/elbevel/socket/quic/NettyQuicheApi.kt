@@ -499,18 +499,11 @@ internal class NettyQuicheApi private constructor(
     override fun connIsInEarlyData(conn: Long): Boolean = connIsInEarlyDataFn.b(conn)
 
     /**
-     * quiche has no early-data-reason call (BoringSSL's `SSL_get_early_data_reason` needs an SSL*
-     * that quiche does not expose), so the code is built from what quiche does tell:
-     * - `2`: early data is in progress (`quiche_conn_is_in_early_data`);
-     * - `1`: the session was resumed (`quiche_conn_is_resumed`) and no early data is in progress;
-     * - `0`: not resumed, so there was no early data.
+     * Always BoringSSL's `ssl_early_data_unknown` (0). quiche has no early-data-reason call, and
+     * BoringSSL's `SSL_get_early_data_reason`, linked into the same library, needs the connection's
+     * `SSL*`, which quiche keeps inside its own connection and exposes through no function.
      */
-    override fun connEarlyDataReason(conn: Long): Int =
-        when {
-            connIsInEarlyDataFn.b(conn) -> 2
-            connIsResumedFn.b(conn) -> 1
-            else -> 0
-        }
+    override fun connEarlyDataReason(conn: Long): Int = 0
 
     /** quiche's UINT64_MAX ("no timer armed") is null. */
     override fun connTimeout(conn: Long): Duration? {

@@ -12,6 +12,7 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
+import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -19,11 +20,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 class QuicFeaturesTest {
     @Test
@@ -31,23 +34,31 @@ class QuicFeaturesTest {
         val withDatagrams = testOptions.copy(datagrams = true)
         withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = withDatagrams) { server ->
             server.connections {
-                val datagram = receiveDatagram(5.seconds) ?: return@connections
-                sendDatagram(bufferOf("echo:" + datagram.text()))
+                repeat(2) {
+                    val datagram = receiveDatagram(5.seconds) ?: return@connections
+                    sendDatagram(bufferOf("echo:" + datagram.text()))
+                }
                 state.first { it is QuicConnectionState.Closed }
             }
             val echoed = withQuicConnection("127.0.0.1", server.port, withDatagrams) {
                 state.first { it is QuicConnectionState.Established }
                 assertIs<MaxDatagramSize.Writable>(maxDatagramSize)
-                sendDatagram(bufferOf("ping"))
-                receiveDatagram(5.seconds)?.text()
+                // An empty DATAGRAM is one too.
+                listOf("", "ping").map { text ->
+                    sendDatagram(bufferOf(text))
+                    receiveDatagram(5.seconds)?.text()
+                }
             }
-            assertEquals("echo:ping", echoed)
+            assertEquals(listOf("echo:", "echo:ping"), echoed)
         }
-        withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = testOptions) { server ->
-            server.connections { state.first { it is QuicConnectionState.Closed } }
-            withQuicConnection("127.0.0.1", server.port, withDatagrams) {
-                assertEquals(MaxDatagramSize.NotNegotiated, maxDatagramSize)
-                assertFailsWith<IllegalStateException> { sendDatagram(bufferOf("ping")) }
+        // Switched off at either end, there are none.
+        for ((serverOptions, clientOptions) in listOf(testOptions to withDatagrams, withDatagrams to testOptions)) {
+            withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = serverOptions) { server ->
+                server.connections { state.first { it is QuicConnectionState.Closed } }
+                withQuicConnection("127.0.0.1", server.port, clientOptions) {
+                    assertEquals(MaxDatagramSize.NotNegotiated, maxDatagramSize)
+                    assertFailsWith<IllegalStateException> { sendDatagram(bufferOf("ping")) }
+                }
             }
         }
     }
@@ -61,8 +72,12 @@ class QuicFeaturesTest {
         val early = testOptions.copy(earlyData = true, sessionTicketKeys = keys)
         withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = early) { first ->
             withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = early) { second ->
+                val serverSaw = CompletableDeferred<QuicResumptionOutcome>()
                 first.connections { acceptStream().echo() }
-                second.connections { acceptStream().echo() }
+                second.connections {
+                    serverSaw.complete(resumption)
+                    acceptStream().echo()
+                }
                 val ticket = withQuicConnection("127.0.0.1", first.port, early) {
                     assertEquals(QuicResumptionOutcome.FullHandshake(QuicFullHandshakeReason.NoTicket), resumption)
                     assertEquals("first", roundTrip("first"))
@@ -71,8 +86,10 @@ class QuicFeaturesTest {
                 withQuicConnection("127.0.0.1", second.port, early.copy(sessionTicket = ticket)) {
                     // Written before the handshake completes, so it goes out as 0-RTT early data.
                     assertEquals("early", roundTrip("early"))
-                    assertEquals(QuicResumptionOutcome.Resumed(QuicEarlyDataOutcome.Accepted), resumption)
+                    // The server knows it took the early data; the client cannot learn it from quiche.
+                    assertEquals(QuicResumptionOutcome.Resumed(QuicEarlyDataOutcome.Unconfirmed), resumption)
                 }
+                assertEquals(QuicResumptionOutcome.Resumed(QuicEarlyDataOutcome.Accepted), serverSaw.await())
             }
         }
     }
@@ -156,20 +173,23 @@ class QuicFeaturesTest {
     }
 
     @Test
-    fun withQuicMuxRunsItsBlockAndClosesWhatItMinted() = runBlocking<Unit> {
+    fun withQuicMuxDeliversEachMessageOnceInOrderHoweverLateTheCollector() = runBlocking<Unit> {
+        val sent = (1..100).map { "message $it" }
         withQuicServer(host = "127.0.0.1", tlsConfig = testTls, quicOptions = testOptions) { server ->
-            val received = CompletableDeferred<List<String>>()
+            val received = CompletableDeferred<Pair<List<String>, String?>>()
             server.connections {
                 val scope = CoroutineScope(coroutineContext + Job())
                 val mux = QuicStreamMux(this, TextCodec, TransportConfig(), scope, 8, com.elbevel.socket.transport.OverflowPolicy.Suspend)
-                received.complete(mux.received.take(2).toList())
+                // The collector starts after every message has arrived.
+                delay(500.milliseconds)
+                val all = mux.received.take(sent.size).toList()
+                received.complete(all to withTimeoutOrNull(300.milliseconds) { mux.received.first() })
                 scope.cancel()
             }
             withQuicMux("127.0.0.1", server.port, testOptions, TextCodec) { mux ->
-                mux.send("one")
-                mux.send("two")
+                sent.forEach { mux.send(it) }
             }
-            assertEquals(listOf("one", "two"), withTimeout(5.seconds) { received.await() })
+            assertEquals(sent to null, withTimeout(5.seconds) { received.await() })
         }
     }
 

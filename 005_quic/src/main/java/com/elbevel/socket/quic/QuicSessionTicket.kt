@@ -20,6 +20,9 @@ public sealed interface QuicEarlyDataOutcome {
 
     /** No early data was offered on this connection. */
     public data object NotOffered : QuicEarlyDataOutcome
+
+    /** The client sent early data, and the library cannot tell it whether the server took it. */
+    public data object Unconfirmed : QuicEarlyDataOutcome
 }
 
 /** Why a connection ran a full handshake instead of resuming. */

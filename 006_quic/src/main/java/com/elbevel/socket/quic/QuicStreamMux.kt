@@ -7,13 +7,14 @@ import com.elbevel.buffer.flow.StreamMux
 import com.elbevel.buffer.freeIfNeeded
 import com.elbevel.socket.TransportConfig
 import com.elbevel.socket.transport.OverflowPolicy
+import java.util.concurrent.TimeoutException
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -37,7 +38,8 @@ internal class QuicStreamMux<T : Any>(
         OverflowPolicy.DropOldest -> Channel(outboundCapacity, BufferOverflow.DROP_OLDEST)
         OverflowPolicy.DropLatest -> Channel(outboundCapacity, BufferOverflow.DROP_LATEST)
     }
-    private val decoded = MutableSharedFlow<T>(replay = outboundCapacity)
+    /** Each value the peer sent, kept until a collector takes it: once, in order. */
+    private val decoded = Channel<T>(Channel.UNLIMITED)
     private val minting = Mutex()
     private val minted = mutableListOf<Job>()
 
@@ -50,7 +52,7 @@ internal class QuicStreamMux<T : Any>(
         }
     }
 
-    override val received: Flow<T> get() = decoded
+    override val received: Flow<T> get() = decoded.receiveAsFlow()
 
     override suspend fun send(value: T) {
         minting.withLock {
@@ -70,7 +72,8 @@ internal class QuicStreamMux<T : Any>(
             for (shift in intArrayOf(24, 16, 8, 0)) frame.writeByte((length ushr shift).toByte())
             frame.write(payload)
             frame.resetForRead()
-            stream.write(frame, WRITE_TIMEOUT)
+            // A write that times out takes part of the frame: the rest follows, or the framing breaks.
+            while (frame.remaining() > 0) frame.position(frame.position() + stream.write(frame, WRITE_TIMEOUT).value)
             frame.freeNativeMemory()
         }
         stream.shutdownSend()
@@ -80,13 +83,15 @@ internal class QuicStreamMux<T : Any>(
         var pending = ByteArray(0)
         while (true) {
             val read = stream.read(READ_TIMEOUT)
+            // An idle peer stream is still the peer's: keep decoding it.
+            if (read is ReadResult.Failed && read.cause is TimeoutException) continue
             if (read !is ReadResult.Data) return
             pending += read.buffer.readByteArray(read.buffer.remaining())
             read.buffer.freeIfNeeded()
             while (pending.size >= FRAME_HEADER_BYTES) {
                 val length = pending.take(FRAME_HEADER_BYTES).fold(0) { acc, b -> (acc shl 8) or (b.toInt() and 0xff) }
                 if (pending.size < FRAME_HEADER_BYTES + length) break
-                decoded.emit(codec.decode(BufferFactory.nativeCopy(pending.copyOfRange(FRAME_HEADER_BYTES, FRAME_HEADER_BYTES + length))))
+                decoded.send(codec.decode(BufferFactory.nativeCopy(pending.copyOfRange(FRAME_HEADER_BYTES, FRAME_HEADER_BYTES + length))))
                 pending = pending.copyOfRange(FRAME_HEADER_BYTES + length, pending.size)
             }
         }

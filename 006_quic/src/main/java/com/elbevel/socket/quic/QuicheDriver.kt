@@ -254,6 +254,7 @@ internal class QuicheDriver(
         val held = firstFlight as? FirstFlight.HeldForEarlyData ?: return
         val tick = Channel<Unit>(Channel.CONFLATED)
         val ticker = receivers.launch { delay(EARLY_DATA_HOLD); tick.send(Unit) }
+        var wrote = false
         while (!held.released.isCompleted) {
             val cmd = select<QuicheCmd?> {
                 held.released.onAwait { null }
@@ -262,10 +263,16 @@ internal class QuicheDriver(
             } ?: break
             handle(cmd)
             // Early data is queued once a stream write went in: the flight can leave with it.
-            if (cmd is QuicheCmd.StreamSend) held.released.complete(Unit)
+            if (cmd is QuicheCmd.StreamSend) {
+                wrote = true
+                held.released.complete(Unit)
+            }
         }
         held.released.complete(Unit)
         ticker.cancel()
+        // quiche enters early data only as the held flight leaves: what was written goes as 0-RTT if it does.
+        flushOutgoing()
+        if (wrote && api.connIsInEarlyData(conn)) earlyData = true
     }
 
     private suspend fun handle(cmd: QuicheCmd) {
@@ -418,7 +425,7 @@ internal class QuicheDriver(
         updateState()
         if (state.value is QuicConnectionState.Established) {
             issueSourceIds()
-            maxDatagramSize = api.connDgramMaxWritableLen(conn)
+            maxDatagramSize = datagramRoom()
             if (api.hasReadableDgram(conn)) datagramSignal.trySend(Unit)
         }
         flushOutgoing()
@@ -431,6 +438,10 @@ internal class QuicheDriver(
         closesQueued.clear()
     }
 
+    /** quiche reports the peer's room even where this end did not enable DATAGRAM frames: then there is none. */
+    private fun datagramRoom(): MaxDatagramSize =
+        if (quicOptions.datagrams) api.connDgramMaxWritableLen(conn) else MaxDatagramSize.NotNegotiated
+
     /** Keeps the first session ticket quiche holds for this connection. */
     private fun readSessionTicket() {
         val buffer = bufferFactory.allocate(MAX_SESSION_BYTES)
@@ -440,13 +451,18 @@ internal class QuicheDriver(
     }
 
     /**
-     * quiche tells whether a session was resumed but not, to a client, whether the server took its
-     * early data: a client that resumed after sending 0-RTT reports it accepted, since a server that
-     * refuses early data refuses the resumption with it in this engine; a full handshake rejects it.
+     * A server knows it took early data (it was in early data during the handshake). A client asks
+     * the library why early data was or was not used; where it cannot tell, the client that sent
+     * early data claims [QuicEarlyDataOutcome.Unconfirmed].
      */
     private fun resumptionOutcome(): QuicResumptionOutcome =
         if (api.connIsResumed(conn)) {
-            QuicResumptionOutcome.Resumed(if (earlyData) QuicEarlyDataOutcome.Accepted else QuicEarlyDataOutcome.NotOffered)
+            val early = when {
+                !earlyData -> QuicEarlyDataOutcome.NotOffered
+                isServer || api.connEarlyDataReason(conn) == SSL_EARLY_DATA_ACCEPTED -> QuicEarlyDataOutcome.Accepted
+                else -> QuicEarlyDataOutcome.Unconfirmed
+            }
+            QuicResumptionOutcome.Resumed(early)
         } else {
             QuicResumptionOutcome.FullHandshake(if (ticketOffered) QuicFullHandshakeReason.TicketRejected else QuicFullHandshakeReason.NoTicket)
         }
@@ -455,7 +471,7 @@ internal class QuicheDriver(
         if (state.value is QuicConnectionState.Handshaking && api.connIsEstablished(conn)) {
             identity = readIdentity()
             resumption = resumptionOutcome()
-            maxDatagramSize = api.connDgramMaxWritableLen(conn)
+            maxDatagramSize = datagramRoom()
             _state.value = QuicConnectionState.Established
             val local = when (role) {
                 is DriverRole.Client -> role.firstPath.localEndpoint
@@ -805,6 +821,9 @@ internal class QuicheDriver(
         val PATH_OPEN_BUDGET = 5.seconds
         val PROBE_BUDGET = 3.seconds
         val EARLY_DATA_HOLD = 50.milliseconds
+
+        /** BoringSSL's `ssl_early_data_accepted` reason. */
+        const val SSL_EARLY_DATA_ACCEPTED = 2
 
         /** The silence floor split into the threshold's expiries: how often an owed answer counts as one. */
         val ANSWER_TICK = SILENT_PATH_MINIMUM_SILENCE / SILENT_PATH_EXPIRY_THRESHOLD.toInt()
