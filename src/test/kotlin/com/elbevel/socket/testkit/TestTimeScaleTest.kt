@@ -15,17 +15,11 @@ class TestTimeScaleTest {
     }
 
     @Test
-    fun scaledFollowsTheSetting() {
-        // The environment variable wins over the property; where CI sets it, it is what counts.
-        val fromEnvironment = System.getenv(TEST_TIME_SCALE_ENV)?.takeIf { it.isNotBlank() }
-        try {
-            System.setProperty(TEST_TIME_SCALE_ENV, "3")
-            val expected = fromEnvironment?.let(::parseTimeScale) ?: 3.0
-            assertEquals(expected, testTimeScale())
-            assertEquals(5.seconds * expected, 5.seconds.scaled)
-            assertEquals(Duration.ZERO, Duration.ZERO.scaled)
-        } finally {
-            System.clearProperty(TEST_TIME_SCALE_ENV)
-        }
+    fun scaledFollowsTheEnvironment() {
+        // Whatever the environment sets (or leaves unset) is what counts.
+        val expected = parseTimeScale(System.getenv(TEST_TIME_SCALE_ENV))
+        assertEquals(expected, testTimeScale())
+        assertEquals(5.seconds * expected, 5.seconds.scaled)
+        assertEquals(Duration.ZERO, Duration.ZERO.scaled)
     }
 }

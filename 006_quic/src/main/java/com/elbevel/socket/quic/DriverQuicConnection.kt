@@ -47,7 +47,7 @@ internal class DriverQuicConnection(
 
     private fun stream(slot: StreamSlot): QuicByteStream {
         streams[slot.id] = slot
-        return DriverQuicByteStream(this, slot.id)
+        return DriverQuicByteStream(this, slot.id, bufferFactory)
     }
 
     override suspend fun migrate(target: MigrationTarget): MigrationResult {
@@ -97,25 +97,25 @@ internal class DriverQuicConnection(
         if (sent < 0) throw IOException("quiche dgram_send failed with $sent")
     }
 
-    override suspend fun receiveDatagram(timeout: Duration): ReadBuffer? =
-        withTimeoutOrNull(timeout) {
-            while (true) {
-                val buf = bufferFactory.allocate(MAX_DATAGRAM_BYTES)
-                val result = CompletableDeferred<StreamRecvResult>()
-                driver.send(QuicheCmd.DgramRecv(buf.driverOwnedMemory(), MAX_DATAGRAM_BYTES, result))
-                val received = result.awaitLent()
-                if (received.result >= 0) {
-                    buf.position(received.result)
-                    buf.resetForRead()
-                    return@withTimeoutOrNull buf
-                }
-                buf.freeNativeMemory()
-                if (received.result != QUICHE_ERR_DONE) throw IOException("quiche dgram_recv failed with ${received.result}")
-                driver.datagramSignal.receive()
+    override suspend fun receiveDatagram(timeout: Duration): ReadBuffer? = withTimeoutOrNull(timeout) { nextDatagram() }
+
+    /** The next DATAGRAM quiche holds; waits for the driver's signal while there is none. */
+    private suspend fun nextDatagram(): ReadBuffer {
+        while (true) {
+            val buf = bufferFactory.allocate(MAX_DATAGRAM_BYTES)
+            val result = CompletableDeferred<StreamRecvResult>()
+            driver.send(QuicheCmd.DgramRecv(buf.driverOwnedMemory(), MAX_DATAGRAM_BYTES, result))
+            val received = result.awaitLent()
+            if (received.result >= 0) {
+                buf.position(received.result)
+                buf.resetForRead()
+                return buf
             }
-            @Suppress("UNREACHABLE_CODE")
-            null
+            buf.freeNativeMemory()
+            if (received.result != QUICHE_ERR_DONE) throw IOException("quiche dgram_recv failed with ${received.result}")
+            driver.datagramSignal.receive()
         }
+    }
 
     override suspend fun peerCertificate(): PeerCertificate? {
         val der = bufferFactory.allocate(MAX_CERTIFICATE_BYTES)
@@ -127,6 +127,7 @@ internal class DriverQuicConnection(
         }
     }
 
+    /** A read the last cancelled read left behind comes first; a read that times out is [ReadResult.Failed]. */
     override suspend fun streamRead(
         streamId: Long,
         bufferFactory: BufferFactory,
@@ -139,6 +140,7 @@ internal class DriverQuicConnection(
             ?: ReadResult.Failed(TimeoutException("no data on stream $streamId within $timeout"))
     }
 
+    /** Reads what quiche holds for [slot], waiting for the driver's signal while there is nothing. */
     private suspend fun readFromDriver(slot: StreamSlot, bufferFactory: BufferFactory, bufferSize: Int): ReadResult {
         while (true) {
             when (val end = slot.end) {
@@ -183,6 +185,7 @@ internal class DriverQuicConnection(
         }
     }
 
+    /** Writes as much of [buffer] as flow control takes within [timeout]; returns how much that was. */
     override suspend fun streamWrite(
         streamId: Long,
         buffer: ReadBuffer,
@@ -255,16 +258,17 @@ private suspend fun <T> CompletableDeferred<T>.awaitLent(): T =
 /** Largest peer certificate read. */
 private const val MAX_CERTIFICATE_BYTES = 16 * 1024
 
-/** A stream of a [DriverQuicConnection]. */
+/** A stream of a [DriverQuicConnection]: its reads come in buffers from [bufferFactory]. */
 internal class DriverQuicByteStream(
     private val adapter: QuicheStreamAdapter,
     private val id: Long,
+    private val bufferFactory: BufferFactory,
 ) : QuicByteStream {
     override val streamId: QuicStreamId = QuicStreamId(id)
     private var sendFinished = false
 
     override suspend fun read(timeout: Duration): ReadResult =
-        adapter.streamRead(id, (adapter as QuicScope).bufferFactory, READ_CHUNK_BYTES, timeout)
+        adapter.streamRead(id, bufferFactory, READ_CHUNK_BYTES, timeout)
 
     override suspend fun write(buffer: ReadBuffer, timeout: Duration): BytesWritten =
         BytesWritten(adapter.streamWrite(id, buffer, timeout))

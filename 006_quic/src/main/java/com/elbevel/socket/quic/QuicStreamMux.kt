@@ -54,6 +54,7 @@ internal class QuicStreamMux<T : Any>(
 
     override val received: Flow<T> get() = decoded.receiveAsFlow()
 
+    /** The first value opens the one outbound stream this mux writes its frames on. */
     override suspend fun send(value: T) {
         minting.withLock {
             if (minted.isEmpty()) {
@@ -64,6 +65,7 @@ internal class QuicStreamMux<T : Any>(
         outbound.send(value)
     }
 
+    /** Frames each queued value onto [stream], and ends the stream once the mux closes. */
     private suspend fun pumpOut(stream: QuicByteStream) {
         for (value in outbound) {
             val payload = codec.encode(value)
@@ -79,6 +81,7 @@ internal class QuicStreamMux<T : Any>(
         stream.shutdownSend()
     }
 
+    /** Decodes the frames of one peer stream until the peer ends it. */
     private suspend fun pumpIn(stream: QuicByteStream) {
         var pending = ByteArray(0)
         while (true) {

@@ -73,12 +73,16 @@ internal class QuicheDriver(
     sealed interface Wake {
         val after: Duration
 
+        /** Time to send an ack-eliciting packet on a quiet connection. */
         data class KeepAlive(override val after: Duration) : Wake
 
+        /** A migration's probe has had its budget and is given up. */
         data class ProbeAbandon(override val after: Duration) : Wake
 
+        /** quiche's own timer (loss detection, idle, draining) is due. */
         data class QuicheTimeout(override val after: Duration) : Wake
 
+        /** The silent-path verdict may change now. */
         data class SilenceVerdict(override val after: Duration) : Wake
     }
 
@@ -218,6 +222,10 @@ internal class QuicheDriver(
         }
     }
 
+    /**
+     * The loop: one command or one timer at a time, each followed by [afterEvent]. Path readers and
+     * the trace's path-state collector are its children; whatever ends it, [shutdown] runs.
+     */
     @OptIn(ExperimentalCoroutinesApi::class)
     private suspend fun run() = coroutineScope {
         receivers = this
@@ -275,6 +283,7 @@ internal class QuicheDriver(
         if (wrote && api.connIsInEarlyData(conn)) earlyData = true
     }
 
+    /** Carries out one caller command on [conn]; what it queues leaves in the next [afterEvent]. */
     private suspend fun handle(cmd: QuicheCmd) {
         when (cmd) {
             is QuicheCmd.RecvPacket -> receivePacket(cmd)
@@ -328,6 +337,7 @@ internal class QuicheDriver(
         }
     }
 
+    /** Feeds one datagram to quiche under the `recv_info` of the path it came in on; hearing the peer resets liveness. */
     private fun receivePacket(cmd: QuicheCmd.RecvPacket) {
         val recvInfo = when (val source = cmd.source) {
             is PacketSource.FromServerSocket -> source.recvInfo.handle
@@ -353,6 +363,7 @@ internal class QuicheDriver(
         }
     }
 
+    /** Handles the wake-up [nextWake] chose, when no command came first. */
     private fun onWake(wake: Wake) {
         when (wake) {
             is Wake.QuicheTimeout -> {
@@ -374,6 +385,7 @@ internal class QuicheDriver(
         }
     }
 
+    /** The earliest of the loop's timers, or null when none is armed. */
     private fun nextWake(): Wake? {
         val now = clock.now()
         val established = state.value is QuicConnectionState.Established
@@ -405,10 +417,12 @@ internal class QuicheDriver(
      */
     private fun owedTicks(now: Duration): Long = owedSince?.let { ((now - it) / ANSWER_TICK).toLong() } ?: 0L
 
+    /** Notes that the peer owes an answer, from the first unanswered send on. */
     private fun owe() {
         if (owedSince == null) owedSince = clock.now()
     }
 
+    /** Publishes the path's liveness: unanswered expiries, and whether the silence threshold is met. */
     private fun updateLiveness() {
         val now = clock.now()
         val expiries = maxOf(unanswered, owedTicks(now))
@@ -418,6 +432,10 @@ internal class QuicheDriver(
         )
     }
 
+    /**
+     * Runs after every event: path events, stream wake-ups, the state, spare connection ids and
+     * DATAGRAM room are brought up to date, then everything quiche has to send goes out.
+     */
     private suspend fun afterEvent() {
         drainPathEvents()
         serviceStreams()
@@ -433,6 +451,7 @@ internal class QuicheDriver(
         updateState()
     }
 
+    /** Close commands are answered only here, once their CONNECTION_CLOSE has been flushed. */
     private fun answerCloses() {
         closesQueued.forEach { it.complete(Unit) }
         closesQueued.clear()
@@ -467,6 +486,7 @@ internal class QuicheDriver(
             QuicResumptionOutcome.FullHandshake(if (ticketOffered) QuicFullHandshakeReason.TicketRejected else QuicFullHandshakeReason.NoTicket)
         }
 
+    /** Moves the published state to Established or Closed as quiche reports it. */
     private fun updateState() {
         if (state.value is QuicConnectionState.Handshaking && api.connIsEstablished(conn)) {
             identity = readIdentity()
@@ -482,6 +502,7 @@ internal class QuicheDriver(
         if (state.value !is QuicConnectionState.Closed && api.connIsClosed(conn)) closed(closeReason())
     }
 
+    /** Why quiche closed: the peer's error first, then the idle timer, then our own error. */
     private fun closeReason(): QuicCloseReason {
         api.connPeerError(conn)?.let { return if (it == QuicError.NoError) QuicCloseReason.Graceful else QuicCloseReason.ByPeer(it) }
         if (api.connIsTimedOut(conn)) return QuicCloseReason.ByLocal(QuicError.IdleTimeout)
@@ -489,6 +510,7 @@ internal class QuicheDriver(
         return QuicCloseReason.Unspecified
     }
 
+    /** Publishes the close and wakes every waiter, so none is left hanging on a closed connection. */
     private fun closed(reason: QuicCloseReason) {
         val network = tuning.networkObservation.atClose(clock)
         val id = identity
@@ -504,6 +526,7 @@ internal class QuicheDriver(
         migration?.let { finishMigration(MigrationResult.Unmoved.Impossible.ConnectionClosed) }
     }
 
+    /** The trace id and the wire source id quiche gives this connection. */
     private fun readIdentity(): QuicConnectionIdentity {
         val address = scratch.driverOwnedNativeAddress()
         val traceLen = api.connTraceId(conn, address, SCRATCH_BYTES)
@@ -515,6 +538,7 @@ internal class QuicheDriver(
         )
     }
 
+    /** Wakes the readers and writers of the streams quiche reports readable or writable. */
     private fun serviceStreams() {
         forEachStream(api.connReadable(conn)) { id ->
             (slots[id] ?: peerStream(id))?.dataSignal?.trySend(Unit)
@@ -522,6 +546,7 @@ internal class QuicheDriver(
         forEachStream(api.connWritable(conn)) { id -> slots[id]?.writableSignal?.trySend(Unit) }
     }
 
+    /** Runs [action] on each stream id of a quiche stream iterator, and frees the iterator. */
     private inline fun forEachStream(iter: Long, action: (Long) -> Unit) {
         if (iter == 0L) return
         try {
@@ -581,12 +606,17 @@ internal class QuicheDriver(
         return buffer to ids
     }
 
+    /**
+     * Sends every datagram quiche has ready, each through the socket of the path quiche chose. One
+     * that cannot leave within the tuning's bound ends the connection with an internal error.
+     */
     private suspend fun flushOutgoing() {
         val out = udpSendBuf.driverOwnedNativeAddress()
         while (true) {
             val window = if (migration?.slot is PathSlot.Probing) SendWindow.ValidationFloor else SendWindow.Full
             val written = api.connSend(conn, out, window.bytes, sendInfo)
             if (written < 0) return
+            // A datagram for a path already let go has no socket to leave by.
             val (channel, target) = route() ?: continue
             val outcome = withTimeoutOrNull(tuning.sendStallBound) {
                 QuicheDriverFlushOutgoingOutcome(channel, this@QuicheDriver, written, target)()
@@ -609,6 +639,7 @@ internal class QuicheDriver(
             }
         }
 
+    /** Reads every path event quiche has queued. */
     private fun drainPathEvents() {
         val base = scratch.driverOwnedNativeAddress()
         val localOut = base
@@ -620,6 +651,7 @@ internal class QuicheDriver(
         }
     }
 
+    /** Traces a path event, and moves a migration (or a path left behind) on when it is about that path. */
     private fun onPathEvent(type: QuichePathEventType, local: PathKey, peer: PathKey) {
         val validation = when (type) {
             QuichePathEventType.Validated, QuichePathEventType.PeerMigrated -> PathValidation.Complete
@@ -646,6 +678,10 @@ internal class QuicheDriver(
         }
     }
 
+    /**
+     * Starts a migration, or answers at once why it cannot happen. The new socket opens off the loop,
+     * which learns the outcome from a [PathOpened] command.
+     */
     private fun startMigration(cmd: QuicheCmd.Migrate) {
         val client = role as? DriverRole.Client
         val refusal = when {
@@ -688,6 +724,7 @@ internal class QuicheDriver(
         }
     }
 
+    /** The new socket of a migration is open (or not): probe the path it makes. */
     private fun pathOpened(cmd: PathOpened) {
         val attempt = cmd.attempt
         if (migration !== attempt) {
@@ -753,11 +790,13 @@ internal class QuicheDriver(
         if (probe is ProbeOutcome.Rejected) retire(old)
     }
 
+    /** Lets go of a path left behind, and gives its connection id back to the peer. */
     private fun retire(old: LivePath) {
         removePath(old)
         api.connRetireDcid(conn, old.dcidSeq)
     }
 
+    /** Answers the migrate request in progress, leaving room for the next. */
     private fun finishMigration(result: MigrationResult) {
         migration?.request?.result?.complete(result)
         migration = null
@@ -785,6 +824,7 @@ internal class QuicheDriver(
         return live
     }
 
+    /** Stops reading [live], frees its `recv_info` and lets its socket go. */
     private fun removePath(live: LivePath) {
         paths.remove(live)
         live.receiver?.cancel()
@@ -792,11 +832,13 @@ internal class QuicheDriver(
         releasePath(live.path)
     }
 
+    /** Closes the socket of [path] and frees its native address. */
     private fun releasePath(path: NewPath) {
         path.channel.close()
         path.release()
     }
 
+    /** Ends the connection for good: reports it closed, fails every command left, frees quiche's memory. */
     private fun shutdown() {
         if (state.value !is QuicConnectionState.Closed) closed(stopReason ?: QuicCloseReason.Unspecified)
         answerCloses()

@@ -98,6 +98,7 @@ internal class SharedQuicheServer(
         (quicOptions.closeLinger as? QuicCloseLinger.UntilPeerDone)?.let { lingerBeforeClose(driver, it.bound) }
     }
 
+    /** Registers this server as its socket's reader, so clients can ride it, and starts the loop. */
     fun start() {
         serving[channel] = this
         loop = scope.launch { serve() }
@@ -114,6 +115,7 @@ internal class SharedQuicheServer(
         wakeups.trySend(Unit)
     }
 
+    /** The server loop: routes each datagram the reader hands in, and drops the routes of ended connections when woken. */
     private suspend fun serve() = coroutineScope {
         val inbound = Channel<DatagramReadResult>(INBOUND_CAPACITY)
         launch { readDatagrams(inbound) }
@@ -132,6 +134,7 @@ internal class SharedQuicheServer(
         }
     }
 
+    /** Hands [datagram] to the connection its destination id names, accepting a new one from an Initial. */
     private suspend fun route(datagram: Datagram) {
         val buf = datagram.payload.nativeOrCopy()
         val len = buf.remaining()
@@ -216,6 +219,7 @@ internal class SharedQuicheServer(
         }
     }
 
+    /** Queues the datagram on [driver], with a `recv_info` freed once quiche has read it. */
     private suspend fun deliver(driver: QuicheDriver, buf: PlatformBuffer, len: Int, peer: SocketAddress) {
         val from = peer.toNative()
         val to = localFor(peer)
@@ -248,6 +252,7 @@ internal class SharedQuicheServer(
         out.freeNativeMemory()
     }
 
+    /** The local address quiche is told for [peer], in [peer]'s family. */
     private fun localFor(peer: SocketAddress): NativeSockAddr = if (':' in peer.host) localV6 else localV4
 
     private fun SocketAddress.toNative(): NativeSockAddr =
@@ -349,6 +354,7 @@ internal class QuicheConnectionTable {
         return AcceptOutcome.Accepted(driver, ConnectionIdKey.of(scid))
     }
 
+    /** Routes [keys] to [driver]. */
     fun register(driver: QuicheDriver, keys: Set<ConnectionIdKey>) {
         projections[driver] = RouteProjection(driver, keys)
         keys.forEach { routes[it] = driver }
@@ -363,6 +369,7 @@ internal class QuicheConnectionTable {
         ids.freeNativeMemory()
     }
 
+    /** Marks [driver]'s routes for removal; the server loop drops them when woken. */
     fun enqueueCleanup(driver: QuicheDriver) {
         cleanup.add(driver)
     }
@@ -375,7 +382,8 @@ internal class QuicheConnectionTable {
         }
     }
 
-    fun drivers(): List<QuicheDriver> = projections.keys.toList()
+    /** Every connection that still has routes; a copy in one pass, since the loop may be dropping some. */
+    fun drivers(): List<QuicheDriver> = projections.keys.toMutableList()
 
     private companion object {
         /** The `type` quiche_header_info reports for an Initial packet. */
