@@ -52,12 +52,7 @@ internal class NioUdpChannel(
                 scratch.flip()
                 return bufferFactory.nativeCopy(ByteArray(scratch.remaining()).also { scratch.get(it) })
             }
-            try {
-                runInterruptible(Dispatchers.IO) { selector.select() }
-                selector.selectedKeys().clear()
-            } catch (_: ClosedSelectorException) {
-                return null
-            }
+            if (!selector.awaitReadable()) return null
         }
     }
 
@@ -66,6 +61,19 @@ internal class NioUdpChannel(
         selector.close()
     }
 }
+
+/**
+ * Parks until this selector's channel may be readable; false once the selector is closed. A cancelled
+ * wait returns nothing, so the channel keeps every datagram.
+ */
+internal suspend fun Selector.awaitReadable(): Boolean =
+    try {
+        runInterruptible(Dispatchers.IO) { select() }
+        selectedKeys().clear()
+        true
+    } catch (_: ClosedSelectorException) {
+        false
+    }
 
 /** Largest UDP payload read in one receive. */
 internal const val MAX_DATAGRAM_BYTES = 65535

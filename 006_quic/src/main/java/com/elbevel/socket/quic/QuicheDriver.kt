@@ -241,8 +241,10 @@ internal class QuicheDriver(
                 }
                 launch(Dispatchers.Unconfined) { pathStates.collect(QuicheDriverPathStateCollector(on.recorder)) }
             }
-            holdFirstFlight()
+            val wroteEarly = holdFirstFlight()
             afterEvent()
+            // quiche enters early data only as the held flight leaves: what was written went as 0-RTT if it did.
+            if (wroteEarly && api.connIsInEarlyData(conn)) earlyData = true
             while (!finished) {
                 val wake = nextWake()
                 select<Unit> {
@@ -257,9 +259,12 @@ internal class QuicheDriver(
         }
     }
 
-    /** While the first flight is held for early data: run commands without flushing, until released. */
-    private suspend fun holdFirstFlight() {
-        val held = firstFlight as? FirstFlight.HeldForEarlyData ?: return
+    /**
+     * While the first flight is held for early data: run commands without flushing, until released.
+     * Returns whether a stream write went in to leave with the flight.
+     */
+    private suspend fun holdFirstFlight(): Boolean {
+        val held = firstFlight as? FirstFlight.HeldForEarlyData ?: return false
         val tick = Channel<Unit>(Channel.CONFLATED)
         val ticker = receivers.launch { delay(EARLY_DATA_HOLD); tick.send(Unit) }
         var wrote = false
@@ -278,9 +283,7 @@ internal class QuicheDriver(
         }
         held.released.complete(Unit)
         ticker.cancel()
-        // quiche enters early data only as the held flight leaves: what was written goes as 0-RTT if it does.
-        flushOutgoing()
-        if (wrote && api.connIsInEarlyData(conn)) earlyData = true
+        return wrote
     }
 
     /** Carries out one caller command on [conn]; what it queues leaves in the next [afterEvent]. */
@@ -762,7 +765,6 @@ internal class QuicheDriver(
         when (val switched = api.connMigrate(conn, live.path.localSockAddrAddress, live.path.localSockAddrLen, peer.address, peer.length)) {
             is MigrateOutcome.Migrated -> {
                 attempt.slot = PathSlot.Active(switched.dcidSeq)
-                // The old path's id goes back to the peer, which issues a fresh one for the next move.
                 paths.filter { it !== live }.forEach { old -> rehome(old, live) }
                 activeDcidSeq = switched.dcidSeq
                 pathStates.tryEmit(QuicPathState(live.path.localEndpoint, peerEndpoint, PathValidation.Complete, active = true))

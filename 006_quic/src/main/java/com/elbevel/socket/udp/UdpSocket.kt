@@ -6,18 +6,17 @@ import com.elbevel.buffer.flow.AddressedDatagramChannel
 import com.elbevel.buffer.flow.Datagram
 import com.elbevel.buffer.flow.DatagramReadResult
 import com.elbevel.buffer.flow.SocketAddress
+import com.elbevel.socket.quic.awaitReadable
 import com.elbevel.socket.quic.nativeCopy
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.ClosedChannelException
-import java.nio.channels.ClosedSelectorException
 import java.nio.channels.DatagramChannel
 import java.nio.channels.SelectionKey
 import java.nio.channels.Selector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
 /**
@@ -63,12 +62,7 @@ public class UdpSocket private constructor(
                 val payload = bufferFactory.nativeCopy(ByteArray(scratch.remaining()).also { scratch.get(it) })
                 return DatagramReadResult.Received(Datagram(payload, SocketAddress(from.address.hostAddress, from.port)))
             }
-            try {
-                runInterruptible(Dispatchers.IO) { selector.select() }
-                selector.selectedKeys().clear()
-            } catch (_: ClosedSelectorException) {
-                return DatagramReadResult.Closed
-            }
+            if (!selector.awaitReadable()) return DatagramReadResult.Closed
         }
     }
 
