@@ -15,7 +15,7 @@ internal suspend fun QuicServer.halfCloseReadAfterSendFin(scope: CoroutineScope,
     val echoResult = CompletableDeferred<String>()
 
     val serverJob = scope.launch { halfCloseServerJob(this@halfCloseReadAfterSendFin) }
-    val clientJob = scope.launch { halfCloseClientJob(this@halfCloseReadAfterSendFin, suite, echoResult) }
+    val clientJob = scope.launch { halfCloseClientJob(this@halfCloseReadAfterSendFin, suite.testQuicOptions, echoResult) }
 
     try {
         val received = withTimeout(10.seconds) { awaitEcho(echoResult) }

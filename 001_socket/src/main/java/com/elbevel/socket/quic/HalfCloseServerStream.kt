@@ -2,6 +2,7 @@ package com.elbevel.socket.quic
 
 import com.elbevel.buffer.BufferFactory
 import com.elbevel.buffer.Charset
+import com.elbevel.buffer.deterministic
 
 import kotlin.time.Duration.Companion.seconds
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.Channel
  * Collects trace events from both sides of a connection and renders them as a digest
  * when a test block fails.
  */
-private class MigrationTrace {
+internal class MigrationTrace {
     // Rendered trace lines from every capture, drained by digest().
     private val lines = Channel<String>(Channel.UNLIMITED)
 

@@ -4,6 +4,7 @@ import com.elbevel.buffer.Charset
 import kotlin.test.Test
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.runTest
@@ -62,10 +63,9 @@ public class QuicActiveMigrationTestSuite {
                             }
 
                             // The server job runs connections { acceptStream() } until the server
-                            // stops, so it must finish before the old client is closed and the
-                            // ledger is checked; joining here keeps the server's accounting
-                            // complete.
-                            serverJob.join()
+                            // stops, and the server stops only after this block, so it is cancelled
+                            // and joined before the old client is closed and the ledger is checked.
+                            serverJob.cancelAndJoin()
                             // The old client is closed only after the resumed connection has
                             // received the rest, so the migration path never sees the first
                             // connection torn down mid-transfer.

@@ -1,6 +1,7 @@
 package com.elbevel.socket.quic
 
 import com.elbevel.buffer.BufferFactory
+import com.elbevel.buffer.deterministic
 import com.elbevel.buffer.flow.ConnectedDatagramSink
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith

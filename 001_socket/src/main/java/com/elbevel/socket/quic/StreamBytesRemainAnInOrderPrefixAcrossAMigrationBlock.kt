@@ -30,7 +30,7 @@ internal suspend fun QuicActiveMigrationTestSuite.streamBytesRemainAnInOrderPref
         launch {
             // Each chunk waits for the echo to have caught up to within four
             // chunks of it, so the writer never runs far ahead of the reader.
-            for (chunk in 1..<48) {
+            for (chunk in 0..<48) {
                 awaitUntil(
                     QuicActiveMigrationTestSuite.PIPELINE_STALL_BUDGET,
                     "the echo stalled: chunk $chunk could not be sent because only ${ledger.progress()} " +

@@ -1,6 +1,6 @@
 package com.elbevel.socket.quic
 
-private suspend fun QuicServerLifecycleTestSuite.bindCloseTimeoutBlock() {
+internal suspend fun QuicServerLifecycleTestSuite.bindCloseTimeoutBlock() {
     // Port 0 asks the system for a free ephemeral port each time.
     withQuicServer(0, config = testTlsConfig(), quicOptions = testQuicOptions) { bindCloseServerBlock() }
 }

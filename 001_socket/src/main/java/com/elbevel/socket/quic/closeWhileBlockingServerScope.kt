@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Runs a server whose connections() handler job is stored in handlerJob.
-private suspend fun QuicServerLifecycleTestSuite.closeWhileBlockingServerScope(
+internal suspend fun QuicServerLifecycleTestSuite.closeWhileBlockingServerScope(
     handlerJob: Ref.ObjectRef<Job>,
     scope: CoroutineScope,
 ) = withQuicServer(0, config = testTlsConfig(), quicOptions = testQuicOptions) {

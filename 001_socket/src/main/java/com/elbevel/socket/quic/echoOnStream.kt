@@ -4,8 +4,10 @@ package com.elbevel.socket.quic
 internal suspend fun QuicConcurrencySoakTestSuite.echoOnStream(scope: QuicScope, i: Int): String {
     val stream = scope.openStream()
     val payload = "stream-$i"
-    val echoed = echoExact(stream, payload)
-    // If the echo throws, the stream is left open.
-    stream.close()
-    return echoed
+    try {
+        return echoExact(stream, payload)
+    } finally {
+        // Closed even when the echo throws or is cancelled, so no stream is left open.
+        stream.close()
+    }
 }

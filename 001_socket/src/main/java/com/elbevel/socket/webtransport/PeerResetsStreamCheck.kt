@@ -21,7 +21,7 @@ internal suspend fun WebTransportTestSuite.peerResetsStreamCheck(
         // Bound the wait so the test fails fast instead of hanging.
         val observed =
             withTimeout(5.seconds) {
-                peerResetsStreamObserved(session, this)
+                observedResetCode(session)
             }
         diagnostics.mark("reset observed")
         // The code is converted to UInt so both sides of the assertion have the same type as the

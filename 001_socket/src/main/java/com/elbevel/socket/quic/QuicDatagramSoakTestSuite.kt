@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * send/receive round-trips on one connection, then checks that the client's live-buffer count stays
  * under a fixed cap and that the server's ownership ledger balances.
  */
-public abstract class QuicConcurrencySoakTestSuite(
+public abstract class QuicDatagramSoakTestSuite(
     internal val options: QuicOptions,
 ) {
     internal abstract fun testTlsConfig(): QuicTlsConfig
