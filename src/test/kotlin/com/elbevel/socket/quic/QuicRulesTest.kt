@@ -11,6 +11,8 @@ import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 
 class QuicRulesTest {
@@ -60,6 +62,8 @@ class QuicRulesTest {
         assertEquals(listOf(250.milliseconds, 500.milliseconds, 1.seconds, 60.seconds), listOf(1, 2, 3, 9).map(::backoffBeforeAttempt))
         assertFalse(MigrationResult.Unmoved.Failed.EndpointNotSelectable.retryableWithoutNewInformation())
         assertTrue(MigrationResult.Unmoved.Failed.NoSpareConnectionId.retryableWithoutNewInformation())
+        val verdicts = flowOf(PathLiveness(LivenessVerdict.Fresh, false), PathLiveness(LivenessVerdict.Unanswered, true))
+        assertEquals(listOf(MigrationTrigger.PathStoppedAnswering), runBlocking { PathStoppedFlow(verdicts).toList() })
     }
 
     @Test

@@ -23,9 +23,8 @@ internal class PathStoppedFlow(
         private val downstream: FlowCollector<MigrationTrigger.PathStoppedAnswering>,
     ) : FlowCollector<PathLiveness> {
         override suspend fun emit(value: PathLiveness) {
-            // Every liveness signal, whatever its content, becomes one PathStoppedAnswering; the
-            // value is never inspected.
-            downstream.emit(MigrationTrigger.PathStoppedAnswering)
+            // Only a path the silence threshold has condemned becomes a PathStoppedAnswering.
+            if (value.hasSilentPath) downstream.emit(MigrationTrigger.PathStoppedAnswering)
         }
     }
 }
