@@ -29,8 +29,8 @@ internal suspend fun QuicServerTestSuite.pinnedWrongCaAnchorRejectsPeer(
             withQuicConnection(
                 host = "localhost",
                 port = server.port,
-                options = clientOptions,
-                connectTimeout = 8.seconds,
+                quicOptions = clientOptions,
+                timeout = 8.seconds,
             ) {
                 pinnedClientBlock()
             }

@@ -137,15 +137,18 @@ abstract class QuicActiveMigrationTestSuite {
         payload: String,
         readTimeout: Duration,
     ): String {
-        receiver.write(
+        val out =
             BufferFactory.deterministic().allocate(payload.length).apply {
                 writeString(payload, Charset.UTF8)
                 // The buffer is flipped to read mode so the write sends the bytes just written,
                 // starting from the beginning.
                 resetForRead()
-            },
-            5.seconds,
-        )
+            }
+        try {
+            receiver.write(out, 5.seconds)
+        } finally {
+            out.freeNativeMemory()
+        }
         val resp = receiver.read(readTimeout) { buffer -> buffer.readString(buffer.remaining(), Charset.UTF8) }
         // Any result other than data becomes "no_data", so a silent stream fails the caller's
         // equality check with a readable value instead of throwing.

@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import org.junit.Test
 import java.nio.charset.CharacterCodingException
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
@@ -279,6 +280,11 @@ abstract class QuicConcurrencySoakTestSuite {
                         }
                     }
                 }
+                val live = tracking.liveCount
+                assertTrue(
+                    live <= MAX_RESIDUAL_BUFFERS,
+                    "soak left $live live client buffers (> $MAX_RESIDUAL_BUFFERS over $SOAK_ROUNDS rounds) — a per-operation buffer leak",
+                )
                 serverLedger.assertNoLeaks("sustainedEchoLoopHasNoPerOperationLeak")
             }
         }

@@ -96,7 +96,11 @@ abstract class QuicImpairmentTestSuite {
                     val warmup = BufferFactory.deterministic().allocate(WARMUP.length)
                     warmup.writeString(WARMUP, Charset.UTF8)
                     warmup.resetForRead()
-                    stream.write(warmup, ECHO_TIMEOUT)
+                    try {
+                        stream.write(warmup, ECHO_TIMEOUT)
+                    } finally {
+                        warmup.freeNativeMemory()
+                    }
                     // The flag is flipped only after the warmup write returns, so the handshake
                     // and first write see a working path and the later timeout can only come from
                     // the blackhole.
@@ -107,7 +111,11 @@ abstract class QuicImpairmentTestSuite {
                     val request = BufferFactory.deterministic().allocate(16)
                     request.writeString("x".repeat(16), Charset.UTF8)
                     request.resetForRead()
-                    second.write(request, ECHO_TIMEOUT)
+                    try {
+                        second.write(request, ECHO_TIMEOUT)
+                    } finally {
+                        request.freeNativeMemory()
+                    }
                     // BLACKHOLE_TIMEOUT is half of ECHO_TIMEOUT, so the read must give up well
                     // before the echo bound would.
                     val read = second.read(BLACKHOLE_TIMEOUT)

@@ -8,7 +8,13 @@ private suspend fun WebTransportTestSuite.connectTwoSessionsAreDedicatedConnecti
     diagnostics.mark("server bound; dialing first")
     val first = openSingleSession("https://localhost:${server.port}/wt")
     diagnostics.mark("first connected; dialing second")
-    val second = openSingleSession("https://localhost:${server.port}/wt")
+    val second =
+        try {
+            openSingleSession("https://localhost:${server.port}/wt")
+        } catch (e: Throwable) {
+            first.close()
+            throw e
+        }
     try {
         // Each session round-trips independently, with the first one closed in between.
         assertEquals("echo:one", roundTripBidi(first, "one", diagnostics))
@@ -32,8 +38,11 @@ private suspend fun WebTransportTestSuite.multiplexedCloseIsIdempotentAndTearsDo
     // it.
     assertTrue(webTransportSupport() is WebTransportSupport.Multiplexed)
     val held = openMultiplexed("https://localhost:${server.port}/")
-    val session = held.openSession("/a")
-    assertEquals("echo:ping", roundTripBidi(session, "ping"))
-    held.close()
-    held.close() // second call must be a no-op, not an error
+    try {
+        val session = held.openSession("/a")
+        assertEquals("echo:ping", roundTripBidi(session, "ping"))
+        held.close()
+    } finally {
+        held.close() // second call must be a no-op, not an error
+    }
 }
