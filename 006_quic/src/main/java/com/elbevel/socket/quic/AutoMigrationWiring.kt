@@ -97,15 +97,11 @@ internal fun wireAutoMigration(
         .map { it.networkId }
         .filter { it != NetworkId.Unidentified }
         .distinctUntilChanged()
-    // StateFlow never re-emits an equal value, so an unchanged silent verdict triggers only once
-    // until liveness changes again.
-    val stoppedAnswering = pathLiveness.filter { it.hasSilentPath }
     connection.launch(CoroutineName("quic-client/auto-migration")) {
         var attachedTo: Attachment = Attachment.AwaitingBaseline
-        merge(
-            link.map { MigrationTrigger.LinkChanged },
-            stoppedAnswering.map { MigrationTrigger.PathStoppedAnswering },
-        ).collect { trigger ->
+        // StateFlow never re-emits an equal value, so an unchanged silent verdict triggers only once
+        // until liveness changes again.
+        merge(LinkChangedFlow(link), PathStoppedFlow(pathLiveness)).collect { trigger ->
             val observedLink = monitor.observedLink as? ObservedLink.Link ?: return@collect
             val current = attachedTo
             // The first usable observation only records a baseline and never migrates. Either
