@@ -73,12 +73,12 @@ public class OsNetWatch(
     }
 
     /** Emit the last recorded facts to a newly-attached sink; does nothing if none recorded. */
-    public fun seed(connection: TraceSink) {
+    public fun seed(newSink: TraceSink) {
         // Reads the state once. A sample that lands concurrently may or may not be seen by the new
         // sink.
         when (val r = recorded.value) {
             Recorded.Nothing -> Unit
-            is Recorded.Last -> connection.emit(TraceEvent.OsNet(clock(), r.facts))
+            is Recorded.Last -> newSink.emit(TraceEvent.OsNet(clock(), r.facts))
         }
     }
 
