@@ -57,8 +57,8 @@ public class OsNetWatch(
     public fun sample(state: NetworkState) {
         // The source is read before the race. Two callers can read different facts, and whichever
         // sets last is what stays recorded.
-        val r = source.read()
-        val next = OsNetworkFacts(state, r.cellular, r.links)
+        val reading = source.read()
+        val next = OsNetworkFacts(state, reading.cellular, reading.links)
         // Retry loop: if another sample swaps the state between the read and the compare-and-set,
         // re-read and re-check, so only the winning caller reaches the emits below.
         do {
