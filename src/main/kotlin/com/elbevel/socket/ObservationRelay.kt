@@ -91,11 +91,11 @@ internal class ObservationRelay(private val state: MutableStateFlow<NetworkState
 internal fun Flow<NetworkObservation.Sequenced>.strictlyAfterTheOpening(): Flow<NetworkObservation> = flow {
     // The opening passes even at sequence None, which a strictly-later test alone would reject
     // against the initial mark.
-    var hasRun = false
+    var openingPassed = false
     var last = ObservationSequence.None
     collect { observation ->
-        if (!hasRun || observation.sequence > last) {
-            hasRun = true
+        if (!openingPassed || observation.sequence > last) {
+            openingPassed = true
             last = observation.sequence
             emit(observation)
         }
