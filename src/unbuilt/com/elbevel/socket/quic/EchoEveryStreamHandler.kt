@@ -5,7 +5,7 @@ import com.elbevel.buffer.flow.ReadResult
 import com.elbevel.buffer.flow.writeFully
 import kotlin.time.Duration.Companion.seconds
 
-internal class EchoEveryStreamLambda {
+internal class EchoEveryStreamHandler {
     suspend operator fun QuicScope.invoke() {
         val s = acceptStream()
         while (true) {
