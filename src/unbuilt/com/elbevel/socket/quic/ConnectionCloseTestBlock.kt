@@ -8,7 +8,7 @@ import kotlin.time.Duration.Companion.seconds
 
 private class ConnectionCloseTestBlock(
     private val suite: QuicServerTestSuite,
-    private val runQuicTest: CoroutineScope,
+    private val testScope: CoroutineScope,
 ) {
     suspend operator fun invoke() {
         withQuicServer(port = 0, tls = suite.testTlsConfig(), options = suite.testQuicOptions) {
@@ -16,7 +16,7 @@ private class ConnectionCloseTestBlock(
             // before closing the connection.
             val serverReadFirst = CompletableDeferred<Unit>()
             val serverJob: Job =
-                runQuicTest.launch {
+                testScope.launch {
                     connectionCloseServerJob(this@withQuicServer, serverReadFirst, suite)
                 }
             try {

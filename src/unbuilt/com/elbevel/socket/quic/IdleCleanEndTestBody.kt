@@ -6,12 +6,12 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class IdleCleanEndTestBody(private val suite: QuicIdleTimeoutTestSuite, private val runQuicTest: CoroutineScope) {
+internal class IdleCleanEndTestBody(private val suite: QuicIdleTimeoutTestSuite, private val testScope: CoroutineScope) {
     suspend operator fun invoke() {
         val opts = suite.options(QuicIdleTimeoutTestSuite.IDLE_TIMEOUT)
         withQuicServer(0, tlsConfig = suite.testTlsConfig(), options = opts) {
             val serverJob =
-                runQuicTest.launch {
+                testScope.launch {
                     suite.echoEveryStream(this@withQuicServer)
                 }
             try {

@@ -10,7 +10,7 @@ import kotlin.time.Duration.Companion.seconds
  * Keeps a connection quiet across several idle-timeout windows, with only keepalive traffic,
  * and checks that it still echoes afterwards.
  */
-private suspend fun QuicIdleTimeoutTestSuite.keepAliveSurvivesManyIdleTimeoutWindowsBlock(runQuicTest: CoroutineScope) {
+private suspend fun QuicIdleTimeoutTestSuite.keepAliveSurvivesManyIdleTimeoutWindowsBlock(testScope: CoroutineScope) {
     // The keepalive interval is set on the same options passed to both server and client, so both
     // sides share one idle timeout.
     val opts =
@@ -21,7 +21,7 @@ private suspend fun QuicIdleTimeoutTestSuite.keepAliveSurvivesManyIdleTimeoutWin
     withQuicServer(0, config = config, opts = opts) {
         // The echo server runs in the outer test scope, not the server block, so it must be
         // cancelled explicitly once the client finishes.
-        val serverJob = runQuicTest.launch { echoEveryStream(this@withQuicServer) }
+        val serverJob = testScope.launch { echoEveryStream(this@withQuicServer) }
         try {
             withLiveQuicConnection(
                 "127.0.0.1",

@@ -4,13 +4,13 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-public suspend fun QuicServerLifecycleTestSuite.runStreamsFlowCompletesWhenConnectionCloses(runQuicTest: CoroutineScope) {
+public suspend fun QuicServerLifecycleTestSuite.runStreamsFlowCompletesWhenConnectionCloses(testScope: CoroutineScope) {
     // Port 0 and unverified peers suit a local self-signed test server.
     val opts = QuicOptions(listOf("test"), idleTimeout = 3.seconds, verifyPeer = false)
     withQuicServer(port = 0, tlsConfig = testTlsConfig(), options = opts) {
         // Accept connections in the background until the client side is done.
         val serverJob =
-            runQuicTest.launch {
+            testScope.launch {
                 connections { }
             }
         try {
