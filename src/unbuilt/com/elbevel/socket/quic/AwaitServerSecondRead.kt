@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the server's second read completes and returns the string it read.
  */
-internal actual suspend fun awaitServerSecondRead(serverSecondRead: CompletableDeferred<String>) = serverSecondRead.await()
+internal suspend fun awaitServerSecondRead(serverSecondRead: CompletableDeferred<String>) = serverSecondRead.await()

@@ -3,4 +3,4 @@ package com.elbevel.socket.quic
 /**
  * Returns the unread byte count without consuming any bytes.
  */
-internal actual suspend fun readRemaining(buffer: com.elbevel.buffer.ReadBuffer) = buffer.remaining()
+internal suspend fun readRemaining(buffer: com.elbevel.buffer.ReadBuffer) = buffer.remaining()

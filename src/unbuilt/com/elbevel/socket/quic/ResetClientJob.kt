@@ -10,7 +10,7 @@ import kotlin.time.Duration.Companion.seconds
  * Client side of a reset test: writes "hello" on one stream, resets it with code 0x10c once
  * allowed, then holds the connection open.
  */
-internal actual suspend fun clientJob(
+internal suspend fun clientJob(
     server: QuicServer,
     suite: QuicServerTestSuite,
     clientMayReset: CompletableDeferred<Unit>,
