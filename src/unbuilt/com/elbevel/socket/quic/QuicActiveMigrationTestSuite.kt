@@ -109,8 +109,7 @@ public class QuicActiveMigrationTestSuite {
         stream.write(message)
         // The whole remaining buffer is decoded as UTF-8, so the reply is assumed to arrive in one
         // read.
-        val resp = stream.read { it.readString(it.remaining(), Charset.UTF8) }
-        return resp
+        return stream.read { it.readString(it.remaining(), Charset.UTF8) }
     }
 
     /**
