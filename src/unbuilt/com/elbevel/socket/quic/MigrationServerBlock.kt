@@ -39,26 +39,24 @@ private class MigrationServerBlock(
         val wire = openStream()
 
         // Warm-up: one chunk sent and echoed back before any migration.
-        val warmWire = wire
-        suite.sendChunk(warmWire, id = 0, ledger = data)
+        suite.sendChunk(wire, id = 0, ledger = data)
         // Reading everything back now means later drains count only bytes sent during and after
         // the migration.
-        suite.drainUntilCaughtUp(warmWire, data, "warm-up")
+        suite.drainUntilCaughtUp(wire, data, "warm-up")
 
         // Migration issued while a read is parked on the stream.
-        val migrationWire = wire
         // The coroutineScope waits for every child launched by migrationSendScope, so the drain
         // below starts only after the migration step has finished.
-        coroutineScope { migrationSendScope(suite, this@withQuicConnection, migrationWire, data) }
+        coroutineScope { migrationSendScope(suite, this@withQuicConnection, wire, data) }
 
-        suite.drainUntilCaughtUp(migrationWire, data, "after a migration under a parked read")
+        suite.drainUntilCaughtUp(wire, data, "after a migration under a parked read")
 
         // Deadline sweep on the same stream, then every sent byte must have come back.
-        coroutineScope { deadlineSweepScope(suite, migrationWire, data, this@withQuicConnection) }
-        suite.drainUntilCaughtUp(migrationWire, data, "after the deadline sweep")
+        coroutineScope { deadlineSweepScope(suite, wire, data, this@withQuicConnection) }
+        suite.drainUntilCaughtUp(wire, data, "after the deadline sweep")
         data.assertEverySentByteCameBack("aMigrationAcrossAnInFlightReadLosesNoBytes")
         // Closes the stream only after the byte check has passed.
-        migrationWire.close()
+        wire.close()
       }
     } finally {
       // Cancels the echo job whether the client block succeeded or threw; without it the server
