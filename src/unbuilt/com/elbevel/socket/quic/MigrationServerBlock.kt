@@ -36,27 +36,27 @@ private class MigrationServerBlock(
           qlogWriter = trace.capture("client"),
         )
       withQuicConnection("127.0.0.1", port, options, connectTimeout = 10.seconds.scaled) {
-        val wire = openStream()
+        val stream = openStream()
 
         // Warm-up: one chunk sent and echoed back before any migration.
-        suite.sendChunk(wire, id = 0, ledger = data)
+        suite.sendChunk(stream, id = 0, ledger = data)
         // Reading everything back now means later drains count only bytes sent during and after
         // the migration.
-        suite.drainUntilCaughtUp(wire, data, "warm-up")
+        suite.drainUntilCaughtUp(stream, data, "warm-up")
 
         // Migration issued while a read is parked on the stream.
         // The coroutineScope waits for every child launched by migrationSendScope, so the drain
         // below starts only after the migration step has finished.
-        coroutineScope { migrationSendScope(suite, this@withQuicConnection, wire, data) }
+        coroutineScope { migrationSendScope(suite, this@withQuicConnection, stream, data) }
 
-        suite.drainUntilCaughtUp(wire, data, "after a migration under a parked read")
+        suite.drainUntilCaughtUp(stream, data, "after a migration under a parked read")
 
         // Deadline sweep on the same stream, then every sent byte must have come back.
-        coroutineScope { deadlineSweepScope(suite, wire, data, this@withQuicConnection) }
-        suite.drainUntilCaughtUp(wire, data, "after the deadline sweep")
+        coroutineScope { deadlineSweepScope(suite, stream, data, this@withQuicConnection) }
+        suite.drainUntilCaughtUp(stream, data, "after the deadline sweep")
         data.assertEverySentByteCameBack("aMigrationAcrossAnInFlightReadLosesNoBytes")
         // Closes the stream only after the byte check has passed.
-        wire.close()
+        stream.close()
       }
     } finally {
       // Cancels the echo job whether the client block succeeded or threw; without it the server
