@@ -16,8 +16,7 @@ internal suspend fun CoroutineScope.clientJob(
     clientOptions: QuicOptions,
     echoResult: CompletableDeferred<String>,
 ) {
-    val port: Int = server.port
-    withQuicConnection("localhost", port, clientOptions, connectionTimeout = 10.seconds) {
+    withQuicConnection("localhost", server.port, clientOptions, connectionTimeout = 10.seconds) {
         val stream = openStream()
         val payload = "hello quic!"
         // Allocated to payload.length bytes, which matches the UTF-8 size only because the payload

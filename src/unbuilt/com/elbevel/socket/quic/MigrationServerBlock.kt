@@ -29,13 +29,12 @@ private class MigrationServerBlock(
     }
 
     try {
-      val port = server.port
       // The client side's qlog goes to the shared trace.
       val options =
         suite.transferQuicOptions.copy(
           qlogWriter = trace.capture("client"),
         )
-      withQuicConnection("127.0.0.1", port, options, connectTimeout = 10.seconds.scaled) {
+      withQuicConnection("127.0.0.1", server.port, options, connectTimeout = 10.seconds.scaled) {
         val stream = openStream()
 
         // Warm-up: one chunk sent and echoed back before any migration.

@@ -52,7 +52,6 @@ public abstract class QuicDatagramSoakTestSuite(
                     // The server keeps accepting until the client side is done, then gets cancelled.
                     val serverJob = launch { connections { echoConnections(serverLedger) } }
                     try {
-                        val port = this.port
                         // Client buffers come from the tracking factory so liveCount reflects only
                         // this connection's allocations.
                         val transport = TransportConfig(tracking)

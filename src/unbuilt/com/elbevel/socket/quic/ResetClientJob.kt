@@ -16,12 +16,10 @@ internal suspend fun clientJob(
     clientMayReset: CompletableDeferred<Unit>,
     serverSecondRead: CompletableDeferred<String>,
 ) {
-    val port = server.port
-    val testQuicOptions = suite.testQuicOptions
     withQuicConnection(
         "localhost",
-        port,
-        testQuicOptions,
+        server.port,
+        suite.testQuicOptions,
         wallTimeout = 10.seconds,
     ) {
         val stream = openStream()

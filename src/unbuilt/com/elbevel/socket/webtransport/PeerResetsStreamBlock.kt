@@ -9,9 +9,8 @@ internal suspend fun WebTransportTestSuite.peerResetsStreamBlock(
     http3Server: Http3Server,
     wtCode: Int,
 ) {
-    val port = http3Server.port
     // Diagnostics are scoped to this server's port.
-    diagnosed(port = port) {
+    diagnosed(port = http3Server.port) {
         peerResetsStreamCheck(http3Server, wtCode)
     }
 }
