@@ -1,8 +1,7 @@
 package com.elbevel.socket.quic
 
 import kotlinx.coroutines.CoroutineScope
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
+import kotlin.time.Duration.Companion.seconds
 
 private suspend fun CoroutineScope.connectToQuicServer(
     testServer: QuicServer,
@@ -14,7 +13,7 @@ private suspend fun CoroutineScope.connectToQuicServer(
         host = "localhost",
         port = testServer.port,
         options = suite.testQuicOptions,
-        connectTimeout = 10.toDuration(DurationUnit.SECONDS),
+        connectTimeout = 10.seconds,
     ) {
         clientJobsNoOp()
     }

@@ -4,8 +4,7 @@ import com.elbevel.buffer.flow.ReadResult
 import com.elbevel.buffer.flow.writeFully
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * Echo each opened stream until a read yields no data, then close.
@@ -25,7 +24,7 @@ class EchoEveryStreamCollector(
             var failure: Throwable? = null
             try {
                 while (true) {
-                    val read = value.read(15.toDuration(DurationUnit.SECONDS).scaled)
+                    val read = value.read(15.seconds.scaled)
                     // Any result other than Data, such as end of stream or a timeout result, ends
                     // the echo loop.
                     if (read !is ReadResult.Data) break
@@ -33,7 +32,7 @@ class EchoEveryStreamCollector(
                     // with it.
                     val receipt = ledger.took(read.buffer)
                     try {
-                        value.writeFully(read.buffer, 10.toDuration(DurationUnit.SECONDS).scaled)
+                        value.writeFully(read.buffer, 10.seconds.scaled)
                     } finally {
                         // finally, not straight-line: on a failed or cancelled writeFully the
                         // buffer must still be released.

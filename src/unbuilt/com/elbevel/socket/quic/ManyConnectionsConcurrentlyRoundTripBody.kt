@@ -1,8 +1,7 @@
 package com.elbevel.socket.quic
 
 import kotlin.test.assertEquals
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -30,7 +29,7 @@ internal suspend fun QuicServer.manyConnectionsConcurrentlyRoundTripBody(
                         "127.0.0.1",
                         port,
                         options = suite.options,
-                        timeout = 15.toDuration(DurationUnit.SECONDS).scaled,
+                        timeout = 15.seconds.scaled,
                     ) {
                         val stream = openStream()
                         val echoed = suite.echoExact(stream, "conn-$i")
