@@ -48,7 +48,7 @@ interface QuicEngine {
      * @param tlsConfig server identity (cert chain + private key)
      * @param quicOptions QUIC-protocol-level configuration
      * @param timeout time to wait for the bind to complete
-     * @return a [QuicServer] handle. Caller iterates [QuicServer.incoming]
+     * @return a [QuicServer] handle. Caller hands [QuicServer.connections] a handler
      *   to accept connections.
      */
     suspend fun bind(
