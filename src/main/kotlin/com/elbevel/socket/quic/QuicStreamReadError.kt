@@ -1,7 +1,7 @@
 package com.elbevel.socket.quic
 
 /**
- * Why a read operation on a [QuicStream] could not complete.
+ * Why a read operation on a [QuicByteStream] could not complete.
  */
 internal sealed interface QuicStreamReadError {
     /** quiche reported the stream is in an invalid state for reads. */
