@@ -76,7 +76,7 @@ internal class SharedQuicheServer(
     val registry = QuicheConnectionTable()
     val wakeups = Channel<Unit>(Channel.CONFLATED)
     private val addresses = PathAddressTable()
-    private val replies = ServerReplyChannel(channel, PathTableLookupOne(addresses))
+    private val replies = ServerReplyChannel(channel, PathTableLookup(addresses))
     private val handler = CompletableDeferred<suspend QuicScope.() -> Unit>()
     private val scope = CoroutineScope(SupervisorJob() + tuning.driverContext + CoroutineName("quic-server"))
     private val localV4 = localAddressFor(local, "0.0.0.0").toNativeSockAddr(bufferFactory)

@@ -3,7 +3,7 @@ package com.elbevel.socket.quic
 import com.elbevel.buffer.flow.SocketAddress
 
 // Resolves a path key to its socket address through the shared path table.
-internal class PathTableLookupOne(
+internal class PathTableLookup(
     private val table: PathAddressTable,
 ) : (PathKey) -> SocketAddress {
     /**
