@@ -6,6 +6,7 @@ import com.elbevel.buffer.flow.AddressedDatagramChannel
 import com.elbevel.buffer.flow.Datagram
 import com.elbevel.buffer.flow.DatagramReadResult
 import com.elbevel.buffer.flow.SocketAddress
+import com.elbevel.socket.quic.MAX_DATAGRAM_BYTES
 import com.elbevel.socket.quic.awaitReadable
 import com.elbevel.socket.quic.nativeCopy
 import java.net.InetAddress
@@ -29,7 +30,7 @@ public class UdpSocket private constructor(
     private val chan: DatagramChannel,
     private val bufferFactory: BufferFactory,
 ) : AddressedDatagramChannel {
-    private val scratch = ByteBuffer.allocateDirect(65535)
+    private val scratch = ByteBuffer.allocateDirect(MAX_DATAGRAM_BYTES)
     private val selector = Selector.open().also { chan.register(it, SelectionKey.OP_READ) }
 
     /** The address the socket is bound to. */
