@@ -18,8 +18,8 @@ sealed interface PathValidation {
          */
         fun from(validationState: Long): PathValidation =
             when (validationState) {
-                3L -> Complete
-                -1L -> Abandoned
+                QUICHE_PATH_STATE_VALIDATED -> Complete
+                QUICHE_PATH_STATE_FAILED -> Abandoned
                 else -> Expanding
             }
     }

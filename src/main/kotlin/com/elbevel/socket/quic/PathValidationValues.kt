@@ -6,7 +6,7 @@ package com.elbevel.socket.quic
 internal const val PATH_VALIDATION_EXPANSION = 1200
 
 /** quiche's path state value for a validated path. */
-private const val QUICHE_PATH_STATE_VALIDATED = 3L
+internal const val QUICHE_PATH_STATE_VALIDATED = 3L
 
 /** quiche's path state value for a failed path. */
-private const val QUICHE_PATH_STATE_FAILED = -1L
+internal const val QUICHE_PATH_STATE_FAILED = -1L
