@@ -8,6 +8,5 @@ import java.io.File
 internal actual fun createOwnerOnlyTempFile(prefix: String): File {
     // Default permissions apply here, so the file is not restricted beyond what the platform
     // gives.
-    val file = File.createTempFile(prefix, ".pem")
-    return file
+    return File.createTempFile(prefix, ".pem")
 }

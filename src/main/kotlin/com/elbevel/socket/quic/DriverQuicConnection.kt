@@ -143,7 +143,7 @@ internal class DriverQuicConnection(
     /** Reads what quiche holds for [slot], waiting for the driver's signal while there is nothing. */
     private suspend fun readFromDriver(slot: StreamSlot, bufferFactory: BufferFactory, bufferSize: Int): ReadResult {
         while (true) {
-            when (val end = slot.end) {
+            when (slot.end) {
                 StreamEnd.Fin -> return ReadResult.End
                 is StreamEnd.Reset -> return ReadResult.Reset
                 StreamEnd.Open -> {}
