@@ -9,14 +9,14 @@ import kotlin.time.Duration.Companion.seconds
  * connection id limit migration test; the server job is cancelled afterwards either way.
  */
 internal suspend fun CoroutineScope.connectionCanKeepMigratingPastTheConnectionIdLimit(
-    withQuicServer: QuicServer,
+    server: QuicServer,
     testSuite: QuicActiveMigrationTestSuite,
 ) {
     // The server runs in its own child job so the client below can connect while it accepts; it
     // must be launched before connecting or the connection has nothing to reach.
-    val serverJob = launch { withQuicServer.runServerJob() }
+    val serverJob = launch { server.runServerJob() }
     try {
-        withQuicConnection("127.0.0.1", withQuicServer.port, testSuite.testQuicOptions, timeout = 10.seconds) {
+        withQuicConnection("127.0.0.1", server.port, testSuite.testQuicOptions, timeout = 10.seconds) {
             connectionCanKeepMigratingTest(testSuite)
         }
     } finally {
