@@ -21,12 +21,12 @@ import kotlinx.coroutines.channels.Channel
  * client's port and checks that the demultiplexer still hands it to the port's owner
  * as STUN while QUIC is riding the same port.
  */
-internal suspend fun CoroutineScope.sharedPortClientRidesUnownedPort(c: QuicServerTestSuite) {
+internal suspend fun CoroutineScope.sharedPortClientRidesUnownedPort(suite: QuicServerTestSuite) {
     val options = QuicOptions(alpn = listOf("client-shared"), handshakeTimeout = 10.seconds, verifyPeer = false)
 
     val serverUp = CompletableDeferred<Int>()
     val server =
-        launch { c.sharedPortServer(options, serverUp) }
+        launch { suite.sharedPortServer(options, serverUp) }
     // Blocks until the server has bound its port; dialing earlier would target a port that is not
     // yet known or listening.
     val serverPort = serverUp.await()
