@@ -221,10 +221,10 @@ abstract class QuicCertificateHashPinningTestSuite {
                 )
         }
 
-    private fun requireEnforced(s: String) {
+    private fun requireEnforced(fixture: String) {
         if (!enforcesW3cConstraints()) {
             fail(
-                "[QUIC-PIN-CONSTRAINTS] DISARMED '$s' in $memberName: " +
+                "[QUIC-PIN-CONSTRAINTS] DISARMED '$fixture' in $memberName: " +
                     "serverCertificateConstraintSupport=" +
                     "$serverCertificateConstraintSupport",
             )
