@@ -6,7 +6,7 @@ import com.elbevel.buffer.deterministic
 import com.elbevel.buffer.flow.ReadResult
 import com.elbevel.buffer.freeIfNeeded
 import kotlin.test.assertEquals
-import kotlin.test.assertIsOfType
+import kotlin.test.assertIs
 import kotlin.time.Duration.Companion.seconds
 import org.junit.Test
 
@@ -67,7 +67,7 @@ abstract class QuicServerTestSuite {
             val pkg = stream.read(5.seconds)
             // An End or Reset before `length` arrives fails the test, and the message reports how
             // far it got, e.g. "echo ended after 3/10 bytes".
-            assertIsOfType<ReadResult.Data>(pkg, "echo ended after ${received.length}/$length bytes")
+            assertIs<ReadResult.Data>(pkg, "echo ended after ${received.length}/$length bytes")
             val data = pkg
             // Each chunk's buffer is freed even when decoding throws, so a failed read does not
             // leak it.
