@@ -64,11 +64,10 @@ abstract class QuicServerTestSuite {
         while (received.length < length) {
             // Each chunk must arrive within 5 seconds, so the total wait grows with the number of
             // chunks rather than being capped.
-            val pkg = stream.read(5.seconds)
+            val data = stream.read(5.seconds)
             // An End or Reset before `length` arrives fails the test, and the message reports how
             // far it got, e.g. "echo ended after 3/10 bytes".
-            assertIs<ReadResult.Data>(pkg, "echo ended after ${received.length}/$length bytes")
-            val data = pkg
+            assertIs<ReadResult.Data>(data, "echo ended after ${received.length}/$length bytes")
             // Each chunk's buffer is freed even when decoding throws, so a failed read does not
             // leak it.
             try {
