@@ -119,8 +119,7 @@ abstract class QuicServerTestSuite {
             options = QuicOptions(alpn = listOf(alpn), idleTimeout = 10.seconds),
             timeout = 10.seconds,
         ) {
-            val reply = roundTripBody()
-            reply
+            roundTripBody()
         }
 
     @Test
