@@ -3,7 +3,6 @@ package com.elbevel.socket.quic
 import com.elbevel.buffer.BufferFactory
 import com.elbevel.buffer.Charset
 import com.elbevel.buffer.deterministic
-import com.elbevel.buffer.flow.ByteStream
 import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.seconds
 
@@ -20,7 +19,7 @@ internal suspend fun QuicScope.pingReply(): String {
             stream.write(sendBuf, 5.seconds)
             // Any result other than Data becomes "no_data:" plus its class name, so callers see why
             // nothing arrived.
-            when (val response = (stream as ByteStream).read(5.seconds, ::readResponse)) {
+            when (val response = stream.read(5.seconds, ::readResponse)) {
                 is ScopedRead.Data -> response.value
                 else -> "no_data:${response::class.simpleName}"
             }
