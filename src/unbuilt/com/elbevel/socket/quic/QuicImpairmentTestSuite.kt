@@ -74,7 +74,7 @@ abstract class QuicImpairmentTestSuite {
      */
     @Test
     fun streamSurvivesBurstLossThenRecovery() =
-        runImpaired({ _, i -> if (i in 3..7) ImpairAction.Drop else ImpairAction.Forward }) { proxy ->
+        runImpaired({ _, i -> if (i in BURST_START until BURST_START + BURST_SIZE) ImpairAction.Drop else ImpairAction.Forward }) { proxy ->
             assertTrue(proxy.droppedCount > 0, "burst was not dropped — impairment did not fire")
         }
 
