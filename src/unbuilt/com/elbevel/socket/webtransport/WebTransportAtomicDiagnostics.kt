@@ -4,7 +4,6 @@ import com.elbevel.socket.testkit.trace.TraceEvent
 import com.elbevel.socket.testkit.trace.TraceSink
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.concurrent.atomics.incrementAndFetch
 import kotlin.reflect.KClass
 
 /**
@@ -58,13 +57,13 @@ class WebTransportDiagnostics {
         counters: SideCounters,
     ): TraceSink = TraceSink { event ->
         when (event) {
-            is TraceEvent.DgramOut -> counters.out.incrementAndFetch()
-            is TraceEvent.DgramIn -> counters.inn.incrementAndFetch()
+            is TraceEvent.DgramOut -> counters.out.incrementAndGet()
+            is TraceEvent.DgramIn -> counters.inn.incrementAndGet()
             is TraceEvent.Error ->
                 if (event.type.startsWith(SERVER_DROP_PREFIX)) {
                     // Only errors whose type starts with SERVER_DROP_PREFIX count as drops; other
                     // errors are traced but not counted.
-                    counters.drops.incrementAndFetch()
+                    counters.drops.incrementAndGet()
                 }
             else -> {}
         }
