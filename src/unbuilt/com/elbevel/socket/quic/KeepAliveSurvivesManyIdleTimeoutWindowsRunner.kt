@@ -13,13 +13,13 @@ private class KeepAliveSurvivesManyIdleTimeoutWindowsRunner(
     suspend operator fun invoke() {
         // The keepalive interval is set on the same options as the idle timeout, so PINGs must
         // fire within each idle window for the echo to survive.
-        val clientOpts = suite.options(QuicIdleTimeoutTestSuite.MANY_WINDOWS_IDLE_TIMEOUT).copy(
+        val opts = suite.options(QuicIdleTimeoutTestSuite.MANY_WINDOWS_IDLE_TIMEOUT).copy(
             keepAliveInterval = QuicIdleTimeoutTestSuite.MANY_WINDOWS_KEEPALIVE_INTERVAL,
         )
         withQuicServer(
             0,
             tls = suite.testTlsConfig(),
-            options = clientOpts,
+            options = opts,
         ) {
             // confirmLive is a no-op here; the body itself retries on connection failures.
             KeepAliveSurvivesManyIdleTimeoutWindowsBody(suite)(this) {}

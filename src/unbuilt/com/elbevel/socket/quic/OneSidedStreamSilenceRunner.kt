@@ -13,15 +13,15 @@ private class OneSidedStreamSilenceRunner(
     suspend operator fun invoke() {
         // The stream-silence timeout and keepalive are paired on one options object, which is
         // passed both to the server and on to the handler.
-        val clientOpts = suite.options(QuicIdleTimeoutTestSuite.STREAM_SILENCE_IDLE_TIMEOUT).copy(
+        val opts = suite.options(QuicIdleTimeoutTestSuite.STREAM_SILENCE_IDLE_TIMEOUT).copy(
             keepAliveInterval = QuicIdleTimeoutTestSuite.STREAM_SILENCE_KEEPALIVE_INTERVAL,
         )
         withQuicServer(
             0,
             tls = suite.testTlsConfig(),
-            options = clientOpts,
+            options = opts,
         ) {
-            OneSidedStreamSilenceLambda(runQuicTest, clientOpts, suite)(this)
+            OneSidedStreamSilenceLambda(runQuicTest, opts, suite)(this)
         }
     }
 }
