@@ -4,8 +4,6 @@ import com.elbevel.socket.testkit.trace.TraceEvent
 import com.elbevel.socket.testkit.trace.TraceSink
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.concurrent.atomics.ExperimentalAtomicApi
-import kotlin.concurrent.atomics.incrementAndFetch
 import kotlin.reflect.KClass
 
 /**
@@ -184,16 +182,15 @@ class WebTransportDiagnostics {
         const val SERVER_DROP_PREFIX = "com.elbevel.socket.quic.ServerDatagramDrop."
     }
 
-    @OptIn(ExperimentalAtomicApi::class)
     private fun ringSink(
         events: AtomicReference<List<String>>,
         counters: SideCounters,
     ): TraceSink =
         TraceSink { event ->
             when (event) {
-                is TraceEvent.DgramOut -> counters.out.incrementAndFetch()
-                is TraceEvent.DgramIn -> counters.inn.incrementAndFetch()
-                is TraceEvent.Error -> if (event.type.startsWith(SERVER_DROP_PREFIX)) counters.drops.incrementAndFetch()
+                is TraceEvent.DgramOut -> counters.out.incrementAndGet()
+                is TraceEvent.DgramIn -> counters.inn.incrementAndGet()
+                is TraceEvent.Error -> if (event.type.startsWith(SERVER_DROP_PREFIX)) counters.drops.incrementAndGet()
                 else -> {}
             }
             // Only the first event ever seen by this side is kept; later calls fail the
