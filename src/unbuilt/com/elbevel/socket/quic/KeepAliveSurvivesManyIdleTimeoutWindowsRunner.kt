@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class KeepAliveSurvivesManyIdleTimeoutWindowsRunner(
     private val suite: QuicIdleTimeoutTestSuite,
-    private val runQuicTest: CoroutineScope,
+    private val testScope: CoroutineScope,
 ) {
     suspend operator fun invoke() {
         // The keepalive interval is set on the same options as the idle timeout, so PINGs must

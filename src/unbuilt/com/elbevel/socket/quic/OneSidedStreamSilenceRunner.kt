@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class OneSidedStreamSilenceRunner(
     private val suite: QuicIdleTimeoutTestSuite,
-    private val runQuicTest: CoroutineScope,
+    private val testScope: CoroutineScope,
 ) {
     suspend operator fun invoke() {
         // The stream-silence timeout and keepalive are paired on one options object, which is
@@ -21,7 +21,7 @@ private class OneSidedStreamSilenceRunner(
             tls = suite.testTlsConfig(),
             options = opts,
         ) {
-            OneSidedStreamSilenceLambda(runQuicTest, opts, suite)(this)
+            OneSidedStreamSilenceLambda(testScope, opts, suite)(this)
         }
     }
 }

@@ -24,14 +24,14 @@ import kotlinx.coroutines.withTimeout
  * first byte is zero must be routed to the non-QUIC branch (seen as STUN) and answered there,
  * while a QUIC round trip on the same port still completes.
  */
-suspend fun QuicServerTestSuite.sharedPort_quicAndANonQuicProtocolCoexist(runQuicTest: CoroutineScope) {
+suspend fun QuicServerTestSuite.sharedPort_quicAndANonQuicProtocolCoexist(testScope: CoroutineScope) {
     val socket = UdpSocket.bind("127.0.0.1")
-    val mux = socket.demultiplex(runQuicTest)
+    val mux = socket.demultiplex(testScope)
     val port = mux.localAddress.port
     // Unlimited capacity so the media branch never suspends when reporting a protocol, even if the
     // test has not yet called receive().
     val seen = Channel<MultiplexedProtocol>(capacity = Channel.UNLIMITED)
-    val media = runQuicTest.launch { media(mux, seen) }
+    val media = testScope.launch { media(mux, seen) }
     val serverOptions =
         QuicOptions(
             alpn = listOf("shared-port"),
@@ -40,7 +40,7 @@ suspend fun QuicServerTestSuite.sharedPort_quicAndANonQuicProtocolCoexist(runQui
         )
     val listening = CompletableDeferred<Unit>()
     val server =
-        runQuicTest.launch {
+        testScope.launch {
             serve(mux, serverOptions) { listening.complete(Unit) }
         }
     // Wait until serve() signals it is listening; a probe or QUIC packet sent earlier could reach

@@ -5,12 +5,12 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
 
 class StreamSurvivesFreshPortMigration(
-    private val runQuicTestScope: CoroutineScope,
+    private val testScope: CoroutineScope,
     private val suite: QuicActiveMigrationTestSuite,
 ) {
     suspend operator fun invoke(server: QuicServer) {
         val serverJob =
-            runQuicTestScope.launch {
+            testScope.launch {
                 // Each accepted connection runs its echo loop inside this collector, so the
                 // client's round trip has something to answer it.
                 server.connections.collect { conn ->
